@@ -1,0 +1,13 @@
+package app.parse;
+
+/**
+ * Receives plain status text, or a code with its detail, and exposes the Session it reports for.
+ */
+public interface StatusListener {
+
+    void onStatus(String status);
+
+    void onStatusDetail(String statusCode, String statusDetail);
+
+    Session getSession();
+}

@@ -545,7 +545,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
             String uuid = cursor.getString(3);
 
             Record record = new Record(data, uuid);
-            record.location = new Location("", lng, lat);
+            record.location = new Location("", lat, lng);
             records.add(record);
         }
         cursor.close();
@@ -692,13 +692,13 @@ public class RecordDatabase extends SQLiteOpenHelper {
                 long size = file.length();
 
                 Record record = new Record(title, timestamp, "" + duration, path, size, audioUuid);
-                record.category = category;
+                record.note = category;
                 record.bookmarks = Bookmark.deserialize(bookmarksStr);
                 record.favorite = favourite;
-                record.location = new Location(locationName, lng, lat);
+                record.location = new Location(locationName, lat, lng);
                 record.recoverable = isRecoverable;
-                record.note = note;
-                record.cloudUuid = cloudUuid;
+                record.transcript = note;
+                record.summary = cloudUuid;
                 records.add(record);
             } while(cursor.moveToNext());
         }
@@ -759,12 +759,12 @@ public class RecordDatabase extends SQLiteOpenHelper {
         long size = file.length();
 
         result = new Record(name, timestamp, "" + duration, dataPath, size, audioUuid);
-        result.category = category;
+        result.note = category;
         result.bookmarks = Bookmark.deserialize(bookmarks);
         result.favorite = favourite;
-        result.location = new Location(locationName, lng, lat);
-        result.note = note;
-        result.cloudUuid = cloudUuid;
+        result.location = new Location(locationName, lat, lng);
+        result.transcript = note;
+        result.summary = cloudUuid;
 
         cursor.close();
         return result;
@@ -805,7 +805,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
         List<Record> result = new ArrayList<Record>();
 
         NotesDatabaseHelper notes_db_helper = new NotesDatabaseHelper(context);
-        Settings2 settings = new Settings2(context);
+        AppPreferences settings = new AppPreferences(context);
 
         try
         {
@@ -816,7 +816,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
                 File new_file = new File(record.getPath());
                 long duration = record.getDuration() / 1000;
                 String uuid = UUID.randomUUID().toString();
-                insertRecording(new_file, duration, record.getFileName(), record.category, bookmarks, uuid, false, null, -1);
+                insertRecording(new_file, duration, record.getFileName(), record.note, bookmarks, uuid, false, null, -1);
                 record.favorite = false;
                 record.location = null;
                 record.bookmarks = bookmarks;

@@ -107,7 +107,7 @@ public class RecordManager implements RecordLoadTask.LoadCallback {
         for (int i = 0; i < categories.size(); i++) {
             ((Category) categories.get(i)).setItemCount(i);
         }
-        new Settings2(context).saveCategories(categories);
+        new AppPreferences(context).saveCategories(categories);
     }
 
     public int updateFavoriteCount() {
@@ -126,7 +126,7 @@ public class RecordManager implements RecordLoadTask.LoadCallback {
         fileOps = new MediaIndexer(context);
         database = RecordDatabase.getInstance(this.context);
         initialized = true;
-        syncEnabled = new Settings2(this.context).isUseRemoteRecordings();
+        syncEnabled = new AppPreferences(this.context).isUseRemoteRecordings();
     }
 
     public synchronized void loadRecords(String pendingPath, boolean reload) {
@@ -163,8 +163,8 @@ public class RecordManager implements RecordLoadTask.LoadCallback {
             return null;
         }
         // The database row is moved before the cloud lookup, so the uuid is looked up under the
-        // new path.
-        database.setRecordFile(path, newPath, newName);
+        // new path. The title keeps the extension, as a fresh insert does.
+        database.updatePathAndTitle(path, newPath, file2.getName());
         if (syncEnabled) {
             AuthSession authSession = AuthSession.getInstance(context);
             if (authSession != null) {
@@ -180,7 +180,7 @@ public class RecordManager implements RecordLoadTask.LoadCallback {
         String name = category.getName();
         // The database is renamed even when the cached list has no category with the old name. In
         // that case null is returned.
-        database.renameCategory(name, newName);
+        database.replaceCategory(name, newName);
         for (Category category2 : categories) {
             if (category2.getName().equals(name)) {
                 category2.setName(newName);
@@ -195,7 +195,7 @@ public class RecordManager implements RecordLoadTask.LoadCallback {
     public Record addRecord(String path, String filePath) {
         // A uuid left by a deleted recording at the same path is reused, so the remote entry is
         // revived rather than duplicated. Otherwise a random id is used and summary stays null.
-        String uuid = database.popDeletedCloudUuidByPath(path);
+        String uuid = database.popDeletedCloudUuid(path);
         Record record = new Record(filePath, uuid == null ? UUID.randomUUID().toString() : uuid);
         File file = new File(filePath);
         record.setFileName(file.getName());
@@ -246,7 +246,7 @@ public class RecordManager implements RecordLoadTask.LoadCallback {
     // Move file to recovery / trash
     public boolean trashRecord(String path, String id) {
         boolean deleted;
-        boolean recentlyDeletedEnabled = new Settings2(context).isRecentlyDeletedEnabled();
+        boolean recentlyDeletedEnabled = new AppPreferences(context).isRecentlyDeletedEnabled();
         File file = new File(path);
         if (file.exists()) {
             // With recently-deleted on, the file is moved into the trash folder and its cloud uuid
@@ -293,7 +293,7 @@ public class RecordManager implements RecordLoadTask.LoadCallback {
     }
 
     public void trashRecordById(String id) {
-        String pathByUuid = database.getRecordingPathByUuid(id);
+        String pathByUuid = database.getPathByCloudUuid(id);
         if (pathByUuid != null) {
             String message = "Recording trashed sucess=" + trashRecord(pathByUuid, id);
             loadRecords(null, true);
@@ -527,13 +527,13 @@ public class RecordManager implements RecordLoadTask.LoadCallback {
     public void updateRecord(RecordEdit recordEdit) {
         boolean reload = false;
         boolean refresh = false;
-        Record findRecord = findRecord(recordEdit.id);
+        Record findRecord = findRecord(recordEdit.uuid);
         if (findRecord != null) {
             // A transcript or bookmark change is stored but neither reloads nor notifies
             // listeners.
-            if (recordEdit.transcript != null && !findRecord.transcript.equals(recordEdit.transcript)) {
-                findRecord.transcript = recordEdit.transcript;
-                database.setNote(findRecord.getPath(), recordEdit.transcript, null);
+            if (recordEdit.description != null && !recordEdit.description.equals(findRecord.transcript)) {
+                findRecord.transcript = recordEdit.description;
+                database.setNote(findRecord.getPath(), recordEdit.description, null);
             }
             if (recordEdit.favourite != findRecord.favorite) {
                 findRecord.favorite = recordEdit.favourite;
@@ -546,9 +546,9 @@ public class RecordManager implements RecordLoadTask.LoadCallback {
             }
             // A category change triggers a full reload, since category membership is derived from
             // the note.
-            if (!findRecord.note.equals(recordEdit.note)) {
-                findRecord.note = recordEdit.note;
-                database.setCategory(findRecord.getPath(), recordEdit.note);
+            if (!findRecord.note.equals(recordEdit.category)) {
+                findRecord.note = recordEdit.category;
+                database.setCategory(findRecord.getPath(), recordEdit.category);
                 reload = true;
             }
             // Names are compared after sanitizing, so edits that differ only in removed characters
@@ -557,7 +557,7 @@ public class RecordManager implements RecordLoadTask.LoadCallback {
             if (!FileNames.sanitizeFileName(findRecord.getFileName()).equals(sanitizeFileName)) {
                 File renameRecordFile = renameRecordFile(findRecord.getPath(), sanitizeFileName);
                 if (renameRecordFile != null) {
-                    findRecord.setFileName(sanitizeFileName);
+                    findRecord.setFileName(renameRecordFile.getName());
                     findRecord.setPath(renameRecordFile.getAbsolutePath());
                     refresh = true;
                 }

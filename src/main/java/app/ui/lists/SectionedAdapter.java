@@ -56,18 +56,18 @@ public class SectionedAdapter extends RecyclerView.Adapter {
         super();
         this.context = context;
         this.delegate = inner;
-        inner.x(new RecyclerView.AdapterDataObserver() {
+        inner.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
                 // hasItems must be refreshed before notifying, because getItemCount reads it.
                 SectionedAdapter.this.hasItems = delegate.getItemCount() > 0;
                 SectionedAdapter.this.notifyDataSetChanged();
             }
 
             @Override
-            public void b(int positionStart, int itemCount) {
+            public void onItemRangeChanged(int positionStart, int itemCount) {
                 SectionedAdapter.this.hasItems = delegate.getItemCount() > 0;
-                SectionedAdapter.this.n(positionStart, itemCount);
+                SectionedAdapter.this.notifyItemRangeChanged(positionStart, itemCount);
             }
         });
     }

@@ -9,15 +9,15 @@ import androidx.core.util.Consumer;
 import androidx.work.Configuration;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.play.core.assetpacks.d_2;
+import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.pridedex.voicerecorder.services.RecordService;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import auth.AuthSession;
+import app.cloud.AuthSession;
 import app.license.AppPreferences;
-import license.RecordDatabase;
+import app.license.RecordDatabase;
 import app.license.RecordManager;
 import app.license.TranscriptionDatabase;
 import app.license.TrashManager;
@@ -91,7 +91,7 @@ public class VoiceRecorder extends Application implements Configuration.Provider
 
                 if (assetPackName == null || assetPackName.isEmpty()) return;
 
-                d_2.a(getApplicationContext()).e(assetPackName);
+                AssetPackManagerFactory.getInstance(getApplicationContext()).getPackLocation(assetPackName);
             }
         } catch (Exception ignored) {
         }
@@ -138,7 +138,7 @@ public class VoiceRecorder extends Application implements Configuration.Provider
 
         if (useRemoteRecordings) {
 
-            AuthSession authSession = AuthSession.getSession(getApplicationContext());
+            AuthSession authSession = AuthSession.getInstance(getApplicationContext());
             boolean isUserAuthenticated = authSession != null;
             String authStatus = "User authenticated: " + isUserAuthenticated;
         }
@@ -178,7 +178,7 @@ public class VoiceRecorder extends Application implements Configuration.Provider
      */
     private static void onConfigFetched(FirebaseRemoteConfig config, Task task) {
 
-        isNbu = config.j("isNBU");
+        isNbu = config.getBoolean("isNBU");
     }
 
     @Override
@@ -186,21 +186,21 @@ public class VoiceRecorder extends Application implements Configuration.Provider
         // Both WorkManager error callbacks only print the stack trace, so the error does not
         // propagate.
         return new Configuration.Builder()
-                .b(new Consumer<Throwable>() {
+                .setInitializationExceptionHandler(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable error) {
 
                         error.printStackTrace();
                     }
                 })
-                .d(new Consumer<Throwable>() {
+                .setSchedulingExceptionHandler(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable error) {
 
                         error.printStackTrace();
                     }
                 })
-                .c(5)
+                .setMinimumLoggingLevel(5)
                 .build();
     }
 }

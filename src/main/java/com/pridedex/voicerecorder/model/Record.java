@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.core.util.d_2;
+import androidx.core.util.Pair;
 
 import com.pridedex.voicerecorder.R;
 import com.pridedex.voicerecorder.utils.Utils;
@@ -92,7 +92,7 @@ public class Record implements Parcelable {
     public long timestamp;
     public String note = "";
     public Bookmark bookmark;
-    public ArrayList bookmarks = new ArrayList<Bookmark>();
+    public ArrayList<Bookmark> bookmarks = new ArrayList<Bookmark>();
     public boolean favorite = false;
     public boolean starred = false;
     private long createdAt;
@@ -102,7 +102,7 @@ public class Record implements Parcelable {
     public Location location;
     public String transcript;
     public String summary;
-    public d_2 listener;
+    public Pair<Integer, Integer> listener;
     private boolean selected;
     private GroupMode groupMode;
     private String title;
@@ -159,6 +159,7 @@ public class Record implements Parcelable {
 
     boolean dirty = false;
     public boolean synced = false;
+    public boolean recoverable = true;
 
     public boolean isSynced() {
         return synced;

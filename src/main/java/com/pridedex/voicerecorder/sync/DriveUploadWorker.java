@@ -47,7 +47,7 @@ public class DriveUploadWorker extends Worker {
     }
 
     public static void cancelUpload(Context context){
-        WorkManager.getInstance(context).d("sync-drive");
+        WorkManager.getInstance(context).cancelUniqueWork("sync-drive");
     }
 
     /**
@@ -93,7 +93,7 @@ public class DriveUploadWorker extends Worker {
     //Check if there is a job either running or scheduled
     private static boolean hasScheduledWork(Context context){
         // Blocks until the query resolves. Any exception counts as no work.
-        Future future = WorkManager.getInstance(context).i("sync-drive");
+        Future future = WorkManager.getInstance(context).getWorkInfosForUniqueWork("sync-drive");
         boolean hasWork = false;
         try{
             hasWork = ((List) future.get()).size() > 0;
@@ -108,18 +108,18 @@ public class DriveUploadWorker extends Worker {
 
         // Wi-Fi-only maps to an unmetered network, otherwise any connection.
         Constraints uploadConstraints = new Constraints.Builder()
-                .setRequiredNetworkType(wifiOnly ? NetworkType.UNMETERED :NetworkType.CONNECTED).a();
+                .setRequiredNetworkType(wifiOnly ? NetworkType.UNMETERED :NetworkType.CONNECTED).build();
 
         OneTimeWorkRequest uploadRequest = new OneTimeWorkRequest.Builder(DriveUploadWorker.class)
                 .setConstraints(uploadConstraints)
-                .l(interval, TimeUnit.SECONDS)
+                .setInitialDelay(interval, TimeUnit.SECONDS)
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 1, TimeUnit.MINUTES)
-                .b();
+                .build();
 
         // REPLACE drops any pending or running "sync-drive" work, so each call restarts the delay
         // from now. The backoff starts at one minute and grows exponentially.
-        WorkManager.getInstance(context).a("sync-drive", ExistingWorkPolicy.REPLACE, uploadRequest)
-                .a();
+        WorkManager.getInstance(context).beginUniqueWork("sync-drive", ExistingWorkPolicy.REPLACE, uploadRequest)
+                .enqueue();
     }
 
     public static void scheduleUploadNow(Context context){
@@ -143,7 +143,7 @@ public class DriveUploadWorker extends Worker {
 
         if (!prefs.isAccountLinked()){
             Log.e("DriveUploadWorker", "Drive Sync was disabled.");
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         }
 
         //Check if recordings folder exists
@@ -163,7 +163,7 @@ public class DriveUploadWorker extends Worker {
             } catch (Exception io) {
                 io.printStackTrace();
                 Log.e("DriveUploadWorker", "Failure while trying to obtain service token");
-                return ListenableWorker.Result.b();
+                return ListenableWorker.Result.retry();
             }
 
             //New recordings and old interrupted uploads will be listed here
@@ -210,10 +210,10 @@ public class DriveUploadWorker extends Worker {
             //Remove all completed items.
             syncDatabase.removeCompleted();
         }else{
-            return ListenableWorker.Result.b();
+            return ListenableWorker.Result.retry();
         }
 
         Log.d("DriveUploadWorker", "Job finished with result:" + result);
-        return result ? ListenableWorker.Result.c() : ListenableWorker.Result.b();
+        return result ? ListenableWorker.Result.success() : ListenableWorker.Result.retry();
     }
 }

@@ -122,7 +122,7 @@ public class Utils {
   }
 
   public static boolean isSelectableCategory(Category category, Context context) {
-    return !category.builtIn && !category.getName().equalsIgnoreCase("Wear")
+    return !category.expanded && !category.getName().equalsIgnoreCase("Wear")
         && !category.getName().equals(context.getString(R.string.call_recordings));
   }
 
@@ -347,14 +347,14 @@ public class Utils {
     int priorSections = 0;
 
     for (Schedule schedule : scheduleList) {
-      String day = schedule.day;
+      String day = schedule.dateText;
 
       if (!days.contains(day)) {
         days.add(day);
         sections.add(new SectionedAdapter.Section(priorSections, day));
 
         for (Schedule s : scheduleList) {
-          if (s.day.equals(day)) {
+          if (s.dateText.equals(day)) {
             priorSections++;
           }
         }
@@ -494,8 +494,8 @@ public class Utils {
     }
 
     public int compareSchedules(Schedule s1, Schedule s2) {
-      long t1 = s1.time;
-      long t2 = s2.time;
+      long t1 = s1.startTime;
+      long t2 = s2.startTime;
       return Long.compare(t1, t2);
     }
   }
@@ -629,7 +629,7 @@ public class Utils {
   }
 
   public static int getCategoryIconRes(Category category, Context context) {
-    if (category.builtIn) {
+    if (category.expanded) {
       if (category.getName().equals(context.getResources().getString(R.string.fav_records))) {
         return R.drawable.heart;
       } else if (category.getName().equals(context.getResources().getString(R.string.all_record))) {

@@ -1,0 +1,62 @@
+package com.pridedex.voicerecorder;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+/**
+ * Test support: a fresh app process under Robolectric. The app keeps its singletons in statics,
+ * which outlive one test's application; they are dropped here, then VoiceRecorder starts again
+ * as Android would start it.
+ */
+public final class AppProcess {
+    private static final String[] SINGLETONS = {
+            "app.license.RecordManager", "app.license.RecordDatabase", "app.license.TranscriptionDatabase",
+            "app.license.TranscriptionStore", "app.license.RecentItems", "app.license.RecordSearcher",
+            "com.pridedex.voicerecorder.sync.DriveSyncDatabase",
+    };
+
+    private AppProcess() {
+    }
+
+    public static Application application() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Forgets the singletons of earlier tests' processes. */
+    public static void reset() throws Exception {
+        for (String name : SINGLETONS) {
+            Class<?> type = Class.forName(name);
+            for (Field field : type.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** Starts the process again: the Application's onCreate, as the system calls it. */
+    public static Application start() throws Exception {
+        reset();
+        Application app = application();
+        app.onCreate();
+        return app;
+    }
+
+    /** Waits (running the main looper) until the condition holds, or fails after 10 s. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}

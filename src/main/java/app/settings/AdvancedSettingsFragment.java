@@ -23,7 +23,7 @@ import app.dialogs.GainAdjustDialog;
  * Advanced recording options. Each key read in onLoadPreferences is written back in
  * onSavePreferences.
  */
-public class AdvancedSettingsFragment extends Settings2 {
+public class AdvancedSettingsFragment extends BasePreferenceFragment {
 
     private SwitchPreferenceCompat bluetoothRecording;
     private Preference.OnPreferenceChangeListener bluetoothListener = this::onBluetoothToggled;
@@ -42,7 +42,7 @@ public class AdvancedSettingsFragment extends Settings2 {
     }
 
     private void onBluetoothConfirmed(DialogInterface d, int w) {
-        bluetoothRecording.X0(true);
+        bluetoothRecording.setChecked(true);
     }
 
     /**
@@ -52,8 +52,8 @@ public class AdvancedSettingsFragment extends Settings2 {
     private static boolean updateListSummary(Preference preference, Object newValue) {
         String s = (String) newValue;
         ListPreference lp = (ListPreference) preference;
-        lp.o1(s);
-        lp.N0(lp.g1());
+        lp.setValue(s);
+        lp.setSummary(lp.getEntry());
         return false;
     }
 
@@ -77,8 +77,8 @@ public class AdvancedSettingsFragment extends Settings2 {
     private Preference.OnPreferenceChangeListener summaryListener = (p, v) -> updateListSummary(p, v);
 
     private void setListValue(ListPreference lp, String v) {
-        lp.o1(v);
-        lp.N0(lp.g1());
+        lp.setValue(v);
+        lp.setSummary(lp.getEntry());
     }
 
     @Override
@@ -95,25 +95,25 @@ public class AdvancedSettingsFragment extends Settings2 {
         echoCanceler = findPreference("echoCanceler");
         audioSource.setOnPreferenceChangeListener(summaryListener);
         // An effect list gets the summary listener only when the platform reports that effect as
-        // available. Otherwise the list is passed to effectsCategory.f1.
+        // available. Otherwise the list is removed from effectsCategory.
         if (AutomaticGainControl.isAvailable())
             gainControl.setOnPreferenceChangeListener(summaryListener);
         else
-            effectsCategory.f1(gainControl);
+            effectsCategory.removePreference(gainControl);
         if (NoiseSuppressor.isAvailable())
             noiseFilter.setOnPreferenceChangeListener(summaryListener);
         else
-            effectsCategory.f1(noiseFilter);
+            effectsCategory.removePreference(noiseFilter);
         if (AcousticEchoCanceler.isAvailable())
             echoCanceler.setOnPreferenceChangeListener(summaryListener);
         else
-            effectsCategory.f1(echoCanceler);
+            effectsCategory.removePreference(echoCanceler);
         bluetoothRecording.setOnPreferenceChangeListener(bluetoothListener);
     }
 
     @Override
     public void onLoadPreferences(SharedPreferences shared) {
-        silence.X0(shared.getBoolean("SKIP_SILENCE_PREFERENCE", false));
+        silence.setChecked(shared.getBoolean("SKIP_SILENCE_PREFERENCE", false));
         // findPreference returns null when the key is missing from the XML, hence the null checks
         // here and in onSavePreferences.
         if (gainControl != null) {
@@ -126,30 +126,31 @@ public class AdvancedSettingsFragment extends Settings2 {
         if (echoCanceler != null)
             setListValue(echoCanceler, "" + shared.getInt("ECHO_CANCELER", -1));
         setListValue(audioSource, shared.getString("AUDIO_SOURCE_PREFERENCE", "0"));
-        adjustGainPreference.setGain(shared.getInt("ADJUST_GAIN_PREFERENCE", 0));
-        silence.X0(shared.getBoolean("SKIP_SILENCE_PREFERENCE", false));
-        bluetoothRecording.X0(shared.getBoolean("BLUETOOTH_RECORDING_PREFERENCE", false));
+        adjustGainPreference.setGainDb(shared.getInt("ADJUST_GAIN_PREFERENCE", 0));
+        silence.setChecked(shared.getBoolean("SKIP_SILENCE_PREFERENCE", false));
+        bluetoothRecording.setChecked(shared.getBoolean("BLUETOOTH_RECORDING_PREFERENCE", false));
     }
 
     @Override
     public void onSavePreferences(SharedPreferences shared) {
         SharedPreferences.Editor editor = shared.edit();
-        editor.putBoolean("SKIP_SILENCE_PREFERENCE", silence.W0());
+        editor.putBoolean("SKIP_SILENCE_PREFERENCE", silence.isChecked());
         if (gainControl != null) {
             // parseInt throws NumberFormatException if the list value is not numeric.
-            editor.putInt("GAIN_CONTROL", Integer.parseInt(gainControl.i1()));
+            editor.putInt("GAIN_CONTROL", Integer.parseInt(gainControl.getValue()));
         }
         if (noiseFilter != null) {
-            editor.putInt("NOISE_REDUCTION", Integer.parseInt(noiseFilter.i1()));
+            editor.putInt("NOISE_REDUCTION", Integer.parseInt(noiseFilter.getValue()));
         }
         if (echoCanceler != null) {
-            editor.putInt("ECHO_CANCELER", Integer.parseInt(echoCanceler.i1()));
+            editor.putInt("ECHO_CANCELER", Integer.parseInt(echoCanceler.getValue()));
         }
-        editor.putInt("ADJUST_GAIN_PREFERENCE", adjustGainPreference.getGain());
-        editor.putBoolean("BLUETOOTH_RECORDING_PREFERENCE", bluetoothRecording.W0());
+        editor.putString("AUDIO_SOURCE_PREFERENCE", audioSource.getValue());
+        editor.putInt("ADJUST_GAIN_PREFERENCE", adjustGainPreference.getGainDb());
+        editor.putBoolean("BLUETOOTH_RECORDING_PREFERENCE", bluetoothRecording.isChecked());
         // AudioSettingsFragment drops BLUETOOTH_RECORDING_PREFERENCE again if the format or rate
         // is later moved away from "5"/"8000".
-        if (bluetoothRecording.W0()) {
+        if (bluetoothRecording.isChecked()) {
             editor.putBoolean("STEREO_RECORDING_PREF", false);
             editor.putString("FORMAT_PREFERENCE", "5"); // WAV
             editor.putString("BIT_RATE_PREFERENCE", "8000"); // 8000 Hz sample rate
@@ -161,7 +162,7 @@ public class AdvancedSettingsFragment extends Settings2 {
     @Override
     public void onDisplayPreferenceDialog(Preference preference) {
         if (preference instanceof GainAdjustPreference) {
-            GainAdjustDialog d = GainAdjustDialog.newInstance(preference.w());
+            GainAdjustDialog d = GainAdjustDialog.newInstance(preference.getKey());
             // The target fragment lets GainAdjustDialog report back to this fragment.
             d.setTargetFragment(this, 0);
             d.show(getParentFragmentManager(), null);

@@ -17,7 +17,7 @@ import com.pridedex.voicerecorder.utils.Utils;
 
 import app.util2.FileNames;
 
-public class AudioSettingsFragment extends Settings2
+public class AudioSettingsFragment extends BasePreferenceFragment
 {
     private AudioFormatPreference audioFormat;
     private ListPreference sampleRate;
@@ -48,8 +48,6 @@ public class AudioSettingsFragment extends Settings2
         return sampleRate >= 48000;
     }
 
-    private boolean loadingSettings = false;
-
     private void onFormatChanged(int format) {
         updateQuickSettings();
         refreshSampleRate();
@@ -69,8 +67,8 @@ public class AudioSettingsFragment extends Settings2
         if (parseSampleRate(sr) == 48000 && !supports48kHz()) {
             return false;
         }
-        sampleRate.o1(sr);
-        sampleRate.N0(sampleRate.g1());
+        sampleRate.setValue(sr);
+        sampleRate.setSummary(sampleRate.getEntry());
         updateQuickSettings();
         return true;
     }
@@ -82,22 +80,22 @@ public class AudioSettingsFragment extends Settings2
     private void onQuickSettingChanged(int q) {
         switch (q) {
             case 1:
-                audioFormat.setFormat("4");
+                audioFormat.setValue("4");
                 setBitRate("192");
                 break;
             case 2:
-                audioFormat.setFormat("4");
+                audioFormat.setValue("4");
                 setBitRate("128");
                 break;
             case 3:
-                audioFormat.setFormat("4");
+                audioFormat.setValue("4");
                 setBitRate("64");
                 break;
         }
     }
 
     private void setBitRate(String br) {
-        sampleRate.o1(br);
+        sampleRate.setValue(br);
         refreshSampleRate();
     }
 
@@ -107,57 +105,58 @@ public class AudioSettingsFragment extends Settings2
      * 1.
      */
     private void updateQuickSettings() {
-        int format = Integer.parseInt(audioFormat.getFormat());
-        int bits = Integer.parseInt(sampleRate.i1());
+        int format = Integer.parseInt(audioFormat.getValue());
+        int bits = Integer.parseInt(sampleRate.getValue());
         switch (format) {
             case 4:
             case 6:
                 if (bits == 64)
-                    quickSettings.setLevel(3);
+                    quickSettings.setSelectedLevel(3);
                 else if (bits == 128)
-                    quickSettings.setLevel(2);
+                    quickSettings.setSelectedLevel(2);
                 else if (bits == 192)
-                    quickSettings.setLevel(1);
+                    quickSettings.setSelectedLevel(1);
                 else
-                    quickSettings.setLevel(0);
+                    quickSettings.setSelectedLevel(0);
                 break;
             case 5:
                 if (bits != 44100 && bits != 48000)
-                    quickSettings.setLevel(0);
+                    quickSettings.setSelectedLevel(0);
                 else
-                    quickSettings.setLevel(1);
+                    quickSettings.setSelectedLevel(1);
                 break;
             default:
-                quickSettings.setLevel(0);
+                quickSettings.setSelectedLevel(0);
                 break;
         }
     }
 
     /**
      * The same list holds bit rates for most formats and sample rates for formats 5 and 7, so a
-     * value of the wrong kind is replaced. For example, 44100 under format 4 leads to o1("192"),
-     * and 128 under format 5 leads to o1("16000").
+     * value of the wrong kind is replaced. For example, 44100 under format 4 leads to setValue("192"),
+     * and 128 under format 5 leads to setValue("16000").
      */
     private void refreshSampleRate() {
-        int sampleRate = parseSampleRate(this.sampleRate.i1());
-        int format = Integer.parseInt(audioFormat.getFormat());
+        int sampleRate = parseSampleRate(this.sampleRate.getValue());
+        int format = Integer.parseInt(audioFormat.getValue());
+        boolean use48kHz = supports48kHz();
         // values above 1000 are sample rates, values below are bit rates
         if (format != 5 && format != 7) {
             if (sampleRate > 1000)
-                this.sampleRate.o1("192");
+                this.sampleRate.setValue("192");
         } else {
             if (sampleRate < 1000)
-                this.sampleRate.o1("16000");
+                this.sampleRate.setValue("16000");
             // sampleRate was read before any change above, so both checks see the original value.
-            // Format 7 is capped at 44100 even while loadingSettings is set.
-            if (sampleRate > 44100 && !loadingSettings)
-                this.sampleRate.o1("44100");
+            // Format 7 is capped at 44100 even where the device offers 48 kHz.
+            if (sampleRate > 44100 && !use48kHz)
+                this.sampleRate.setValue("44100");
             if (format == 7 && sampleRate > 44100)
-                this.sampleRate.o1("44100");
+                this.sampleRate.setValue("44100");
         }
-        this.sampleRate.k1(Utils.getBitRateArray(format, loadingSettings));
-        this.sampleRate.m1(Utils.getBitRateValues(format));
-        this.sampleRate.N0(this.sampleRate.g1());
+        this.sampleRate.setEntries(Utils.getBitRateArray(format, use48kHz));
+        this.sampleRate.setEntryValues(Utils.getBitRateValues(format));
+        this.sampleRate.setSummary(this.sampleRate.getEntry());
     }
 
     @Override
@@ -170,7 +169,7 @@ public class AudioSettingsFragment extends Settings2
         sampleRate = findPreference("sample_rate");
         sampleRate.setOnPreferenceChangeListener(rateListener);
         quickSettings = findPreference("quick_settings");
-        quickSettings.setLevelListener(quickSettingsListener);
+        quickSettings.setListener(quickSettingsListener);
         stereoSwitch = findPreference("stereo");
     }
 
@@ -181,14 +180,13 @@ public class AudioSettingsFragment extends Settings2
         // Format "7" applies only to pro users, and everyone else falls back to "5".
         if (format.equals("7") && !isProUser)
             format = "5";
-        audioFormat.setFormat(format);
+        audioFormat.setValue(format);
         String sr = shared.getString("BIT_RATE_PREFERENCE", "128");
         if (sr.equals("196"))
             sr = "192";
-        sampleRate.o1(sr);
+        sampleRate.setValue(sr);
         // A stored stereo choice is shown only for pro users.
         stereoSwitch.setChecked(isProUser && shared.getBoolean("STEREO_RECORDING_PREF", false));
-        loadingSettings = false;
         // Must run before updateQuickSettings so that the level reflects the corrected value.
         refreshSampleRate();
         updateQuickSettings();
@@ -202,12 +200,12 @@ public class AudioSettingsFragment extends Settings2
 
         SharedPreferences.Editor editor = shared.edit();
         editor.putBoolean("STEREO_RECORDING_PREF", stereoSwitch.isChecked());
-        editor.putString("BIT_RATE_PREFERENCE", sampleRate.i1());
-        editor.putString("FORMAT_PREFERENCE", audioFormat.getFormat());
+        editor.putString("BIT_RATE_PREFERENCE", sampleRate.getValue());
+        editor.putString("FORMAT_PREFERENCE", audioFormat.getValue());
         editor.putBoolean("BLUETOOTH_RECORDING_PREFERENCE",
                 bluetoothRecording &&
-                audioFormat.getFormat().equals("5") &&
-                sampleRate.i1().equals("8000"));
+                audioFormat.getValue().equals("5") &&
+                sampleRate.getValue().equals("8000"));
         editor.apply();
     }
 }

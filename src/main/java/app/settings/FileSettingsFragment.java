@@ -20,7 +20,7 @@ import app.license.AppPreferences;
 
 import java.io.File;
 
-public class FileSettingsFragment extends Settings2
+public class FileSettingsFragment extends BasePreferenceFragment
 {
     private Preference directory;
     private StorageInfoPreference storageInfo;
@@ -51,7 +51,7 @@ public class FileSettingsFragment extends Settings2
         // saved as false afterwards.
         if (!externalWritable) {
             storageSwitch.setChecked(false);
-            storageSwitch.D0(false);
+            storageSwitch.setEnabled(false);
         }
         // sdCardSelected was read before the reset above, but enabled && available is still false
         // whenever the directory is unwritable.
@@ -61,16 +61,16 @@ public class FileSettingsFragment extends Settings2
             @Override
             public void run() {
                 if (enabled && available) {
-                    storageSwitch.N0(
+                    storageSwitch.setSummary(
                             "Saving on: " + externalDir.getAbsolutePath());
-                    storageInfo.setPath(externalDir.getAbsolutePath());
-                    directory.N0(externalDir.getAbsolutePath());
+                    storageInfo.setStoragePath(externalDir.getAbsolutePath());
+                    directory.setSummary(externalDir.getAbsolutePath());
                 } else {
                     // If internalDir is also null, the summaries keep their previous text.
                     if (internalDir != null) {
-                        storageSwitch.N0(statusText);
-                        storageInfo.setPath(internalDir.getAbsolutePath());
-                        directory.N0(internalDir.getAbsolutePath());
+                        storageSwitch.setSummary(statusText);
+                        storageInfo.setStoragePath(internalDir.getAbsolutePath());
+                        directory.setSummary(internalDir.getAbsolutePath());
                     }
                 }
             }
@@ -86,7 +86,7 @@ public class FileSettingsFragment extends Settings2
         storageInfo = findPreference("storage_info");
         directory = findPreference("directory");
         storageSwitch = findPreference("storageSwitch");
-        storageSwitch.setChangeListener(storageListener);
+        storageSwitch.setListener(storageListener);
         prefixPreference = findPreference("key_prefix");
     }
 
@@ -104,18 +104,18 @@ public class FileSettingsFragment extends Settings2
         }
         // The secondary directory may be null. refreshStorage below may then replace this path.
         if (f != null) {
-            storageInfo.setPath(f.getAbsolutePath());
+            storageInfo.setStoragePath(f.getAbsolutePath());
         }
         refreshStorage();
         prefix = shared.getString("PREFIX_PREFERENCE",
                 getString(R.string.default_prefix));
         fileNaming.setPrefix(prefix);
         AppPreferences appPref = new AppPreferences(getActivity());
-        fileNaming.setNamingScheme(appPref.getFileNamingScheme());
-        prefixPreference.N0(prefix);
-        prefixPreference.g1(prefix);
+        fileNaming.setNamingMode(appPref.getFileNamingScheme());
+        prefixPreference.setSummary(prefix);
+        prefixPreference.setText(prefix);
         prefixPreference.setOnPreferenceChangeListener(prefixListener);
-        recentlyDeleted.X0(shared.getBoolean("ENABLE_RECENTLY_DELETED", true));
+        recentlyDeleted.setChecked(shared.getBoolean("ENABLE_RECENTLY_DELETED", true));
     }
 
     @Override
@@ -123,8 +123,8 @@ public class FileSettingsFragment extends Settings2
         SharedPreferences.Editor editor = shared.edit();
         editor.putBoolean("USE_SD_CARD", storageSwitch.isChecked());
         editor.putString("PREFIX_PREFERENCE", prefix);
-        editor.putString("FILE_NAMING_SCHEME", fileNaming.getNamingScheme());
-        editor.putBoolean("ENABLE_RECENTLY_DELETED", recentlyDeleted.W0());
+        editor.putString("FILE_NAMING_SCHEME", fileNaming.getNamingMode());
+        editor.putBoolean("ENABLE_RECENTLY_DELETED", recentlyDeleted.isChecked());
         editor.apply();
     }
 
@@ -136,7 +136,7 @@ public class FileSettingsFragment extends Settings2
         @Override
         public boolean onPreferenceChange(Preference preference, Object o) {
             String v = (String)o;
-            preference.N0(v);
+            preference.setSummary(v);
             prefix = v;
             fileNaming.setPrefix(prefix);
             return true;

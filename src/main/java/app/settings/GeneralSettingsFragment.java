@@ -20,7 +20,7 @@ import com.pridedex.voicerecorder.utils.Utils;
 import app.license.AppPreferences;
 import app.util2.LocationPermissions;
 
-public class GeneralSettingsFragment extends Settings2 implements
+public class GeneralSettingsFragment extends BasePreferenceFragment implements
         ApperancePreference.OnThemeChangedListener
 {
     private ApperancePreference appearance;
@@ -88,26 +88,26 @@ public class GeneralSettingsFragment extends Settings2 implements
     @Override
     public void onLoadPreferences(SharedPreferences shared) {
         security.setChecked(new AppPreferences(getActivity()).getPassword() != null);
-        secretRecording.X0(shared.getBoolean("SECRET_RECORDING", false));
+        secretRecording.setChecked(shared.getBoolean("SECRET_RECORDING", false));
         appearance.setThemeValue(Utils.getAppearance(getActivity(), shared));
 
         boolean locationPref = shared.getBoolean("INCLUDE_LOCATION", false);
         // A stored true is shown only while the permission check still passes.
-        locationPreference.X0(locationPref && LocationPermissions.checkLocationPermission(getActivity(),
+        locationPreference.setChecked(locationPref && LocationPermissions.checkLocationPermission(getActivity(),
                 false, 0));
     }
 
     @Override
     public void onSavePreferences(SharedPreferences shared) {
         SharedPreferences.Editor editor = shared.edit();
-        editor.putBoolean("SECRET_RECORDING", secretRecording.W0());
-        editor.putBoolean("INCLUDE_LOCATION", locationPreference.W0());
+        editor.putBoolean("SECRET_RECORDING", secretRecording.isChecked());
+        editor.putBoolean("INCLUDE_LOCATION", locationPreference.isChecked());
         editor.putInt("APPEARANCE", appearance.getThemeValue());
         editor.apply();
     }
 
     @Override
-    public void onAppearanceChanged(ApperancePreference.ThemeMode mode) {
+    public void onThemeChanged(ApperancePreference.ThemeMode mode) {
         // report the theme change to the calling activity
         Intent intent = new Intent();
         intent.putExtra("FLAG_THEME_CHANGED", true);

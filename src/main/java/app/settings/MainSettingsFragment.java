@@ -18,6 +18,7 @@ import androidx.preference.SwitchPreferenceCompat;
 
 import com.dropbox.core.android.Auth;
 import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
 import com.pridedex.voicerecorder.R;
 import com.pridedex.voicerecorder.ui.SubscriptionsActivity;
 import com.pridedex.voicerecorder.ui.settings.GeneralSettingsActivity;
@@ -31,7 +32,6 @@ import app.license.AppPreferences;
 import helpers.AppProcessHelper;
 
 import consent.ConsentForms;
-import consent.ConsentStatus2;
 
 /**
  * Main settings screen.
@@ -153,7 +153,7 @@ public class MainSettingsFragment extends BasePreferenceFragment {
     /**
      * Callback of the consent form; nothing to do after the choice
      */
-    private static void onConsentChosen(ConsentStatus2 status)
+    private static void onConsentChosen(ConsentStatus status)
     {
     }
 
@@ -175,6 +175,7 @@ public class MainSettingsFragment extends BasePreferenceFragment {
             PreferenceCategory category = (PreferenceCategory) findPreference("other");
 
             Preference pref = (Preference) findPreference("pref_translator");
+            category.removePreference(pref);
         }
 
         boolean isPro = new AppPreferences(getContext()).hasFullAccess();
@@ -189,18 +190,19 @@ public class MainSettingsFragment extends BasePreferenceFragment {
 
         if (new AppPreferences(getContext()).shouldShowAds() || Utils.store != Utils.StoreType.GOOGLE_PLAY) {
             PreferenceCategory category = (PreferenceCategory) findPreference("other");
-            findPreference("pref_ads_remove");
+            category.removePreference(findPreference("pref_ads_remove"));
         }
 
         if (!ConsentInformation.getInstance(getActivity()).isRequestLocationInEeaOrUnknown() || isPro) {
             PreferenceCategory category = (PreferenceCategory) findPreference("other");
-            findPreference("ads_option_key");
+            category.removePreference(findPreference("ads_option_key"));
         }
 
         // Dropbox
         dropboxPref = (SwitchPreferenceCompat) findPreference("pref_key_dropbox");
 
         Preference.OnPreferenceChangeListener dropboxPrefListener = dropboxToggleListener;
+        dropboxPref.setOnPreferenceChangeListener(dropboxPrefListener);
 
         // General Settings
         findPreference("pref_general").setOnPreferenceClickListener(this::openGeneralSettings);

@@ -41,19 +41,19 @@ public class ApperancePreference extends Preference {
     public ApperancePreference(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        I0(R.layout.preference_theme_select);
+        setLayoutResource(R.layout.preference_theme_select);
     }
 
     public ApperancePreference(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        I0(R.layout.preference_theme_select);
+        setLayoutResource(R.layout.preference_theme_select);
     }
 
     public ApperancePreference(Context context) {
         super(context);
 
-        I0(R.layout.preference_theme_select);
+        setLayoutResource(R.layout.preference_theme_select);
     }
 
     private void onSystemClicked(View view) {

@@ -240,7 +240,7 @@ public class AudioFormatPreference extends Preference {
                             int id = button.getId();
                             String selected = String.valueOf(AudioFormatPreference.this.values[id]);
                             AudioFormatPreference.this.setValue(selected);
-                            AudioFormatPreference.this.v0(selected);
+                            AudioFormatPreference.this.persistString(selected);
                             if (AudioFormatPreference.this.formatListener != null) {
                                 AudioFormatPreference.this.formatListener.onFormatSelected(Integer.parseInt(selected));
                             }

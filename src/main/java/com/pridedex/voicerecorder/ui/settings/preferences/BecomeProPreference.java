@@ -36,13 +36,13 @@ public class BecomeProPreference extends Preference {
     public BecomeProPreference(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        I0(R.layout.preference_become_pro);
+        setLayoutResource(R.layout.preference_become_pro);
     }
 
     public BecomeProPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        I0(R.layout.preference_become_pro);
+        setLayoutResource(R.layout.preference_become_pro);
     }
 
     public void setOnBecomeProClickListener(OnBecomeProClickListener listener) {

@@ -234,7 +234,7 @@ public class FileNamingPreference extends Preference {
                             int id = button.getId();
                             String selected = String.valueOf(FileNamingPreference.this.values[id]);
                             FileNamingPreference.this.setNamingMode(selected);
-                            FileNamingPreference.this.v0(selected);
+                            FileNamingPreference.this.persistString(selected);
                             FileNamingPreference.getCallback(FileNamingPreference.this);
                         }
 

@@ -18,8 +18,8 @@ public class GainAdjustPreference extends DialogPreference {
     public GainAdjustPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        d1("");
-        c1(R.layout.preference_gain_adjust);
+        setDialogTitle("");
+        setDialogLayoutResource(R.layout.preference_gain_adjust);
     }
 
     @Override
@@ -34,7 +34,7 @@ public class GainAdjustPreference extends DialogPreference {
     public void setGainDb(int db) {
         // For a value of 6 the text built here is "+ 6 dB".
         gainDb = db;
-        N0("+ " + gainDb + " dB");
+        setSummary("+ " + gainDb + " dB");
     }
 
 

@@ -16,13 +16,13 @@ public class IgnoreBatteryOptimizationPreference extends Preference {
     public IgnoreBatteryOptimizationPreference(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        I0(R.layout.preference_ignore_battery_optimization);
+        setLayoutResource(R.layout.preference_ignore_battery_optimization);
     }
 
     public IgnoreBatteryOptimizationPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        I0(R.layout.preference_ignore_battery_optimization);
+        setLayoutResource(R.layout.preference_ignore_battery_optimization);
     }
 
     @Override

@@ -93,7 +93,7 @@ public class CutList {
 		this.edits.add( new Edit(EditType.CUT, start, end, mst, med));
 	}
 	
-	public List getEdits()
+	public List<Edit> getEdits()
 	{
 		return this.edits;
 	}

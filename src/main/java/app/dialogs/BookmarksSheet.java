@@ -91,7 +91,7 @@ public class BookmarksSheet extends BottomSheetDialogFragment implements Bookmar
                         if (getParentFragment() != null
                                 && getParentFragment() instanceof RecordingSheet) {
                             RecordingSheet sheet = (RecordingSheet) getParentFragment();
-                            sheet.updateBookmarks(bookmarks);
+                            sheet.setBookmarks2(bookmarks);
                         }
 
                         adapter.notifyDataSetChanged();
@@ -115,7 +115,7 @@ public class BookmarksSheet extends BottomSheetDialogFragment implements Bookmar
                 if (getParentFragment() != null
                         && getParentFragment() instanceof RecordingSheet) {
                     RecordingSheet sheet = (RecordingSheet) getParentFragment();
-                    sheet.updateBookmarks(bookmarks);
+                    sheet.setBookmarks2(bookmarks);
                 }
                 adapter.notifyDataSetChanged();
             }

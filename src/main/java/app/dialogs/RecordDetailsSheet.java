@@ -51,9 +51,9 @@ public class RecordDetailsSheet extends BottomSheetDialogFragment {
     private void refreshAfterHeart(boolean isFavourite) {
         MainActivity activity = (MainActivity) getActivity();
         activity.toggleFavourite(record);
-        activity.rebuildDrawer();
-        if (activity.recordingsFragment != null)
-            activity.recordingsFragment.refreshAdapter();
+        activity.updateDrawer();
+        if (activity.recordsFragment != null)
+            activity.recordsFragment.refreshAdapter();
     }
 
     public void setListener(ItemSelectedListener listener) {
@@ -100,7 +100,7 @@ public class RecordDetailsSheet extends BottomSheetDialogFragment {
         textView.setText(FileNames.stripExtension(record.getFileName()));
         textView = sheetView.findViewById(R.id.details);
         String details = String
-                .format("%s | %s", record.getDateTimeText(), TimeFormat.format(record.getCreatedAt()));
+                .format("%s | %s", record.getDateTimeText(), Utils.formatFileSize(record.getCreatedAt()));
         textView.setText(details);
         heartView = sheetView.findViewById(R.id.heart);
         heartView.setState(record.favorite);

@@ -58,7 +58,7 @@ import app.license.AppPreferences;
 import app.ui.DialogBuilder;
 import app.ui.RecordButtonAnimator;
 
-import v5.RecordViewModel;
+import viewmodels.RecordViewModel;
 import v5.RecordingStarter;
 
 import app.util2.FileNames;
@@ -126,7 +126,7 @@ public class RecordFragment extends Fragment implements ScoConnector.StatusListe
 
         // The ad is built on the background executor, so nativeAd is assigned off the main thread
         // and can still be null when onPause or onDestroy run.
-        VoiceRecorder.backgroundExecutor.execute(() -> setupAdView(nativeAdContainer));
+        VoiceRecorder.backgroundExecutor.runInBackground(() -> setupAdView(nativeAdContainer));
 
     }
     private void setupAdView(FrameLayout nativeAdContainer) {

@@ -43,7 +43,6 @@ import app.ads.NativeAdLoader;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.android.material.slider.Slider;
-import com.google.android.material.slider.b_2;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.pridedex.voicerecorder.R;
 import com.pridedex.voicerecorder.VoiceRecorder;
@@ -67,7 +66,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.process.AppProcessHelper;
+import helpers.AppProcessHelper;
 
 import app.license.AppPreferences;
 import app.license.RecordManager;
@@ -78,9 +77,9 @@ import app.ui.PlayPauseAnimator;
 
 import app.util2.FileNames;
 
-import app.viewmodel.PlayerViewModel;
+import viewmodels.PlaybackViewModel;
 
-public class RecordingSheet extends Fragment implements Slider.a_2, b_2,
+public class RecordingSheet extends Fragment implements Slider.OnChangeListener, Slider.OnSliderTouchListener,
 		PlayerWaveFormSurface.SeekListener,
 		RecordManager.RecordsListener, TranscriptionSwitchView.ModeListener, TranscriptionViewHolder.TranscriptionCallback {
 	private View rootView;
@@ -91,7 +90,7 @@ public class RecordingSheet extends Fragment implements Slider.a_2, b_2,
     PlayerWaveFormSurface waveform;
 
 	private int lastDisplayedSecond = -1;
-	private PlayerViewModel viewModel;
+	private PlaybackViewModel viewModel;
 	private CustomSlider seekBar;
 	private TextView durationView;
 	private TextView currentTimeView;
@@ -233,7 +232,7 @@ public class RecordingSheet extends Fragment implements Slider.a_2, b_2,
 		Bundle bundle = new Bundle();
 		bundle.putString("content_type", time);
 		bundle.putString("format", extension);
-		FirebaseAnalytics.getInstance(getContext()).a(event, bundle);
+		FirebaseAnalytics.getInstance(getContext()).logEvent(event, bundle);
 	}
 
     public static void showLayout(FrameLayout container) {
@@ -318,7 +317,7 @@ public class RecordingSheet extends Fragment implements Slider.a_2, b_2,
 	}
 
     private boolean navigateTrack(boolean next) {
-		if (viewModel.getRecords().f() == null || viewModel.getRecords().f().size() <= 1) {
+		if (viewModel.getRecords().getValue() == null || viewModel.getRecords().getValue().size() <= 1) {
 			return false;
 		}
 		// Direction is mirrored for right-to-left layouts, the same way as in canNavigate, so
@@ -327,15 +326,15 @@ public class RecordingSheet extends Fragment implements Slider.a_2, b_2,
 		int index = -1;
 		// The current record is found by path. If it is not in the list, index stays -1 and both
 		// directions return false.
-		for (int i = 0; i < viewModel.getRecords().f().size(); i++) {
-			if (viewModel.getRecords().f().get(i).getPath().equals(currentRecord.getPath())) {
+		for (int i = 0; i < viewModel.getRecords().getValue().size(); i++) {
+			if (viewModel.getRecords().getValue().get(i).getPath().equals(currentRecord.getPath())) {
 				index = i;
 				break;
 			}
 		}
 		if (next) {
-			if (index >= 0 && index < viewModel.getRecords().f().size() - 1) {
-				viewModel.setCurrentRecord(viewModel.getRecords().f().get(index + 1));
+			if (index >= 0 && index < viewModel.getRecords().getValue().size() - 1) {
+				viewModel.setCurrentRecord(viewModel.getRecords().getValue().get(index + 1));
 				if (requireMainActivity() != null) {
                     requireMainActivity().invalidateOptionsMenu();
                 }
@@ -343,7 +342,7 @@ public class RecordingSheet extends Fragment implements Slider.a_2, b_2,
 			}
 		} else {
 			if (index > 0) {
-				viewModel.setCurrentRecord(viewModel.getRecords().f().get(index - 1));
+				viewModel.setCurrentRecord(viewModel.getRecords().getValue().get(index - 1));
 				if (requireMainActivity() != null) {
                     requireMainActivity().invalidateOptionsMenu();
                 }
@@ -502,17 +501,17 @@ public class RecordingSheet extends Fragment implements Slider.a_2, b_2,
 
     private boolean canNavigate(boolean next) {
 		if (Utils.isRtlLayout()) next = !next;
-		if (viewModel.getRecords().f() == null || viewModel.getRecords().f().size() <= 1)
+		if (viewModel.getRecords().getValue() == null || viewModel.getRecords().getValue().size() <= 1)
 			return false;
 		int index = -1;
-		for (int i = 0; i < viewModel.getRecords().f().size(); i++) {
-			if (viewModel.getRecords().f().get(i).getPath().equals(currentRecord.getPath())) {
+		for (int i = 0; i < viewModel.getRecords().getValue().size(); i++) {
+			if (viewModel.getRecords().getValue().get(i).getPath().equals(currentRecord.getPath())) {
 				index = i;
 				break;
 			}
 		}
 		if (next) {
-			return index >= 0 && index < viewModel.getRecords().f().size() - 1;
+			return index >= 0 && index < viewModel.getRecords().getValue().size() - 1;
 		} else {
 			return index > 0;
 		}
@@ -544,7 +543,7 @@ public class RecordingSheet extends Fragment implements Slider.a_2, b_2,
         if (getActivity() == null || !isAdded()) return;
         if (new AppPreferences(requireMainActivity()).shouldShowAds()) return;
         MainActivity activity = requireMainActivity();
-        VoiceRecorder.backgroundExecutor.execute(() -> onNativeAdReady(activity, container));
+        VoiceRecorder.backgroundExecutor.runInBackground(() -> onNativeAdReady(activity, container));
     }
 
     private void updateMetadata() {
@@ -644,16 +643,16 @@ public class RecordingSheet extends Fragment implements Slider.a_2, b_2,
 		// The flag is set only when a previously shown record is replaced by one with a different
 		// path. If the browser is not connected yet, the flag stays set and onConnected restarts
 		// playback with the new record.
-		if (currentRecord != null && !(currentRecord.getPath().equals(viewModel.getCurrentRecord().f().getPath()))) {
+		if (currentRecord != null && !(currentRecord.getPath().equals(viewModel.getCurrentRecord().getValue().getPath()))) {
 			recordChanged = true;
 		}
-		currentRecord = viewModel.getCurrentRecord().f();
+		currentRecord = viewModel.getCurrentRecord().getValue();
 		segments = TranscriptionStore.getInstance(getContext()).getSegments(currentRecord.getFolder());
 		transcriptionHolder.bindData(segments,  currentRecord.getFolder());
 		waveform.setBookmarks(currentRecord.bookmarks);
 		transcriptionText.setBookmarks(currentRecord.bookmarks);
 		transcriptionText.setTranscription(segments);
-		requireMainActivity().getTitleBar().setTitle(FileNames.getDisplayName(currentRecord.getFileName()));
+		requireMainActivity().getSupportActionBar().setTitle(FileNames.getDisplayName(currentRecord.getFileName()));
         if (recordChanged && (mediaBrowser != null && mediaBrowser.isConnected())) {
 			recordChanged = false;
 			playCurrentRecord();
@@ -850,7 +849,7 @@ public class RecordingSheet extends Fragment implements Slider.a_2, b_2,
 		if (requireMainActivity() == null) {
 			return;
 		}
-        requireMainActivity().getTitleBar().setTitle(FileNames.getDisplayName(currentRecord.getFileName()));
+        requireMainActivity().getSupportActionBar().setTitle(FileNames.getDisplayName(currentRecord.getFileName()));
         // Polling is every 35 ms for records over a minute and every 20 ms for shorter ones.
         updateIntervalMs = currentRecord.getDuration() > 60000 ? 35 : 20;
         lastDisplayedSecond = -1;
@@ -881,7 +880,7 @@ public class RecordingSheet extends Fragment implements Slider.a_2, b_2,
     }
 
 	@Override
-	public void a(Object slider) {
+	public void onStartTrackingTouch(Slider slider) {
 		onSliderStartTouch((Slider) slider);
 	}
 
@@ -919,11 +918,6 @@ public class RecordingSheet extends Fragment implements Slider.a_2, b_2,
 		if (isPlaying) handler.postDelayed(progressRunnable, updateIntervalMs);
 	}
 
-    @Override
-    public void o(Object slider, float value, boolean fromUser) {
-        z((Slider) slider, value, fromUser);
-    }
-
     public void onBookmarkClick(View view) {
 		if (currentRecord == null) {
 			return;
@@ -933,9 +927,9 @@ public class RecordingSheet extends Fragment implements Slider.a_2, b_2,
 		arguments.putParcelableArrayList("_PARCELABLE_BOOKMARKS_DATASET", currentRecord.bookmarks);
 		arguments.putString("_RECORDING_PATH", currentRecord.getPath());
         bookmarkSheet.setArguments(arguments);
-		FragmentTransaction transaction = getChildFragmentManager().p();
+		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.add(bookmarkSheet, bookmarkSheet.getTag());
-		transaction.j();
+		transaction.commit();
 	}
 
 	@Override
@@ -982,17 +976,17 @@ public class RecordingSheet extends Fragment implements Slider.a_2, b_2,
         // The speed control is shown only on API 23 and above, matching the guard on
         // updateSpeedText in updateControls.
         playbackSpeedView.setVisibility(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? View.VISIBLE : View.GONE);
-		seekBar.g(this);
-        seekBar.h(this);
+		seekBar.addOnChangeListener(this);
+        seekBar.addOnSliderTouchListener(this);
 		seekBar.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		rootView.findViewById(R.id.skip_next).setOnClickListener(skipNextListener);
 		rootView.findViewById(R.id.skip_prev).setOnClickListener(skipPrevListener);
 		rootView.findViewById(R.id.repeat).setOnClickListener(repeatListener);
 		buttonAnimator = new PlayPauseAnimator(rootView.getContext());
-        bottomSheetBehavior = BottomSheetBehavior.k0(rootView.findViewById(R.id.bottom_sheet));
-        bottomSheetBehavior.J0(true);
-        bottomSheetBehavior.M0(0);
-        bottomSheetBehavior.R0(5);
+        bottomSheetBehavior = BottomSheetBehavior.from(rootView.findViewById(R.id.bottom_sheet));
+        bottomSheetBehavior.setHideable(true);
+        bottomSheetBehavior.setPeekHeight(0);
+        bottomSheetBehavior.setState(5);
 		if (VoiceRecorder.isEspressoPresent()) {
 			updateIntervalMs = 1000;
 		}
@@ -1110,8 +1104,8 @@ public class RecordingSheet extends Fragment implements Slider.a_2, b_2,
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-        viewModel = new ViewModelProvider(requireActivity()).get(PlayerViewModel.class);
-        viewModel.getCurrentRecord().i(getViewLifecycleOwner(), this::onRecordSelected);
+        viewModel = new ViewModelProvider(requireActivity()).get(PlaybackViewModel.class);
+        viewModel.getCurrentRecord().observe(getViewLifecycleOwner(), this::onRecordSelected);
         requireMainActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
         transcriptionRepository = TranscriptionStore.getInstance(requireMainActivity().getApplicationContext());
 		transcriptionHolder.observeWork(this);
@@ -1178,12 +1172,12 @@ public class RecordingSheet extends Fragment implements Slider.a_2, b_2,
 	}
 
 	@Override
-	public void y(Object slider) {
+	public void onStopTrackingTouch(Slider slider) {
 		onSliderStop((Slider) slider);
 	}
 
 	@Override
-	public void z(Slider slider, float value, boolean fromUser) {
+	public void onValueChange(Slider slider, float value, boolean fromUser) {
         // Only user drags are handled here. Values set from code, such as the setValue in
         // updateTimeLabels, are skipped because the playback loop already redraws the labels and
         // waveform.

@@ -34,7 +34,7 @@ import java.text.NumberFormat;
 import java.util.Currency;
 import java.util.List;
 
-import app.collect.FixedList;
+import com.google.common.collect.ImmutableList;
 
 /**
  * Offers monthly, yearly and lifetime products through Play Billing. setBillingClient must be
@@ -82,10 +82,10 @@ public class SubscriptionSheet extends BottomSheetDialogFragment implements
      */
     private void onProductDetails(List<ProductDetails> products) {
         for (ProductDetails productDetails : products) {
-            if (productDetails.b().equals("yearly_subscription")) {
+            if (productDetails.getProductId().equals("yearly_subscription")) {
                 yearlyDetails = productDetails;
             }
-            if (productDetails.b().equals("monthly_subscription")) {
+            if (productDetails.getProductId().equals("monthly_subscription")) {
                 monthlyDetails = productDetails;
             }
         }
@@ -123,7 +123,7 @@ public class SubscriptionSheet extends BottomSheetDialogFragment implements
      * Google Play.
      */
     private void purchaseLifetime() {
-        if (Utils.Store != Utils.StoreType.GOOGLE_PLAY) {
+        if (Utils.store != Utils.StoreType.GOOGLE_PLAY) {
             return;
         }
 
@@ -141,7 +141,7 @@ public class SubscriptionSheet extends BottomSheetDialogFragment implements
         }
 
         // A one-time product is launched without an offer token.
-        FixedList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = FixedList.of(
+        ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = ImmutableList.of(
                 BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(lifetimeDetails).build());
 
         BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList).build();
@@ -149,7 +149,7 @@ public class SubscriptionSheet extends BottomSheetDialogFragment implements
     }
 
     private void purchaseSubscription(boolean isMonthly) {
-        if (Utils.Store != Utils.StoreType.GOOGLE_PLAY) {
+        if (Utils.store != Utils.StoreType.GOOGLE_PLAY) {
             return;
         }
         if (!billingClient.isReady()) {
@@ -181,7 +181,7 @@ public class SubscriptionSheet extends BottomSheetDialogFragment implements
         }
 
 
-        FixedList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = FixedList.of(
+        ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = ImmutableList.of(
                 BillingFlowParams.ProductDetailsParams.newBuilder()
                         .setProductDetails(details)
                         .setOfferToken(token)
@@ -196,19 +196,19 @@ public class SubscriptionSheet extends BottomSheetDialogFragment implements
      * value. The answers arrive separately and fill different fields.
      */
     private void queryProducts() {
-        final FixedList<QueryProductDetailsParams.Product> subsProducts = FixedList.of(
-                QueryProductDetailsParams.Product.newBuilder().b("yearly_subscription")
-                        .c("subs").build(),
-                QueryProductDetailsParams.Product.newBuilder().b("monthly_subscription")
-                        .c("subs").build());
+        final ImmutableList<QueryProductDetailsParams.Product> subsProducts = ImmutableList.of(
+                QueryProductDetailsParams.Product.newBuilder().setProductId("yearly_subscription")
+                        .setProductType("subs").build(),
+                QueryProductDetailsParams.Product.newBuilder().setProductId("monthly_subscription")
+                        .setProductType("subs").build());
 
         final QueryProductDetailsParams subsQueryParams =
                 QueryProductDetailsParams.newBuilder().setProductList(subsProducts).build();
 
         // Query the iap
-        FixedList<QueryProductDetailsParams.Product> inAppProducts =
-                FixedList.of(QueryProductDetailsParams.Product.newBuilder()
-                        .b("lifetime_purchase").c("inapp").build());
+        ImmutableList<QueryProductDetailsParams.Product> inAppProducts =
+                ImmutableList.of(QueryProductDetailsParams.Product.newBuilder()
+                        .setProductId("lifetime_purchase").setProductType("inapp").build());
         final QueryProductDetailsParams inAppQueryParams =
                 QueryProductDetailsParams.newBuilder().setProductList(inAppProducts).build();
 
@@ -227,7 +227,7 @@ public class SubscriptionSheet extends BottomSheetDialogFragment implements
 
             private void handleLifetimeProducts(List<ProductDetails> products) {
                 for (ProductDetails productDetails : products) {
-                    if (productDetails.b().equals("lifetime_purchase")) {
+                    if (productDetails.getProductId().equals("lifetime_purchase")) {
                         lifetimeDetails = productDetails;
                     }
                 }
@@ -246,7 +246,7 @@ public class SubscriptionSheet extends BottomSheetDialogFragment implements
         if (details == null) return;
         ProductDetails.OneTimePurchaseOfferDetails oneTimeOffers = details.getOneTimePurchaseOfferDetails();
         if (oneTimeOffers == null) return;
-        lifetimePriceView.setText(oneTimeOffers.a());
+        lifetimePriceView.setText(oneTimeOffers.getFormattedPrice());
     }
 
     private void bindPrices(ProductDetails monthly, ProductDetails yearly) {
@@ -267,8 +267,8 @@ public class SubscriptionSheet extends BottomSheetDialogFragment implements
         if (monthlyOffer == null || yearlyOffer == null) return;
 
         // The trial row shows only when both first offers have a() equal to "freetrial".
-        boolean showTrialPeriod = "freetrial".equals(monthlyOffer.a()) &&
-                "freetrial".equals(yearlyOffer.a());
+        boolean showTrialPeriod = "freetrial".equals(monthlyOffer.getOfferId()) &&
+                "freetrial".equals(yearlyOffer.getOfferId());
 
         ProductDetails.PricingPhase monthlyPricingPhase = null;
         ProductDetails.PricingPhase yearlyPricingPhase = null;
@@ -276,13 +276,13 @@ public class SubscriptionSheet extends BottomSheetDialogFragment implements
         for (ProductDetails.PricingPhase phase : monthlyOffer.getPricingPhases().getPricingPhaseList()) {
             // Picks the first phase whose a() is the ISO 8601 period P1M (one month), and P1Y for
             // the yearly product.
-            if (phase.a().equals("P1M")) {
+            if (phase.getBillingPeriod().equals("P1M")) {
                 monthlyPricingPhase = phase;
                 break;
             }
         }
         for (ProductDetails.PricingPhase phase : yearlyOffer.getPricingPhases().getPricingPhaseList()) {
-            if (phase.a().equals("P1Y")) {
+            if (phase.getBillingPeriod().equals("P1Y")) {
                 yearlyPricingPhase = phase;
                 break;
             }
@@ -290,25 +290,25 @@ public class SubscriptionSheet extends BottomSheetDialogFragment implements
 
         // Tokens are stored before the phase check, so purchases work even when prices cannot be
         // displayed.
-        monthlyOfferToken = monthlyOffer.b();
-        yearlyOfferToken = yearlyOffer.b();
+        monthlyOfferToken = monthlyOffer.getOfferToken();
+        yearlyOfferToken = yearlyOffer.getOfferToken();
 
         if (monthlyPricingPhase == null || yearlyPricingPhase == null) return;
 
         rootView.findViewById(R.id.trial).setVisibility(showTrialPeriod ? View.VISIBLE : View.GONE);
 
-        monthlyPriceView.setText(monthlyPricingPhase.b());
+        monthlyPriceView.setText(monthlyPricingPhase.getFormattedPrice());
 
         // Currency comes from the monthly phase, formatted for the default locale.
         NumberFormat format = NumberFormat.getCurrencyInstance();
-        format.setCurrency(Currency.getInstance(monthlyPricingPhase.d()));
+        format.setCurrency(Currency.getInstance(monthlyPricingPhase.getPriceCurrencyCode()));
 
         // Annual cost of paying monthly. For example, 4,990,000 micros is 4.99, times 12 gives
         // 59.88.
         double micros = ((double) monthlyPricingPhase.getPriceAmountMicros() * 12) / 1000000;
         String annualPrice = format.format(micros);
         SpannableString string = new SpannableString(
-                String.format("%s %s", annualPrice, yearlyPricingPhase.b()));
+                String.format("%s %s", annualPrice, yearlyPricingPhase.getFormattedPrice()));
 
         StrikethroughSpan span = new StrikethroughSpan();
         // annualPrice comes first in the string, so only it is struck through, not the yearly text
@@ -352,7 +352,7 @@ public class SubscriptionSheet extends BottomSheetDialogFragment implements
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        ((BottomSheetDialog) dialog).getBehavior().Y(new BottomSheetBehavior.BottomSheetCallback() {
+        ((BottomSheetDialog) dialog).getBehavior().addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View view, float slideOffset) {
             }
@@ -397,10 +397,10 @@ public class SubscriptionSheet extends BottomSheetDialogFragment implements
         // The instanceof check leaves any other behavior untouched.
         if (behavior instanceof BottomSheetBehavior) {
             BottomSheetBehavior bottomSheetBehavior = (BottomSheetBehavior) behavior;
-            bottomSheetBehavior.R0(BottomSheetBehavior.STATE_EXPANDED);
-            bottomSheetBehavior.G0(true);
-            bottomSheetBehavior.Q0(true);
-            bottomSheetBehavior.J0(true);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheetBehavior.setFitToContents(true);
+            bottomSheetBehavior.setSkipCollapsed(true);
+            bottomSheetBehavior.setHideable(true);
         }
 
         View closeButton = rootView.findViewById(R.id.close_button);

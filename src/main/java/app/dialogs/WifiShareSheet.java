@@ -51,7 +51,7 @@ public class WifiShareSheet extends BottomSheetDialogFragment implements HttpSer
     private boolean refreshState() {
         if (!isWifiConnected()) {
             serving = false;
-            Utils.resolveColor(activity, R.attr.colorOnBackground);
+            Utils.getThemeColor(activity, R.attr.colorOnBackground);
         } else {
             serving = true;
         }

@@ -39,7 +39,7 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
         final int dividerLeft = parent.getWidth() - parent.getPaddingRight();
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
-            final int position = parent.f0(child);
+            final int position = parent.getChildAdapterPosition(child);
             int groupId = parent.getAdapter().getItemViewType(position);
             final int dividerLeftFinal = parent.getPaddingLeft();
             // The first visible child gets no divider, even though its gap is still reserved.
@@ -53,7 +53,7 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        final int position = parent.f0(view);
+        final int position = parent.getChildAdapterPosition(view);
         int groupId = parent.getAdapter().getItemViewType(position);
         if (groupId == 1) {
             outRect.set(0, dividerHeight, 0, 0);
@@ -61,7 +61,7 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void i(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         drawGroupDividers(c, parent);
     }
 

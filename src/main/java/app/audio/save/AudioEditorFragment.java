@@ -51,8 +51,8 @@ import app.time.TimeFormatter;
  */
 public class AudioEditorFragment extends Fragment
         implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, EditorWaveFormSurface.WaveFormListener,
-        com.google.android.material.slider.b_2,
-        com.google.android.material.slider.Slider.a_2 {
+        Slider.OnSliderTouchListener,
+        Slider.OnChangeListener {
     // playback state
     private MediaPlayer mediaPlayer;
 
@@ -121,12 +121,12 @@ public class AudioEditorFragment extends Fragment
      */
     private void refreshWaveForm() {
         float duration = editHistory.getEditedLength();
-        waveForm.clearRegions();
+        waveForm.restoreSource();
         for (CutList.Edit cutListEntry : editHistory.getEdits()) {
             if (cutListEntry.type == CutList.EditType.CROP)
-                waveForm.addCropRegion(cutListEntry.start, cutListEntry.end);
+                waveForm.trim(cutListEntry.start, cutListEntry.end);
             else
-                waveForm.addCutRegion(cutListEntry.start, cutListEntry.end);
+                waveForm.cut(cutListEntry.start, cutListEntry.end);
         }
         waveForm.setDurationSeconds(duration / 1000.0f);
         progressSlider.setValueTo(duration);
@@ -176,7 +176,7 @@ public class AudioEditorFragment extends Fragment
 
     private void reportOpened() {
         // set the title
-        activity.getTitleHelper().setTitle(FileNames.toDisplayName(activity.recording.getFileName()));
+        activity.getSupportActionBar().setTitle(FileNames.toDisplayName(activity.record.getFileName()));
     }
 
     private void updateSpeedLabel() {
@@ -199,7 +199,7 @@ public class AudioEditorFragment extends Fragment
         // The player position goes through mapToOriginal before the waveform draws the playhead.
         int posEdited = mediaPlayer.getCurrentPosition();
         int pos = editHistory.mapToOriginal(posEdited);
-        waveForm.updatePlayhead(pos, mediaPlayer.isPlaying(), playbackSpeed);
+        waveForm.updatePlayback(pos, mediaPlayer.isPlaying(), playbackSpeed);
     }
 
     private void updateRepeatIcon(int repeatMode) {
@@ -265,19 +265,19 @@ public class AudioEditorFragment extends Fragment
 
         currentTimeText.setText(positionFormatted);
         durationText.setText(remainingFormatted);
-        waveForm.updatePlayhead(currentOriginalPos, mediaPlayer.isPlaying(), playbackSpeed);
+        waveForm.updatePlayback(currentOriginalPos, mediaPlayer.isPlaying(), playbackSpeed);
 
         boolean playing = mediaPlayer.isPlaying() && !paused;
         { // pause when entering or leaving the selection
             // Pauses once when the playhead passes the selection end, and once when it moves back
             // inside from outside. The flag stops either pause from firing on every tick.
             if (playing) {
-                if (playheadInSelection && currentOriginalPos > waveForm.selectionEnd.position) {
+                if (playheadInSelection && currentOriginalPos > waveForm.endHandle.timeMs) {
                     playheadInSelection = false;
                     pausePlayback();
                 } else if (!playheadInSelection
-                        && currentOriginalPos > waveForm.selectionStart.position
-                        && currentOriginalPos < waveForm.selectionEnd.position) {
+                        && currentOriginalPos > waveForm.startHandle.timeMs
+                        && currentOriginalPos < waveForm.endHandle.timeMs) {
                     playheadInSelection = true;
                     pausePlayback();
                 }
@@ -296,25 +296,25 @@ public class AudioEditorFragment extends Fragment
     }
 
     private void adjustEndBy(int ms) {
-        waveForm.selectionEnd.position += ms;
+        waveForm.endHandle.timeMs += ms;
 
         // Keeps the end within start and duration. With a 10.5 s recording and the end at 10000,
         // adding 1000 gives 10500.
-        waveForm.selectionEnd.position = Math.min((int) (waveForm.getDurationSeconds() * 1000), waveForm.selectionEnd.position);
-        waveForm.selectionEnd.position = Math.max(waveForm.selectionEnd.position, waveForm.selectionStart.position);
+        waveForm.endHandle.timeMs = Math.min((int) (waveForm.getDurationSeconds() * 1000), waveForm.endHandle.timeMs);
+        waveForm.endHandle.timeMs = Math.max(waveForm.endHandle.timeMs, waveForm.startHandle.timeMs);
 
-        waveForm.refreshSelection();
-        selectionEndText.setText(TimeFormatter.format(waveForm.selectionEnd.position));
+        waveForm.requestDraw();
+        selectionEndText.setText(TimeFormatter.format(waveForm.endHandle.timeMs));
     }
 
     private void adjustStartBy(int ms) {
-        waveForm.selectionStart.position += ms;
+        waveForm.startHandle.timeMs += ms;
         // Keeps the start between 0 and the end.
-        waveForm.selectionStart.position = Math.max(0, waveForm.selectionStart.position);
-        waveForm.selectionStart.position = Math.min(waveForm.selectionEnd.position, waveForm.selectionStart.position);
+        waveForm.startHandle.timeMs = Math.max(0, waveForm.startHandle.timeMs);
+        waveForm.startHandle.timeMs = Math.min(waveForm.endHandle.timeMs, waveForm.startHandle.timeMs);
 
-        waveForm.refreshSelection();
-        selectionStartText.setText(TimeFormatter.format(waveForm.selectionStart.position));
+        waveForm.requestDraw();
+        selectionStartText.setText(TimeFormatter.format(waveForm.startHandle.timeMs));
     }
 
     private void toggleSpeed() {
@@ -335,15 +335,15 @@ public class AudioEditorFragment extends Fragment
     private void cropToSelection() {
         // The selection becomes the whole recording, so it must span at least 1000 ms. Otherwise a
         // toast is shown and no edit is made.
-        if ((waveForm.selectionEnd.position - waveForm.selectionStart.position) < 1000) {
+        if ((waveForm.endHandle.timeMs - waveForm.startHandle.timeMs) < 1000) {
             Toast.makeText(activity, "保存的录音时长至少一秒以上", Toast.LENGTH_SHORT).show();
             return;
         }
-                editHistory.addCrop(waveForm.selectionStart.position, waveForm.selectionEnd.position);
+                editHistory.addCrop(waveForm.startHandle.timeMs, waveForm.endHandle.timeMs);
 
         // update the UI
         int newLength = editHistory.getEditedLength();
-                waveForm.addCropRegion(waveForm.selectionStart.position, waveForm.selectionEnd.position);
+                waveForm.trim(waveForm.startHandle.timeMs, waveForm.endHandle.timeMs);
                 waveForm.setDurationSeconds(newLength / 1000.0f);
         progressSlider.setValueTo(newLength);
                 updateBookmarks();
@@ -361,17 +361,17 @@ public class AudioEditorFragment extends Fragment
         // At least 1000 ms must remain after the cut. With 5000 ms and a selection of 1000 to
         // 4500, 1500 ms remain and the cut is made. With 500 to 4800 only 700 ms remain, so it is
         // refused.
-        int finalDuration = duration - (waveForm.selectionEnd.position - waveForm.selectionStart.position);
+        int finalDuration = duration - (waveForm.endHandle.timeMs - waveForm.startHandle.timeMs);
         if (finalDuration < 1000) {
             Toast.makeText(activity, "保存的录音时长至少一秒以上", Toast.LENGTH_SHORT).show();
             return;
         }
         // add an edit to the edit history
-        editHistory.addCut(waveForm.selectionStart.position, waveForm.selectionEnd.position);
+        editHistory.addCut(waveForm.startHandle.timeMs, waveForm.endHandle.timeMs);
 
         // update the UI
         int newLength = editHistory.getEditedLength();
-                waveForm.addCutRegion(waveForm.selectionStart.position, waveForm.selectionEnd.position);
+                waveForm.cut(waveForm.startHandle.timeMs, waveForm.endHandle.timeMs);
                 waveForm.setDurationSeconds(newLength / 1000.0f);
         progressSlider.setValueTo(newLength);
                 updateBookmarks();
@@ -401,7 +401,7 @@ public class AudioEditorFragment extends Fragment
         try {
             // prepare() below runs synchronously, so getDuration() afterwards returns the length
             // of the file.
-            mediaPlayer.setDataSource(activity.recording.getFilePath());
+            mediaPlayer.setDataSource(activity.record.getPath());
 
             // make sure we can read the length
             mediaPlayer.prepare();
@@ -411,14 +411,14 @@ public class AudioEditorFragment extends Fragment
             if (editHistory == null)
                 editHistory = new CutList(mediaPlayer.getDuration());
 
-            waveForm.loadAudio(activity.recording.getFilePath(), mediaPlayer.getDuration());
+            waveForm.loadWaveform(activity.record.getPath(), mediaPlayer.getDuration());
             waveForm.setDurationSeconds(mediaPlayer.getDuration() / 1000.0f);
             waveForm.setSourceDurationSeconds(mediaPlayer.getDuration() / 1000.0f);
-            waveForm.updatePlayhead(0, false, playbackSpeed);
-            waveForm.onAudioLoaded();
+            waveForm.updatePlayback(0, false, playbackSpeed);
+            waveForm.resetZoom();
             progressSlider.setValueTo(mediaPlayer.getDuration());
-            selectionEndText.setText(TimeFormatter.format(waveForm.selectionEnd.position));
-            selectionStartText.setText(TimeFormatter.format(waveForm.selectionStart.position));
+            selectionEndText.setText(TimeFormatter.format(waveForm.endHandle.timeMs));
+            selectionStartText.setText(TimeFormatter.format(waveForm.startHandle.timeMs));
             updateBookmarks();
         } catch (IOException e) {
             // On failure the history is replaced by an empty one, the player is released and the
@@ -514,7 +514,7 @@ public class AudioEditorFragment extends Fragment
 
         // Without a recording no player is opened, and the action button then shows an error
         // toast.
-        if (this.activity.recording != null)
+        if (this.activity.record != null)
             this.openPlayer();
     }
 
@@ -647,7 +647,7 @@ public class AudioEditorFragment extends Fragment
   // ===========================================
 
     public void onActionButtonClick(View v) {
-        if (this.activity.recording == null) {
+        if (this.activity.record == null) {
             Toast.makeText(this.activity, R.string.error, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -668,21 +668,16 @@ public class AudioEditorFragment extends Fragment
     }
 
     /**
-     * These three forward the slider callbacks to the named handlers below.
+     * These two forward the slider touch callbacks to the named handlers below.
      */
     @Override
-    public void a(Object slider) {
+    public void onStartTrackingTouch(Slider slider) {
         onSliderTouchStart((Slider) slider);
     }
 
     @Override
-    public void y(Object slider) {
+    public void onStopTrackingTouch(Slider slider) {
         onSliderTouchStop((Slider) slider);
-    }
-
-    @Override
-    public void o(Object slider, float value, boolean fromUser) {
-        z((Slider) slider, value, fromUser);
     }
 
     public void onSliderTouchStart(Slider slider) {
@@ -695,8 +690,8 @@ public class AudioEditorFragment extends Fragment
         // the player seeks. playheadInSelection is recomputed from that same value.
         int destEdited = (int) slider.getValue();
         seekTo(editHistory.mapToEdited(destEdited));
-        playheadInSelection = destEdited >= waveForm.selectionStart.position
-                && destEdited <= waveForm.selectionEnd.position;
+        playheadInSelection = destEdited >= waveForm.startHandle.timeMs
+                && destEdited <= waveForm.endHandle.timeMs;
 
         // Updates were cancelled at touch start and resume only if playback continues.
         if (mediaPlayer.isPlaying() && !paused)
@@ -704,7 +699,7 @@ public class AudioEditorFragment extends Fragment
     }
 
     @Override
-    public void z(@NonNull Slider slider, float progress, boolean fromUser) {
+    public void onValueChange(@NonNull Slider slider, float progress, boolean fromUser) {
         // Only user drags update the labels here; updatePlaybackUi sets them itself. At 75000 ms
         // with a 180000 ms maximum this shows "01:15" and "-01:45".
         if (!fromUser) return;
@@ -720,8 +715,8 @@ public class AudioEditorFragment extends Fragment
         currentTimeText.setText(formatted0);
         durationText.setText(formatted1);
 
-        waveForm.cursor.position = posCurrent;
-        waveForm.refreshSelection();
+        waveForm.playhead.timeMs = posCurrent;
+        waveForm.requestDraw();
     }
 
     // ===========================================
@@ -760,7 +755,7 @@ public class AudioEditorFragment extends Fragment
 
         // Bookmark positions are in seconds but are checked in ms, so 12.5 s becomes 12500. A
         // bookmark is dropped when the edits remove that point.
-        for (Bookmark original : activity.recording.bookmarks) {
+        for (Bookmark original : activity.record.bookmarks) {
             int ms = (int) (original.getPosition() * 1000);
 
             if (editHistory.isKept(ms)) {
@@ -776,41 +771,41 @@ public class AudioEditorFragment extends Fragment
    // EditorWaveFormSurface.WaveFormListener
   // ===========================================
     @Override
-    public void onHandleDragged(boolean isLeft) {
+    public void onSelectionMoved(boolean isLeft) {
         if (isLeft) {
             // Keeps at least 100 ms between the handles. With the end at 5000, a start dragged to
             // 4950 is set back to 4900.
-            if (waveForm.selectionStart.position > waveForm.selectionEnd.position - 100)
-                waveForm.selectionStart.position = waveForm.selectionEnd.position - 100;
+            if (waveForm.startHandle.timeMs > waveForm.endHandle.timeMs - 100)
+                waveForm.startHandle.timeMs = waveForm.endHandle.timeMs - 100;
 
             // If the start handle passes the cursor, the cursor and the player move to the start.
-            if (waveForm.cursor.position < waveForm.selectionStart.position) {
-                waveForm.cursor.position = waveForm.selectionStart.position;
-                progressSlider.setValue(waveForm.selectionStart.position);
-                seekTo(waveForm.cursor.position);
+            if (waveForm.playhead.timeMs < waveForm.startHandle.timeMs) {
+                waveForm.playhead.timeMs = waveForm.startHandle.timeMs;
+                progressSlider.setValue(waveForm.startHandle.timeMs);
+                seekTo(waveForm.playhead.timeMs);
                 playheadInSelection = true;
             }
 
-            selectionStartText.setText(TimeFormatter.format(waveForm.selectionStart.position));
+            selectionStartText.setText(TimeFormatter.format(waveForm.startHandle.timeMs));
         } else {
-            if (waveForm.selectionStart.position > waveForm.selectionEnd.position - 100)
-                waveForm.selectionEnd.position = waveForm.selectionStart.position + 100;
+            if (waveForm.startHandle.timeMs > waveForm.endHandle.timeMs - 100)
+                waveForm.endHandle.timeMs = waveForm.startHandle.timeMs + 100;
 
             // If the end handle passes the cursor, the cursor moves to the end and counts as
             // outside the selection.
-            if (waveForm.cursor.position > waveForm.selectionEnd.position) {
-                waveForm.cursor.position = waveForm.selectionEnd.position;
-                progressSlider.setValue(waveForm.selectionEnd.position);
-                seekTo(waveForm.cursor.position);
+            if (waveForm.playhead.timeMs > waveForm.endHandle.timeMs) {
+                waveForm.playhead.timeMs = waveForm.endHandle.timeMs;
+                progressSlider.setValue(waveForm.endHandle.timeMs);
+                seekTo(waveForm.playhead.timeMs);
                 playheadInSelection = false;
             }
 
-            selectionEndText.setText(TimeFormatter.format(waveForm.selectionEnd.position));
+            selectionEndText.setText(TimeFormatter.format(waveForm.endHandle.timeMs));
         }
     }
 
     @Override
-    public void onEditsChanged() {
+    public void onWaveformChanged() {
         // With no edits the regions are left as they are.
         if (editHistory.getEdits().size() > 0)
             refreshWaveForm();
@@ -855,11 +850,11 @@ public class AudioEditorFragment extends Fragment
         // The waveform reports a position on the original timeline, while the player seeks on the
         // edited one.
         seekTo(editHistory.mapToEdited(originalPosition));
-        waveForm.cursor.position = originalPosition;
-        waveForm.refreshSelection();
+        waveForm.playhead.timeMs = originalPosition;
+        waveForm.requestDraw();
 
-        playheadInSelection = originalPosition >= waveForm.selectionStart.position
-                && originalPosition <= waveForm.selectionEnd.position;
+        playheadInSelection = originalPosition >= waveForm.startHandle.timeMs
+                && originalPosition <= waveForm.endHandle.timeMs;
 
         updatePlaybackUi();
     }
@@ -878,7 +873,7 @@ public class AudioEditorFragment extends Fragment
     public ArrayList copyBookmarks() {
         ArrayList editedBookmarks = new ArrayList<>();
 
-        for (Bookmark original : activity.recording.bookmarks) {
+        for (Bookmark original : activity.record.bookmarks) {
             int ms = (int) (original.getPosition() * 1000);
 
             if (editHistory.isKept(ms)) {

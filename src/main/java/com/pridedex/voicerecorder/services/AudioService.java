@@ -30,6 +30,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.media.MediaBrowserServiceCompat;
 import androidx.media.session.MediaButtonReceiver;
 
 import com.pridedex.voicerecorder.R;
@@ -43,17 +44,14 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import audiofocus.AudioFocusRequests;
 
-import mediabrowser.MediaBrowserServiceBase;
 
-import notifications.NotificationChannels;
 
 /**
  * Plays one audio file through a MediaPlayer behind a MediaSessionCompat. Commands arrive through
  * the session callback, and once onDestroy sets released, the callbacks that check it do nothing.
  */
-public class AudioService extends MediaBrowserServiceBase implements
+public class AudioService extends MediaBrowserServiceCompat implements
         MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener,
         AudioManager.OnAudioFocusChangeListener {
@@ -402,20 +400,20 @@ public class AudioService extends MediaBrowserServiceBase implements
         intent.setAction(ACTION_STOP_PLAYBACK);
         // FLAG_CANCEL_CURRENT replaces any earlier stop intent with request code 0.
         PendingIntent pendingIntent = PendingIntent.getService(AudioService.this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
-        builder.t(pendingIntent);
+        builder.setDeleteIntent(pendingIntent);
 
         builder.addAction(R.drawable.play, getString(R.string.notification_resume), MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PLAY_PAUSE));
         builder.addAction(R.drawable.stop, getString(R.string.notification_stop), pendingIntent);
 
-        builder.C(R.drawable.notification_paused);
-        builder.D(null);
-        builder.H(null);
+        builder.setSmallIcon(R.drawable.notification_paused);
+        builder.setSound(null);
+        builder.setVibrate(null);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.app_icon));
         }
-        builder.r(String.format("%s (%s)", getString(R.string.notification_paused), time));
+        builder.setContentTitle(String.format("%s (%s)", getString(R.string.notification_paused), time));
 
-        notification = builder.b();
+        notification = builder.build();
 
         // On devices matching this manufacturer the service stays in the foreground while paused.
         // Elsewhere foreground status is dropped but the notification is kept and updated below.
@@ -438,21 +436,21 @@ public class AudioService extends MediaBrowserServiceBase implements
         Intent intent = new Intent(AudioService.this, AudioService.class);
         intent.setAction(ACTION_STOP_PLAYBACK);
         PendingIntent pendingIntent = PendingIntent.getService(AudioService.this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
-        builder.t(pendingIntent);
+        builder.setDeleteIntent(pendingIntent);
 
         builder.addAction(R.drawable.pause, getString(R.string.notification_pause), MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PLAY_PAUSE));
         builder.addAction(R.drawable.stop, getString(R.string.notification_stop), pendingIntent);
 
-        builder.C(R.drawable.notification_play);
-        builder.x(true);
-        builder.D(null);
-        builder.H(null);
+        builder.setSmallIcon(R.drawable.notification_play);
+        builder.setOngoing(true);
+        builder.setSound(null);
+        builder.setVibrate(null);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.app_icon));
         }
-        builder.t(MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_STOP));
+        builder.setDeleteIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_STOP));
 
-        notification = builder.b();
+        notification = builder.build();
         // Playing always runs in the foreground, which also satisfies the startForegroundService
         // call in onPlay.
         startForeground(notificationId, notification);
@@ -473,7 +471,7 @@ public class AudioService extends MediaBrowserServiceBase implements
         int result;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            AudioFocusRequest focusRequest = AudioFocusRequests.builder(1)
+            AudioFocusRequest focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setOnAudioFocusChangeListener(this)
                     .setFocusGain(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(
@@ -529,20 +527,20 @@ public class AudioService extends MediaBrowserServiceBase implements
 
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-        builder.o(true);
+        builder.setColorized(true);
 
-        builder.n(Color.rgb(0xff, 0xab, 0x96));
+        builder.setColor(Color.rgb(0xff, 0xab, 0x96));
         builder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setMediaSession(mediaSession.getSessionToken()))
-                .r(mediaMetadata == null ? "Now Playing" : mediaMetadata.getDescription().getTitle())
-                .q(mediaMetadata == null || mediaMetadata.getDescription() == null ? FileNames.toDisplayName(audioFile.getName()) : mediaMetadata.getDescription().getSubtitle())
-                .p(resIn)
-                .y(true)
-                .I(Notification.VISIBILITY_PUBLIC);
+                .setContentTitle(mediaMetadata == null ? "Now Playing" : mediaMetadata.getDescription().getTitle())
+                .setContentText(mediaMetadata == null || mediaMetadata.getDescription() == null ? FileNames.toDisplayName(audioFile.getName()) : mediaMetadata.getDescription().getSubtitle())
+                .setContentIntent(resIn)
+                .setOnlyAlertOnce(true)
+                .setVisibility(Notification.VISIBILITY_PUBLIC);
 
         return builder;
     }
 
-    //region MediaBrowserServiceBase specific methods
+    //region MediaBrowserServiceCompat specific methods
 
     @Override
     public BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
@@ -654,7 +652,7 @@ public class AudioService extends MediaBrowserServiceBase implements
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            NotificationChannel notificationChannel = NotificationChannels.create(channelId, "Audio Player", NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, "Audio Player", NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
             notificationChannel.setShowBadge(false);
@@ -683,8 +681,8 @@ public class AudioService extends MediaBrowserServiceBase implements
         // stops itself.
         if (!mediaSession.isActive()) {
             final Notification notification = new NotificationCompat.Builder(this, channelId)
-                    .C(R.drawable.notification_play)
-                    .z(NotificationCompat.PRIORITY_MIN).b();
+                    .setSmallIcon(R.drawable.notification_play)
+                    .setPriority(NotificationCompat.PRIORITY_MIN).build();
 
             startForeground(notificationId + 1, notification);
             stopSelf();

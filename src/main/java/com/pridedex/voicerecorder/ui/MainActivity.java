@@ -80,14 +80,14 @@ import com.smartmobitools.transclib.TranscriptionSegment;
 import app.ui.lists.DrawerAdapter;
 import ads.AdsManager;
 import ads.InterstitialManager;
-import auth.AuthSession;
+import app.cloud.AuthSession;
 import app.license.AppPreferences;
 import app.license.RecordManager;
-import app.license.RecordingDatabase;
+import app.license.RecordDatabase;
 import app.license.TranscriptionDatabase;
 import app.dialogs.ImportDialogFragment;
-import app.dialogs.PlayerFragment;
 import app.dialogs.RecordFragment;
+import app.dialogs.RecordingSheet;
 import app.dialogs.SubscriptionSheet;
 import app.dialogs.WifiShareSheet;
 import app.voicerecorder.ipc.RecordService2;
@@ -96,7 +96,7 @@ import app.ui.DialogBuilder;
 import app.ui.InAppReviewManager;
 import app.ui.RatingPrompt;
 import app.device.StorageMonitor;
-import transcription.AppProcessHelper;
+import helpers.AppProcessHelper;
 import app.util2.FileNames;
 import app.util2.LocationPermissions;
 import app.util2.RecordServiceConnector;
@@ -128,13 +128,13 @@ public class MainActivity extends AppCompatActivity implements
     private RecyclerView drawerList;
     private DrawerAdapter drawerAdapter;
     /**
-     * Item order here is a contract with onDrawerItemClicked, which maps adapter positions back to
+     * Item order here is a contract with onDrawerItemClick, which maps adapter positions back to
      * items by arithmetic. See buildDrawerItems before reordering.
      */
     private List drawerItems;
     /**
      * Current screen: 2 is the record list (showMainScreen), 1 shows RecordFragment and 4 shows
-     * PlayerFragment. It is saved in onSaveInstanceState and compared in switchState, where a
+     * RecordingSheet. It is saved in onSaveInstanceState and compared in switchState, where a
      * repeated value is a no-op.
      */
     public int state;
@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity implements
                 default: {
                     // On the list screen an open drawer receives the back press. Only with it
                     // closed does back finish the activity.
-                    if (drawerLayout.isOpen()) drawerLayout.d();
+                    if (drawerLayout.isOpen()) drawerLayout.closeDrawers();
                     else finish();
                 } break;
             }
@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity implements
         // DrawerLayout lock modes: 0 unlocks the drawer on the list screen, 1 keeps it locked
         // closed on every other screen.
         drawerLayout.setDrawerLockMode((state == 2) ? 0 : 1, drawerContainer);
-        drawerToggle.i((state == 2));
+        drawerToggle.setDrawerIndicatorEnabled((state == 2));
 
         if (fab != null) {
 
@@ -221,8 +221,8 @@ public class MainActivity extends AppCompatActivity implements
              * Show the recording circle in the main screen.
              */
 
-            if (state == 2) fab.D();
-            else fab.x();
+            if (state == 2) fab.show();
+            else fab.hide();
 
             /*
              * Show the Resume button if the current recording is paused.
@@ -246,8 +246,8 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         if (state == 4) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().z("");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("");
         }
 
         if (state == 2) {
@@ -258,12 +258,12 @@ public class MainActivity extends AppCompatActivity implements
             String title = (buildCategoryItems().size() > 0)
                     ? ((DrawerItem) buildCategoryItems().get(selectedCategory)).title
                     : getString(R.string.app_name);
-            getSupportActionBar().z(title);
+            getSupportActionBar().setTitle(title);
 
-            getSupportActionBar().t(true);
-            getSupportActionBar().s(true);
-            getSupportActionBar().r(true);
-        } else getSupportActionBar().s(false);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        } else getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     /**
@@ -360,10 +360,11 @@ public class MainActivity extends AppCompatActivity implements
         if (list == null) return;
         if (billingResult.getResponseCode() == 0) {
 
-            // Every purchase delivered by this listener goes through the subscription path of
-            // handlePurchase.
+            // Subscriptions and one-time products arrive through this listener alike; the
+            // subscription products are the ones named *_subscription.
             for (Purchase purchase : (List<Purchase>) list)
-                handlePurchase(purchase, true);
+                handlePurchase(purchase, !purchase.getProducts().isEmpty()
+                        && purchase.getProducts().get(0).endsWith("_subscription"));
 
             // Drawer premium styling is recomputed from preferences after all purchases have been
             // stored.
@@ -387,32 +388,32 @@ public class MainActivity extends AppCompatActivity implements
          * Process purchases. Those that are subscriptions will be marked as such.
          */
 
-        if (purchase.b() == 1) {
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
             if (isSubscription) {
                 // Only the first product id of a subscription purchase is saved. A purchase with
                 // no products is not stored but can still be acknowledged.
-                if (purchase.f().size() > 0) {
+                if (purchase.getProducts().size() > 0) {
 
-                    String plan = (String) purchase.f().get(0);
+                    String plan = (String) purchase.getProducts().get(0);
 
                     preferences.saveSubscription(
                             plan,
-                            purchase.h(),
-                            purchase.c(),
-                            purchase.d()
+                            purchase.getPurchaseTime(),
+                            purchase.getOrderId(),
+                            purchase.getPurchaseToken()
                     );
                 }
             } else {
                 // In-app purchases set one configuration flag per product id, so a multi-product
                 // purchase enables each of its products.
-                for (String s : (ArrayList<String>) purchase.f())
+                for (String s : purchase.getProducts())
                     preferences.setPurchaseConfiguration(s, true);
             }
-            if (!purchase.g()) {
+            if (!purchase.isAcknowledged()) {
                 // Acknowledge the purchase.
                 AcknowledgePurchaseParams acknowledgePurchaseParams =
                         AcknowledgePurchaseParams.newBuilder()
-                                .setPurchaseToken(purchase.d())
+                                .setPurchaseToken(purchase.getPurchaseToken())
                                 .build();
 
                 billingClient.acknowledgePurchase(
@@ -429,7 +430,7 @@ public class MainActivity extends AppCompatActivity implements
     /**
      * Rebuilds the list in a fixed order: categories, Recently deleted, New category, Settings,
      * then Upgrade (only without full access and outside Samsung/no-Play-Store builds), Import,
-     * Wi-Fi transfer, and Help on API 23+. onDrawerItemClicked hard-codes these offsets, so every
+     * Wi-Fi transfer, and Help on API 23+. onDrawerItemClick hard-codes these offsets, so every
      * change here must be mirrored there.
      */
     private void buildDrawerItems() {
@@ -469,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements
                 (Utils.store == Utils.StoreType.GOOGLE_PLAY)) {
         }
 
-        // This condition must stay identical to upgradeOffset in onDrawerItemClicked, or every
+        // This condition must stay identical to upgradeOffset in onDrawerItemClick, or every
         // later position shifts by one.
         if (!preferences.hasFullAccess() && !Utils.isSamsungOrNoPlayStore(this)) {
             DrawerItem item = new DrawerItem(
@@ -496,7 +497,7 @@ public class MainActivity extends AppCompatActivity implements
 
     private void updateFab() {
         if (fab != null && !isTabletLandscape) {
-            fab.D();
+            fab.show();
         }
     }
 
@@ -597,7 +598,7 @@ public class MainActivity extends AppCompatActivity implements
         selectedCategory = categories.indexOf(category);
 
         preferences.saveCategories(dataManager.getCategories());
-        getSupportActionBar().z(name);
+        getSupportActionBar().setTitle(name);
 
         saveSelectedCategory();
         refreshRecordings();
@@ -714,10 +715,9 @@ public class MainActivity extends AppCompatActivity implements
             selectedCategory = dataManager.getCategories().indexOf(toUpdate);
 
         saveSelectedCategory();
-        selectedCategory = dataManager.getCategories().indexOf(toUpdate);
 
         preferences.saveCategories(dataManager.getCategories());
-        getSupportActionBar().z(name);
+        getSupportActionBar().setTitle(name);
         refreshRecordings();
     }
 
@@ -775,22 +775,22 @@ public class MainActivity extends AppCompatActivity implements
             setRequestedOrientation(12);
         }
 
-        getSupportActionBar().r(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         // Tablet landscape has no separate recorder screen: state 1 is stored as 2, the list
         // always fills activity_fragment, and the side pane holds either RecordFragment or
-        // PlayerFragment.
+        // RecordingSheet.
         if (isTabletLandscape) {
 
             if (this.state == 1)
                 this.state = 2;
 
-            transaction.q(R.id.activity_fragment, recordsFragment);
+            transaction.replace(R.id.activity_fragment, recordsFragment);
 
             if (this.state != 4)
-                transaction.s(R.id.activity_player, RecordFragment.class, null);
+                transaction.replace(R.id.activity_player, RecordFragment.class, null);
             else
-                transaction.s(R.id.activity_player, PlayerFragment.class, null);
+                transaction.replace(R.id.activity_player, RecordingSheet.class, null);
 
         } else {
 
@@ -798,24 +798,24 @@ public class MainActivity extends AppCompatActivity implements
             // before the main pane is replaced.
             Fragment pl = getSupportFragmentManager().findFragmentById(R.id.activity_player);
             if (pl != null)
-                transaction.p(pl);
+                transaction.remove(pl);
 
             if (this.state == 1) {
-                getSupportActionBar().r(true);
-                transaction.s(R.id.activity_fragment, RecordFragment.class, null);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                transaction.replace(R.id.activity_fragment, RecordFragment.class, null);
             } else if (this.state == 2)
-                transaction.q(R.id.activity_fragment, recordsFragment);
+                transaction.replace(R.id.activity_fragment, recordsFragment);
 
             if (this.state == 4) {
-                getSupportActionBar().r(true);
-                transaction.s(R.id.activity_fragment, PlayerFragment.class, null);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                transaction.replace(R.id.activity_fragment, RecordingSheet.class, null);
             }
         }
 
         // A failed commit is only logged, and the UI state below is still updated from the new
         // state.
         try {
-            transaction.j();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -857,7 +857,7 @@ public class MainActivity extends AppCompatActivity implements
                         String path = data.getStringExtra("_path");
                         data.getStringExtra("_uuid");
                         if (path != null) {
-                            Record record = RecordingDatabase.getInstance(this)
+                            Record record = RecordDatabase.getInstance(this)
                                     .getRecordByPath(path);
 
                             recordViewModel.setRecord(record, dataManager);
@@ -943,7 +943,7 @@ public class MainActivity extends AppCompatActivity implements
                 setupDrawer();
 
                 boolean enabled = preferences.isUseRemoteRecordings();
-                RecordManager.getInstance(this).setRemoteEnabled(enabled);
+                RecordManager.getInstance(this).setRecordingPathDisabled(enabled);
 
                 if (enabled) {
                     AuthSession.init(getApplicationContext());
@@ -997,7 +997,7 @@ public class MainActivity extends AppCompatActivity implements
                     final String recDialogTag = "import_dialog";
                     activity.add(importDialogFragment, recDialogTag);
 
-                    activity.j();
+                    activity.commit();
                 }
                 break;
             }
@@ -1069,7 +1069,7 @@ public class MainActivity extends AppCompatActivity implements
                 findViewById(R.id.snackbar_layout),
                 msg,
                 Snackbar.LENGTH_LONG
-        ).V();
+        ).show();
     }
 
     /**
@@ -1363,7 +1363,7 @@ public class MainActivity extends AppCompatActivity implements
         // The drawer is locked and unlocked through the list's parent view, not the list itself.
         drawerContainer = (View) drawerList.getParent();
         drawerLayout = findViewById(R.id.drawer_layout);
-        drawerLayout.X(R.drawable.drawer_shadow, GravityCompat.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
         buildDrawerItems();
 
@@ -1391,7 +1391,7 @@ public class MainActivity extends AppCompatActivity implements
             }
         };
 
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         // The billing connection is opened once per activity and ended in onDestroy. Purchases are
         // queried in onBillingSetupFinished.
         billingClient = BillingClient.newBuilder(this)
@@ -1419,7 +1419,7 @@ public class MainActivity extends AppCompatActivity implements
             boolean error = (mReason == 11 || mReason == 12);
             if (error) {
                 String recordingPath = getIntent().getStringExtra("RECORDING_PATH");
-                Record record = RecordingDatabase.getInstance(this).getRecordByPath(recordingPath);
+                Record record = RecordDatabase.getInstance(this).getRecordByPath(recordingPath);
                 if (record != null) {
                     recordViewModel.setRecord(record, dataManager);
                     requestedState = 4;
@@ -1477,8 +1477,8 @@ public class MainActivity extends AppCompatActivity implements
     public void confirmDeleteCategory() {
         final Category category = (Category) dataManager.getCategories().get(selectedCategory);
 
-        // Categories with type above 0 cannot be deleted, and the dialog is not shown for them.
-        if (category.type > 0) return;
+        // Built-in categories cannot be deleted, and the dialog is not shown for them.
+        if (category.expanded) return;
 
         DialogBuilder dialog = DialogBuilder.createDestructiveText(
                 this,
@@ -1509,7 +1509,7 @@ public class MainActivity extends AppCompatActivity implements
         if (category.getName().equals(preferences.getDefaultCategory())) {
             preferences.setDefaultCategory(getString(R.string.records));
         }
-        getSupportActionBar().z(((DrawerItem) drawerItems.get(selectedCategory)).title);
+        getSupportActionBar().setTitle(((DrawerItem) drawerItems.get(selectedCategory)).title);
         refreshRecordings();
     }
 
@@ -1576,8 +1576,8 @@ public class MainActivity extends AppCompatActivity implements
         super.onPostCreate(savedInstanceState);
         if (state == 2) {
             if (getSupportActionBar() != null) {
-                getSupportActionBar().r(true);
-                getSupportActionBar().t(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setHomeButtonEnabled(true);
             }
             drawerToggle.syncState();
         }
@@ -1690,7 +1690,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void requestConsent(ConsentInformation consentInformation) {
-        UserMessagingPlatform.b(this,
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(this,
                 formError -> onConsentResult(consentInformation, formError));
     }
 
@@ -1707,7 +1707,7 @@ public class MainActivity extends AppCompatActivity implements
         if (VoiceRecorder.initialized.getAndSet(true)) return;
 
         // SDK setup runs on the background executor rather than the main thread.
-        VoiceRecorder.backgroundExecutor.execute(this::initPangleAndAds);
+        VoiceRecorder.backgroundExecutor.runInBackground(this::initPangleAndAds);
 
     }
 
@@ -1885,7 +1885,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public void setStatusBarTint(boolean tint) {
-        ViewCompat.C0(appBar, tint ? Utils.dpToPx(3.0F) : 0.0F);
+        ViewCompat.setElevation(appBar, tint ? Utils.dpToPx(3.0F) : 0.0F);
     }
 
     /**
@@ -1913,9 +1913,9 @@ public class MainActivity extends AppCompatActivity implements
             // Menu icons are tinted with colorOnBackground. The status bar takes the selection
             // color on API 23+.
             int accentColor = ContextCompat.getColor(MainActivity.this,
-                    Utils.resolveAttr(MainActivity.this, R.attr.recordingItemSelection));
+                    Utils.getThemeResourceId(MainActivity.this, R.attr.recordingItemSelection));
             int defaultIconTint = ContextCompat.getColor(MainActivity.this,
-                    Utils.resolveAttr(MainActivity.this, R.attr.colorOnBackground));
+                    Utils.getThemeResourceId(MainActivity.this, R.attr.colorOnBackground));
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
                 getWindow().setStatusBarColor(accentColor);
@@ -1923,8 +1923,8 @@ public class MainActivity extends AppCompatActivity implements
             for (int i = 0; i < menu.size(); i++) {
                 Drawable drawable = menu.getItem(i).getIcon();
                 if (drawable != null) {
-                    Drawable wrapped = DrawableCompat.r(drawable);
-                    DrawableCompat.n(wrapped, defaultIconTint);
+                    Drawable wrapped = DrawableCompat.wrap(drawable);
+                    DrawableCompat.setTint(wrapped, defaultIconTint);
                     menu.getItem(i).setIcon(wrapped);
                 }
             }
@@ -2078,7 +2078,7 @@ public class MainActivity extends AppCompatActivity implements
             int i = 0;
             for (Object o2 : selectedRecords) {
                 Record selected = (Record) o2;
-                dataManager.moveRecord(selected.getPath(), selectedValue);
+                dataManager.setRecordName(selected.getPath(), selectedValue);
                 i++;
             }
 
@@ -2100,7 +2100,7 @@ public class MainActivity extends AppCompatActivity implements
             MainActivity.this.actionMode = null;
 
             getWindow().setStatusBarColor(ContextCompat.getColor(MainActivity.this,
-                    Utils.resolveAttr(MainActivity.this, android.R.attr.statusBarColor)));
+                    Utils.getThemeResourceId(MainActivity.this, android.R.attr.statusBarColor)));
             setStatusBarTint(false);
 
             // All starred and selected flags are cleared when the mode ends. The adapter is
@@ -2165,7 +2165,7 @@ public class MainActivity extends AppCompatActivity implements
      * opens AboutActivity on API 23+.
      */
     @Override
-    public void onDrawerItemClicked(int position) {
+    public void onDrawerItemClick(int position) {
 
         int height = 1;
 
@@ -2185,15 +2185,15 @@ public class MainActivity extends AppCompatActivity implements
 
         if (position == categories) {
             startActivityForResult(new Intent(this, RecentlyDeletedActivity.class), 1009);
-            drawerLayout.g(drawerContainer);
+            drawerLayout.closeDrawer(drawerContainer);
         } else if (position == categories + 1) {
             Intent intent = new Intent(this, CategoryActivity.class);
             intent.setFlags(1140850688);
             startActivityForResult(intent, 1003);
-            drawerLayout.g(drawerContainer);
+            drawerLayout.closeDrawer(drawerContainer);
         } else if (position == categories + 2) {
             startActivityForResult(new Intent(getApplicationContext(), SettingsActivity.class), 1006);
-            drawerLayout.g(drawerContainer);
+            drawerLayout.closeDrawer(drawerContainer);
         } else if (position == orig && canSchedule) {
             final boolean isPremium = preferences.hasFullAccess();
 
@@ -2204,16 +2204,16 @@ public class MainActivity extends AppCompatActivity implements
                 navigationIntent.setFlags(65536);
 
             startActivity(navigationIntent);
-            drawerLayout.g(drawerContainer);
+            drawerLayout.closeDrawer(drawerContainer);
         } else if (position == orig + syncOffset && !preferences.hasFullAccess()
                 && !Utils.isSamsungOrNoPlayStore(this)) {
             startActivity(new Intent(getApplicationContext(), SubscriptionsActivity.class));
-            drawerLayout.g(drawerContainer);
+            drawerLayout.closeDrawer(drawerContainer);
         } else if (position == orig + upgradeOffset + syncOffset) {
             launchFileImport();
-            drawerLayout.g(drawerContainer);
+            drawerLayout.closeDrawer(drawerContainer);
         } else if (position == categories + 4 + upgradeOffset + syncOffset) {
-            drawerLayout.g(drawerContainer);
+            drawerLayout.closeDrawer(drawerContainer);
             WifiShareSheet dialog = new WifiShareSheet();
             dialog.show(getSupportFragmentManager(), dialog.getTag());
         }
@@ -2228,8 +2228,8 @@ public class MainActivity extends AppCompatActivity implements
             if (selectedCategory < 0) selectedCategory = 0;
 
             saveSelectedCategory();
-            drawerLayout.g(drawerContainer);
-            getSupportActionBar().z(((DrawerItem) buildCategoryItems().get(selectedCategory)).title);
+            drawerLayout.closeDrawer(drawerContainer);
+            getSupportActionBar().setTitle(((DrawerItem) buildCategoryItems().get(selectedCategory)).title);
 
             finishActionMode();
             updateFab();

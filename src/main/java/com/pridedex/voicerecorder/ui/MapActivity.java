@@ -71,6 +71,11 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         public String getSnippet() {
             return record.getDateTimeText();
         }
+
+        @Override
+        public Float getZIndex() {
+            return null;
+        }
     }
 
     public class MarkerRenderer extends DefaultClusterRenderer {
@@ -83,7 +88,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
          * Every cluster uses the theme's accent colour, whatever its size.
          */
         @Override
-        protected int getColor(int numberOfItems) {
+        public int getColor(int numberOfItems) {
             return ContextCompat.getColor(MapActivity.this, Utils.getThemeResourceId(MapActivity.this, R.attr.colorAccent));
         }
 

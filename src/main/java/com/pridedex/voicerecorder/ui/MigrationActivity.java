@@ -22,12 +22,12 @@ import java.util.concurrent.Executors;
 
 import app.license.AppPreferences;
 import app.license.MediaIndexer;
-import app.license.RecordingDatabase;
+import app.license.RecordDatabase;
 
 import app.util2.LocationPermissions;
 
 /**
- * Moves the recordings listed in RecordingDatabase, and the files in the SD card's ".deleted"
+ * Moves the recordings listed in RecordDatabase, and the files in the SD card's ".deleted"
  * folder, into the app's recordings directory. Logs the outcome to Firebase Analytics, then opens
  * MainActivity.
  */
@@ -67,12 +67,12 @@ public class MigrationActivity extends AppCompatActivity {
     class MigrationTask implements Runnable {
         private final Context context;
         private final MediaIndexer trashStore;
-        private final RecordingDatabase recordDao;
+        private final RecordDatabase recordDao;
 
         public MigrationTask(Context context) {
             this.context = context;
             this.trashStore = new MediaIndexer(context);
-            this.recordDao = RecordingDatabase.getInstance(context);
+            this.recordDao = RecordDatabase.getInstance(context);
         }
 
         private void onMigrationComplete (boolean trashMigrated, boolean recordsMigrated) {
@@ -192,7 +192,7 @@ public class MigrationActivity extends AppCompatActivity {
         }
 
         public void run() {
-            List records = RecordingDatabase.getInstance(this.context).getAllRecords();
+            List records = RecordDatabase.getInstance(this.context).getAllRecords();
             this.reportProgress(records.size());
 
             double faileds = 0;

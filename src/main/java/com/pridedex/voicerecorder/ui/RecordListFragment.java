@@ -28,14 +28,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.core.view.y_2;
-import androidx.core.view.z_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i0_2;
-import androidx.lifecycle.h_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.vectordrawable.graphics.drawable.e_2;
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 
 import com.pridedex.voicerecorder.R;
 import com.pridedex.voicerecorder.model.Category;
@@ -49,7 +49,7 @@ import app.ui.lists.RecordListAdapter;
 import app.license.AppPreferences;
 import app.license.RecordManager;
 import app.license.RecordSearcher;
-import dialogs.RecordInfoDialogFragment;
+import app.dialogs.RecordDetailsSheet;
 import dialogs.SortDialogFragment;
 import app.util2.FileNames;
 
@@ -78,15 +78,15 @@ public class RecordListFragment extends Fragment {
     private final Handler handler = new Handler(new MessageCallback());
     public Record selectedRecord = null;
 
-    private z_2 menuProvider = new z_2() {
+    private MenuProvider menuProvider = new MenuProvider() {
         @Override
-        public boolean a(MenuItem item) {
+        public boolean onMenuItemSelected(MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.action_delete_category:
                     activity.confirmDeleteCategory();
                     return true;
                 case R.id.action_rename_category:
-                    activity.openCategoryEditor();
+                    activity.openEditCategory();
                     return true;
                 case R.id.action_sort:
                     showSortDialog();
@@ -97,12 +97,7 @@ public class RecordListFragment extends Fragment {
         }
 
         @Override
-        public void b(Menu menu) {
-            y_2.a(this, menu);
-        }
-
-        @Override
-        public void c(Menu menu, MenuInflater menuInflater) {
+        public void onCreateMenu(Menu menu, MenuInflater menuInflater) {
             // No menu is inflated in state 4. Because of that, the lookups below can return null
             // and are checked.
             if (activity.state == 4) {
@@ -119,7 +114,7 @@ public class RecordListFragment extends Fragment {
             searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
                 @Override
                 public boolean onMenuItemActionCollapse(MenuItem item) {
-                    searchView.d0("", true);
+                    searchView.setQuery("", true);
                     activity.setStatusBarTint(false);
                     return true;
                 }
@@ -131,30 +126,28 @@ public class RecordListFragment extends Fragment {
                 }
             });
 
-            searchView.setOnQueryTextListener(new SearchView.m_2() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String queryText) {
+                public boolean onQueryTextChange(String queryText) {
                     filterRecords(queryText);
                     return true;
                 }
 
                 @Override
-                public boolean b(String string) {
+                public boolean onQueryTextSubmit(String string) {
                     return false;
                 }
             });
         }
 
         @Override
-        public void d(Menu menu) {
-            y_2.b(this, menu);
-
+        public void onPrepareMenu(Menu menu) {
             searchMenuItem = menu.findItem(R.id.button_search);
 
             // Category delete and rename are offered only for user categories with an index above
             // 1.
             boolean showCategoryActions = activity.selectedCategory > 1
-                    && Utils.isUserCategory(activity.getSelectedCategory(), activity);
+                    && Utils.isSelectableCategory(activity.getSelectedCategory(), activity);
 
             MenuItem deleteItem = menu.findItem(R.id.action_delete_category);
             if (deleteItem != null) {
@@ -197,7 +190,7 @@ public class RecordListFragment extends Fragment {
                 return;
             }
 
-            RecordListFragment.this.activity.rebuildDrawer();
+            RecordListFragment.this.activity.updateDrawer();
         }
     };
 
@@ -281,7 +274,7 @@ public class RecordListFragment extends Fragment {
 
         if (activity.fab != null
                 && activity.state == 2)
-            activity.fab.D();
+            activity.fab.show();
     }
 
     /**
@@ -317,7 +310,7 @@ public class RecordListFragment extends Fragment {
             // Search highlights stay on the shared Record objects, so they are cleared on the way
             // back to the full list.
             for (Record record : (List<Record>) records)
-                record.resetSearchHighlight();
+                record.resetGroupMode();
 
             unfilteredRecords = null;
         } else {
@@ -339,7 +332,7 @@ public class RecordListFragment extends Fragment {
     private void updateRecordList() {
         if (!isAdded() || activity == null) return;
 
-        if (activity.isBusy())
+        if (activity.isFinishing())
             return;
 
         updateEmptyState();
@@ -348,19 +341,19 @@ public class RecordListFragment extends Fragment {
         // The header comes from the selected category, with its name taken from the first record.
         // An empty list in a category gets a blank header, because there is no record to read the
         // name from.
-        if (activity.isAllRecordsSelected()) {
+        if (activity.selectedCategory == 0) {
             final String headerText = getString(R.string.all_record);
             header = new RecordListAdapter.SectionItem(activity, headerText, R.drawable.label, -1);
         } else if (records.size() > 0) {
-            String headerText = ((Record) records.get(0)).categoryName;
+            String headerText = ((Record) records.get(0)).getNote();
             Category category = activity.getSelectedCategory();
-            int icon = Utils.getCategoryIcon(category, activity);
-            header = new RecordListAdapter.SectionItem(activity, headerText, icon, category.getColor());
+            int icon = Utils.getCategoryIconRes(category, activity);
+            header = new RecordListAdapter.SectionItem(activity, headerText, icon, category.getParentId());
         } else {
             header = new RecordListAdapter.SectionItem(activity, "", R.drawable.label, -1);
         }
         adapter.header = header;
-        adapter.updateRecords(records);
+        adapter.setRecords(records);
 
         // New Record objects start without playback marks, so the current session state is read
         // again through a separate controller. Failures here are only logged, and the list is
@@ -386,13 +379,13 @@ public class RecordListFragment extends Fragment {
             return;
 
         for (Record record : (List<Record>) records)
-            record.updatePlaybackState(recordUri, isPaused);
+            record.setMatchState(recordUri, isPaused);
 
         if (unfilteredRecords != null)
             for (Record record : (List<Record>) unfilteredRecords)
-                record.updatePlaybackState(recordUri, isPaused);
+                record.setMatchState(recordUri, isPaused);
 
-        adapter.j();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -403,7 +396,7 @@ public class RecordListFragment extends Fragment {
     private void updateEmptyState() {
         boolean isEmpty = (records.size() == 0);
 
-        boolean isInitialLoading = (isEmpty && RecordManager.getInstance(activity).isLoading());
+        boolean isInitialLoading = (isEmpty && RecordManager.getInstance(activity).isLoadingEmpty());
 
         loadingView.setVisibility(isInitialLoading ? View.VISIBLE : View.GONE);
         rootView.findViewById(R.id.recycler_view).setVisibility(isEmpty ? View.GONE : View.VISIBLE);
@@ -418,8 +411,8 @@ public class RecordListFragment extends Fragment {
 
             if (icon instanceof AnimatedVectorDrawable) {
                 ((AnimatedVectorDrawable) icon).stop();
-            } else if (icon instanceof e_2) {
-                ((e_2) icon).stop();
+            } else if (icon instanceof AnimatedVectorDrawableCompat) {
+                ((AnimatedVectorDrawableCompat) icon).stop();
             }
         } else {
             // An empty list gets one of two messages: one when the whole store holds no records,
@@ -436,14 +429,14 @@ public class RecordListFragment extends Fragment {
 
                 if (icon instanceof AnimatedVectorDrawable) {
                     ((AnimatedVectorDrawable) icon).start();
-                } else if (icon instanceof e_2) {
-                    ((e_2) icon).start();
+                } else if (icon instanceof AnimatedVectorDrawableCompat) {
+                    ((AnimatedVectorDrawableCompat) icon).start();
                 }
             } else {
                 if (icon instanceof AnimatedVectorDrawable) {
                     ((AnimatedVectorDrawable) icon).stop();
-                } else if (icon instanceof e_2) {
-                    ((e_2) icon).stop();
+                } else if (icon instanceof AnimatedVectorDrawableCompat) {
+                    ((AnimatedVectorDrawableCompat) icon).stop();
                 }
             }
 
@@ -505,9 +498,9 @@ public class RecordListFragment extends Fragment {
     }
 
     public void refreshAdapter() {
-        RecyclerView.g_2 adapter = this.adapter;
+        RecyclerView.Adapter adapter = this.adapter;
         if (adapter != null) {
-            adapter.j();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -544,7 +537,7 @@ public class RecordListFragment extends Fragment {
         int position = -1;
 
         for (int i = 0; i < this.records.size(); i++) {
-            if (((Record) this.records.get(i)).isHighlighted()) {
+            if (((Record) this.records.get(i)).isSynced()) {
                 position = i + 1;
                 break;
             }
@@ -554,7 +547,7 @@ public class RecordListFragment extends Fragment {
         // re-creation, then dropped so later updates do not jump back.
         if (layoutState != null) {
             if (recyclerView.getLayoutManager() != null)
-                recyclerView.getLayoutManager().f1(layoutState);
+                recyclerView.getLayoutManager().onRestoreInstanceState(layoutState);
             layoutState = null;
         }
 
@@ -563,7 +556,7 @@ public class RecordListFragment extends Fragment {
             int offset = rootView.getHeight() / 2;
             LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
             if (llm != null) {
-                llm.F2(position, offset);
+                llm.scrollToPositionWithOffset(position, offset);
             }
         }
     }
@@ -578,9 +571,9 @@ public class RecordListFragment extends Fragment {
         // The target lets the sort dialog reach back to this fragment.
         sortDialogFragment.setTargetFragment(this, 0);
 
-        i0_2 transaction = activity.getSupportFragmentManager().p();
-        transaction.f(sortDialogFragment, "sort_dialog");
-        transaction.j();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.add(sortDialogFragment, "sort_dialog");
+        transaction.commit();
     }
 
     public void onPlaybackChanged(MediaMetadataCompat mediaMetadata, PlaybackStateCompat playbackState) {
@@ -626,19 +619,19 @@ public class RecordListFragment extends Fragment {
         recyclerView = rootView.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
-        layoutManager.G2(4);
+        layoutManager.setInitialPrefetchItemCount(4);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemViewCacheSize(20);
         recyclerView.setDrawingCacheEnabled(true);
         recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
-        recyclerView.h(new ListDividerDecoration(activity));
+        recyclerView.addItemDecoration(new ListDividerDecoration(activity));
         recyclerView.setItemAnimator(null);
 
         // The fab reacts to scrolling only in state 2. More than 10 px down while it is visible
-        // calls x(); more than 5 px up while it is not visible calls D().
-        recyclerView.l(new RecyclerView.t_2() {
+        // hides it; more than 5 px up while it is not visible shows it.
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (activity == null
                         || activity.fab == null
                         || activity.state != 2) {
@@ -647,11 +640,11 @@ public class RecordListFragment extends Fragment {
 
                 if (dy > 10
                         && activity.fab.getVisibility() == View.VISIBLE)
-                    activity.fab.x();
+                    activity.fab.hide();
 
                 else if (dy < -5
                         && activity.fab.getVisibility() != View.VISIBLE)
-                    activity.fab.D();
+                    activity.fab.show();
             }
         });
 
@@ -683,7 +676,7 @@ public class RecordListFragment extends Fragment {
     public void onDestroy() {
         // Saved here and restored by the next setRecords after the fragment is re-created.
         if (recyclerView.getLayoutManager() != null)
-            layoutState = recyclerView.getLayoutManager().g1();
+            layoutState = recyclerView.getLayoutManager().onSaveInstanceState();
 
         super.onDestroy();
     }
@@ -713,11 +706,11 @@ public class RecordListFragment extends Fragment {
 
         IntentFilter stopPlaybackFilter = new IntentFilter();
         stopPlaybackFilter.addAction("com.smartmobitools.voicerecorder.STOP_PLAYBACK");
-        getActivity().registerReceiver(stopPlaybackReceiver, stopPlaybackFilter);
+        ContextCompat.registerReceiver(getActivity(), stopPlaybackReceiver, stopPlaybackFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         IntentFilter stateChangedFilter = new IntentFilter();
         stateChangedFilter.addAction("com.pridedex.voicerecorder.STATE_CHANGED");
-        getActivity().registerReceiver(stateChangedReceiver, stateChangedFilter);
+        ContextCompat.registerReceiver(getActivity(), stateChangedReceiver, stateChangedFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -735,7 +728,7 @@ public class RecordListFragment extends Fragment {
 
         // Menu callbacks run only while the view is at least RESUMED, and they are removed with
         // the view lifecycle.
-        requireActivity().addMenuProvider(menuProvider, getViewLifecycleOwner(), h_2.b_2.RESUMED);
+        requireActivity().addMenuProvider(menuProvider, getViewLifecycleOwner(), Lifecycle.State.RESUMED);
     }
 
     /**
@@ -758,17 +751,17 @@ public class RecordListFragment extends Fragment {
                 // Null or unavailable records are ignored, but the message still counts as
                 // handled.
                 if (record != null
-                        && record.available) {
-                    // In selection mode a click toggles selection instead of opening the record.
+                        && record.active) {
+                    // In selection mode a click toggles the star, which the count, the highlight
+                    // and the actions read, instead of opening the record.
                     if (activity.isSelectionActive()) {
-                        record.setSelected(!record.isSelected());
-                        record.setSelectionChanged(true);
+                        record.setStarred(!record.isStarred());
                         activity.updateSelectionUi();
                         refreshAdapter();
                         return true;
                     }
 
-                    activity.recordViewModel.load(record, RecordManager.getInstance(getContext()));
+                    activity.recordViewModel.setRecord(record, RecordManager.getInstance(getContext()));
                     // Action mode is finished before switching to state 4, and the switch is
                     // skipped if that state is already showing.
                     if (activity.state != 4) {
@@ -783,14 +776,14 @@ public class RecordListFragment extends Fragment {
             } else if (msg.what == 2) {
                 final Record record = (Record) msg.obj;
                 activity.toggleFavourite(record);
-                activity.onFavouritesChanged();
+                activity.refreshRecordings();
                 return true;
             } else if (msg.what == 5) {
                 final Record record = (Record) msg.obj;
                 // The info dialog is shown only while the fragment is attached and resumed. The
                 // message returns false even when the dialog is shown.
                 if (record != null && isAdded() && isResumed()) {
-                    RecordInfoDialogFragment dialog = new RecordInfoDialogFragment();
+                    RecordDetailsSheet dialog = new RecordDetailsSheet();
                     dialog.setRecord(record);
                     dialog.show(activity.getSupportFragmentManager(), dialog.getTag());
                 }

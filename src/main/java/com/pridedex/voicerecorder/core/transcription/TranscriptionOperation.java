@@ -23,7 +23,6 @@ import androidx.work.WorkerParameters;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.pridedex.voicerecorder.R;
 import com.pridedex.voicerecorder.ui.MainActivity;
-import com.pridedex.voicerecorder.utils.Utils;
 import com.smartmobitools.transclib.TranscriptionSegment;
 import com.smartmobitools.transclib.WhisperContext;
 import com.smartmobitools.transclib.WhisperListener;
@@ -36,9 +35,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import processing.AppProcessHelper;
+import helpers.AppProcessHelper;
 import processing.AudioSampleReader;
-import processing.ChannelFactory;
 
 import app.license.TranscriptionStore;
 
@@ -103,7 +101,7 @@ public class TranscriptionOperation extends Worker {
             .build();
 
     OneTimeWorkRequest transcriptionTask = new OneTimeWorkRequest.Builder(TranscriptionOperation.class)
-                    .l(0, TimeUnit.SECONDS)
+                    .setInitialDelay(0, TimeUnit.SECONDS)
                     .setInputData(inputData)
                     .addTag("transcribe")
                     .build();
@@ -175,7 +173,7 @@ public class TranscriptionOperation extends Worker {
           AppProcessHelper.preprocessSegments(segments);
           AppProcessHelper.postprocessSegments(segments);
           TranscriptionStore.getInstance(appContext.getApplicationContext()).saveTranscription(audioUuid, segments);
-          FirebaseAnalytics.getInstance(appContext).a("transcription_success", null);
+          FirebaseAnalytics.getInstance(appContext).logEvent("transcription_success", null);
           success = true;
         }else{
           success = false;
@@ -193,7 +191,7 @@ public class TranscriptionOperation extends Worker {
         whisperContext.release();
       } catch (Exception animal) {}
       showErrorNotification("Not enough memory");
-      return Result.a();
+      return Result.failure();
     } catch (Exception e) {
 
       // IOException covers a null, missing or empty source and unreadable samples. Everything else
@@ -206,17 +204,17 @@ public class TranscriptionOperation extends Worker {
       try {
         whisperContext.release();
       } catch (Exception animal) {}
-      return Result.a();
+      return Result.failure();
     }
     // Asks for a collection once the large sample array and the model context are no longer
     // needed.
     Runtime.getRuntime().gc();
 
     if (!success){
-      return Result.a();
+      return Result.failure();
     }else{
       // The UUID goes into the output so that observers can tell which recording finished.
-      return Result.d(
+      return Result.success(
               new Data.Builder().putString("_AUDIO_UUID", audioUuid).build()
       );
     }
@@ -240,7 +238,7 @@ public class TranscriptionOperation extends Worker {
 
     File audioFile = new File(this.audioPath);
 
-    if (!audioFile.exists() || Utils.getLength(audioFile)<=0){
+    if (!audioFile.exists() || audioFile.length()<=0){
       throw new IOException("Input audio is corrupted");
     }
 
@@ -293,14 +291,14 @@ public class TranscriptionOperation extends Worker {
     // This channel ID must match the one created in createNotificationChannel and the one used by
     // showErrorNotification.
     Notification notification = new NotificationCompat.Builder(context, "Voice_Recorder_transcription")
-            .q(String.format(context.getString(R.string.transcription_pending_transcription_progress), percentComplete))
-            .r(audioName)
-            .p(openPendingIntent)
-            .n(ContextCompat.getColor(context, R.color.colorPrimary))
-            .C(R.drawable.processing)
+            .setContentText(String.format(context.getString(R.string.transcription_pending_transcription_progress), percentComplete))
+            .setContentTitle(audioName)
+            .setContentIntent(openPendingIntent)
+            .setColor(ContextCompat.getColor(context, R.color.colorPrimary))
+            .setSmallIcon(R.drawable.processing)
             .setProgress(100, percentComplete, false)
-            .x(true)
-            .b();
+            .setOngoing(true)
+            .build();
 
     return new ForegroundInfo(PROGRESS_NOTIFICATION_ID, notification);
   }
@@ -310,7 +308,7 @@ public class TranscriptionOperation extends Worker {
    * on every progress step.
    */
   private void createNotificationChannel() {
-    NotificationChannel channel = ChannelFactory.createChannel("Voice_Recorder_transcription",
+    NotificationChannel channel = new NotificationChannel("Voice_Recorder_transcription",
             "Transcription", NotificationManager.IMPORTANCE_DEFAULT);
     channel.enableLights(false);
     channel.enableVibration(false);
@@ -347,11 +345,11 @@ public class TranscriptionOperation extends Worker {
    */
   private void showErrorNotification(String reason){
     Notification notification = new NotificationCompat.Builder(appContext, "Voice_Recorder_transcription")
-            .r(audioName)
-            .q("Failed to transcribe recording: "+reason)
-            .n(ContextCompat.getColor(appContext, R.color.colorPrimary))
-            .C(R.drawable.ic_error)
-            .b();
+            .setContentTitle(audioName)
+            .setContentText("Failed to transcribe recording: "+reason)
+            .setColor(ContextCompat.getColor(appContext, R.color.colorPrimary))
+            .setSmallIcon(R.drawable.ic_error)
+            .build();
     notificationManager.notify(ERROR_NOTIFICATION_ID, notification);
   }
 }

@@ -36,14 +36,14 @@ public class TipsView extends FrameLayout {
     }
 
     private void initView(Context context) {
-        isRtl = Utils.isRtl();
+        isRtl = Utils.isRtlLayout();
 
         // Needed because FrameLayout otherwise skips onDraw and the lines would never appear.
         setWillNotDraw(false);
 
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeWidth(2 * density);
-        linePaint.setColor(Utils.getAttrColor(context, R.attr.colorOutlineVariant));
+        linePaint.setColor(Utils.getThemeColor(context, R.attr.colorOutlineVariant));
         linePaint.setStrokeCap(Paint.Cap.ROUND);
         // 8dp dashes with 8dp gaps, starting at phase 0.
         linePaint.setPathEffect(new DashPathEffect(new float[]{Utils.dpToPx(8), Utils.dpToPx(8)}, 0));
@@ -67,14 +67,15 @@ public class TipsView extends FrameLayout {
         // The corner point is 52dp above the bottom and 56dp from the trailing edge, mirrored for
         // right-to-left layouts.
         float xPoint = isRtl ? Utils.dpToPx(56) : getWidth() - Utils.dpToPx(56);
-        path.quadTo(tipRec.getPivotX(), getHeight() - Utils.dpToPx(4), xPoint, yPoint);
+        path.quadTo(tipRec.getX() + tipRec.getPivotX(), getHeight() - Utils.dpToPx(4), xPoint, yPoint);
         canvas.drawPath(path, linePaint);
         path.reset();
 
         path.moveTo(xPoint, yPoint);
 
-        // The control point sits 100dp right of and 56dp above where the first curve ended.
-        xPoint += Utils.dpToPx(100);
+        // The control point sits 100dp outward (right, or left in RTL) of and 56dp above where
+        // the first curve ended.
+        xPoint += isRtl ? -Utils.dpToPx(100) : Utils.dpToPx(100);
         yPoint -= Utils.dpToPx(56);
         path.quadTo(xPoint, yPoint, tipTwo.getX() + tipTwo.getPivotX(), tipTwo.getY() + tipTwo.getPivotY());
 
@@ -96,7 +97,7 @@ public class TipsView extends FrameLayout {
         yPoint = Utils.dpToPx(16);
         xPoint = isRtl ? getWidth() - Utils.dpToPx(26) : Utils.dpToPx(26);
         if(isRtl) {
-            path.quadTo(tipOne.getX() + tipOne.getPivotX() + Utils.dpToPx(40), yPoint, xPoint, 0);
+            path.quadTo(tipOne.getX() + tipOne.getPivotX() - Utils.dpToPx(40), yPoint, xPoint, 0);
         }else{
             path.quadTo(tipOne.getX() + tipOne.getPivotX() + Utils.dpToPx(40), yPoint, xPoint, 0);
         }

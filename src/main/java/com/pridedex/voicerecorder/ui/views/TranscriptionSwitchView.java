@@ -59,8 +59,8 @@ public class TranscriptionSwitchView extends LinearLayout {
     }
 
     private void updateButtons() {
-        int primaryColor = Utils.getAttrColor(getContext(), R.attr.colorPrimary);
-        int onSurfaceColor = Utils.getAttrColor(getContext(), R.attr.colorOnSurface);
+        int primaryColor = Utils.getThemeColor(getContext(), R.attr.colorPrimary);
+        int onSurfaceColor = Utils.getThemeColor(getContext(), R.attr.colorOnSurface);
 
         // The active button gets the 1dp outline and the primary colour; the other gets no outline
         // and the on-surface colour.

@@ -64,10 +64,10 @@ public class TranscriptionTextView extends AppCompatTextView {
     private ArrayList bookmarks = new ArrayList();
 
     private void initView(Context context) {
-        textColor = Utils.getAttrColor(context, R.attr.fullColor);
+        textColor = Utils.getThemeColor(context, R.attr.fullColor);
 
         highlightPaint = new Paint();
-        highlightPaint.setColor(Utils.getAttrColor(context, R.attr.colorTranscriptionSelected));
+        highlightPaint.setColor(Utils.getThemeColor(context, R.attr.colorTranscriptionSelected));
         highlightPaint.setStyle(Paint.Style.FILL);
     }
 
@@ -343,8 +343,9 @@ public class TranscriptionTextView extends AppCompatTextView {
     public void updatePosition(int position, boolean locked) {
         // E.g. position 12340 becomes 1234 before being compared with segment times.
         updateHighlight(position/10, true);
-        // While locked, selection, focus and the scrollbar are disabled.
-        setUserInteraction(!locked);
+        // While locked, selection, focus and the scrollbar are disabled. Only a change of the lock
+        // touches them, since that re-lays out the text and jumps to the segment.
+        if (isTextSelectable() == locked) setUserInteraction(!locked);
     }
 
 }

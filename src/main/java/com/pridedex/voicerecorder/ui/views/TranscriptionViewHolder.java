@@ -11,7 +11,7 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Observer;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.s_2;
+import androidx.work.Operation;
 
 import app.license.AppPreferences;
 import app.ui.DialogBuilder;
@@ -24,7 +24,7 @@ import com.pridedex.voicerecorder.utils.Utils;
 import java.io.File;
 import java.util.List;
 
-import transcriber.AppProcessHelper;
+import helpers.AppProcessHelper;
 
 /**
  * Shows exactly one of four areas: configure, transcription text, empty options or pending
@@ -64,7 +64,7 @@ public class TranscriptionViewHolder extends FrameLayout {
         // Check whether the last transcription request is still enqueued
         boolean hasEnqueued = false;
         try {
-            List<WorkInfo> works = workManager.h("transcribe").get();
+            List<WorkInfo> works = workManager.getWorkInfosByTag("transcribe").get();
             // Only the state of the last entry in the list decides whether the work counts as
             // enqueued.
             for (WorkInfo work : works) {
@@ -74,7 +74,7 @@ public class TranscriptionViewHolder extends FrameLayout {
         }
 
         if(hasEnqueued) {  // It is not scheduled yet, therefore - cancel the work
-            workManager.d("transcribe-work");
+            workManager.cancelUniqueWork("transcribe-work");
         } else { // Operation has already started, therefore request cancel
             TranscriptionOperation.requestCancel();
 
@@ -87,7 +87,7 @@ public class TranscriptionViewHolder extends FrameLayout {
     }
 
     public void observeWork(LifecycleOwner lifecycleOwner) {
-        WorkManager.getInstance(getContext()).j("transcribe-work")
+        WorkManager.getInstance(getContext()).getWorkInfosForUniqueWorkLiveData("transcribe-work")
                 .observe(lifecycleOwner, new Observer() {
                     @Override
                     public void onChanged(Object data) {
@@ -104,10 +104,10 @@ public class TranscriptionViewHolder extends FrameLayout {
                             inProgress = workInfo.getState() == WorkInfo.State.RUNNING || workInfo.getState() == WorkInfo.State.ENQUEUED;
                             // Progress and name are reset when not in progress, so a finished run
                             // shows no stale values.
-                            progress = inProgress ? workInfo.b().getInt("_PROGRESS", 0) : 0;
-                            recordingName = inProgress ?  workInfo.b().getString("_AUDIO_NAME") : null;
+                            progress = inProgress ? workInfo.getProgress().getInt("_PROGRESS", 0) : 0;
+                            recordingName = inProgress ?  workInfo.getProgress().getString("_AUDIO_NAME") : null;
                             if (workInfo.getState() == WorkInfo.State.SUCCEEDED) {
-                                String taskAudioUuid = workInfo.a().getString("_AUDIO_UUID");
+                                String taskAudioUuid = workInfo.getOutputData().getString("_AUDIO_UUID");
                                 // Completion is reported only for the recording bound to this
                                 // holder; results for other recordings are ignored.
                                 boolean matches = audioUuid != null && audioUuid.equals(taskAudioUuid);
@@ -126,7 +126,7 @@ public class TranscriptionViewHolder extends FrameLayout {
     }
 
     public void startTranscription(String path, String audioUuid) {
-        String configuredVariant = AppProcessHelper.getConfiguredModel(getContext());
+        String configuredVariant = AppProcessHelper.getInstalledModelPack(getContext());
         // With no model configured there is nothing to start; updateViews shows the configure area
         // instead.
         if(configuredVariant == null) {
@@ -138,7 +138,7 @@ public class TranscriptionViewHolder extends FrameLayout {
 
         // Without premium, a "_base" variant is refused for files whose Utils.getDuration is
         // 121000 or more.
-        if(!new AppPreferences(getContext()).isPremium() && isBase && Utils.getDuration(file) >= 121000) {
+        if(!new AppPreferences(getContext()).isPremium() && isBase && Utils.getAudioDuration(file) >= 121000) {
             DialogBuilder builder = DialogBuilder.createWithResIds(getContext(), R.string.transcription_title,
                     R.string.transcription_alert_requires_premium);
             builder.setNegativeButton(getContext().getString(android.R.string.cancel));
@@ -162,9 +162,9 @@ public class TranscriptionViewHolder extends FrameLayout {
         }
 
         if(ramUsageSummary == null) {
-            s_2 transcribeOperation = TranscriptionOperation.enqueue(getContext().getApplicationContext(), path, audioUuid, resolvedModel);
-            String scheduleMessage = "Scheduling transcription operation" + WorkManager.l();
-            transcribeOperation.a();
+            Operation transcribeOperation = TranscriptionOperation.enqueue(getContext().getApplicationContext(), path, audioUuid, resolvedModel);
+            String scheduleMessage = "Scheduling transcription operation" + WorkManager.isInitialized();
+            transcribeOperation.getResult();
         } else {
              Toast.makeText(getContext(), "Not enough RAM memory to start: " + ramUsageSummary, Toast.LENGTH_LONG).show();
         }
@@ -191,7 +191,7 @@ public class TranscriptionViewHolder extends FrameLayout {
      */
     public void updateViews() {
         if (showPlaceholder) {
-            String configuredVariant = AppProcessHelper.getConfiguredModel(getContext());
+            String configuredVariant = AppProcessHelper.getInstalledModelPack(getContext());
             if(configuredVariant == null) {
                 findViewById(R.id.transcription_configure).setVisibility(VISIBLE);
                 findViewById(R.id.transcription_text).setVisibility(GONE);

@@ -175,8 +175,8 @@ public class PlayerWaveFormSurface extends SurfaceView implements SurfaceHolder.
 
         tagBitmap = Bitmap.createScaledBitmap(
                 BitmapFactory.decodeResource(context.getResources(), R.drawable.tag_dark),
-                Utils.dpToPixels(12),
-                Utils.dpToPixels(12),
+                Utils.dpToPx(12),
+                Utils.dpToPx(12),
                 true);
 
         timeTextPaint.setColor(isDarkTheme ? Color.WHITE : Color.argb(255, 25, 25, 25));

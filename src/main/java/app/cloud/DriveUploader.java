@@ -92,7 +92,7 @@ public class DriveUploader {
         // A resumable upload has two phases. This POST sends only the JSON metadata and the
         // declared media size. The bytes follow in uploadChunk PUTs to the session URI this
         // returns.
-        URL url = new URL("https://www.googleapis.com/upload/drive/v3/files?uploadType=resumable");
+        URL url = new URL(drive.getRootUrl() + "upload/drive/v3/files?uploadType=resumable");
         HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
         httpConnection.setRequestMethod("POST");
         httpConnection.setDoInput(true);

@@ -35,6 +35,7 @@ public class GoogleDriveManager {
     private final String personalNameKey = "_PREFERENCE_PERSONAL_NAME_V2";
     private final String personalPhotoKey = "_PREFERENCE_PERSONAL_PHOTO";
     private final String folderIdKey = "_FOLDER_ID";
+    private final String rootUrlKey = "_DRIVE_ROOT_URL";
 
     /**
      * SharedPreferences used to store Google Drive-related connection settings.
@@ -143,8 +144,11 @@ public class GoogleDriveManager {
 
         credential.setSelectedAccountName(accountName);
 
+        // The Drive server is reached at the root URL the settings hold (a replacement on this
+        // machine in tests), else at Google's.
         drive = new Drive.Builder(new NetHttpTransport(),
                 new GsonFactory(), credential)
+                .setRootUrl(preferences.getString(rootUrlKey, Drive.DEFAULT_ROOT_URL))
                 .setApplicationName("Voice Recorder")
                 .build();
 

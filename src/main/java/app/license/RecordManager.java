@@ -8,6 +8,8 @@ import com.pridedex.voicerecorder.R;
 import com.pridedex.voicerecorder.model.Bookmark;
 import com.pridedex.voicerecorder.model.Category;
 import com.pridedex.voicerecorder.model.Record;
+import com.pridedex.voicerecorder.sync.DriveSyncDatabase;
+import com.pridedex.voicerecorder.sync.DriveUploadWorker;
 import com.pridedex.voicerecorder.utils.Utils;
 
 import java.io.File;
@@ -399,6 +401,12 @@ public class RecordManager implements RecordLoadTask.LoadCallback {
                 // Create new instance of record on remote database
                 authSession.uploadRecord(record);
             }
+        }
+        // While the Drive backup uploads new recordings, this one is queued for it.
+        GoogleDriveManager drive = new GoogleDriveManager(context);
+        if (drive.isAccountLinked() && drive.isAutoUpload()) {
+            DriveSyncDatabase.getInstance(context).addItem(record.getPath());
+            DriveUploadWorker.scheduleUploadNow(context);
         }
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Firebase Realtime Database library's reference: a path into the JSON tree that
- * FirebaseDatabase keeps on this machine. Writes finish before the task is returned.
+ * FirebaseDatabase keeps on this machine. Reads and writes finish before the task is returned.
  */
 package com.google.firebase.database;
 
@@ -24,6 +24,15 @@ public class DatabaseReference {
 
     public DatabaseReference child(String pathString) {
         return new DatabaseReference(database, path + "/" + pathString);
+    }
+
+    /** Reads the node at this path once. */
+    public Task<DataSnapshot> get() {
+        try {
+            return Tasks.forResult(new DataSnapshot(path.substring(path.lastIndexOf('/') + 1), database.read(path)));
+        } catch (IOException | JSONException e) {
+            return Tasks.forException(e);
+        }
     }
 
     public Task<Void> updateChildren(Map<String, Object> update) {

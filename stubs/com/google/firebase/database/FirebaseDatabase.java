@@ -45,6 +45,15 @@ public class FirebaseDatabase {
         return new DatabaseReference(this, "");
     }
 
+    /** The node at path: a JSONObject, a plain value, or null when there is none. */
+    synchronized Object read(String path) throws IOException, JSONException {
+        Object node = new JSONObject(file.exists() ? read() : "{}");
+        for (String key : split(path)) {
+            node = node instanceof JSONObject ? ((JSONObject) node).opt(key) : null;
+        }
+        return node;
+    }
+
     /**
      * Writes each value at path/key, where a key may itself be a path; null removes the node.
      * Nodes on the way that are missing or hold a plain value become objects.
@@ -52,7 +61,7 @@ public class FirebaseDatabase {
     synchronized void update(String path, Map<String, Object> values) throws IOException, JSONException {
         JSONObject root = new JSONObject(file.exists() ? read() : "{}");
         for (Map.Entry<String, Object> entry : values.entrySet()) {
-            String[] keys = (path + "/" + entry.getKey()).replaceAll("^/+|/+$", "").split("/+");
+            String[] keys = split(path + "/" + entry.getKey());
             JSONObject node = root;
             for (int i = 0; i < keys.length - 1; i++) {
                 JSONObject next = node.optJSONObject(keys[i]);
@@ -75,6 +84,11 @@ public class FirebaseDatabase {
         if (!temp.renameTo(file)) {
             throw new IOException("Can't replace " + file);
         }
+    }
+
+    private static String[] split(String path) {
+        String trimmed = path.replaceAll("^/+|/+$", "");
+        return trimmed.isEmpty() ? new String[0] : trimmed.split("/+");
     }
 
     private String read() throws IOException {

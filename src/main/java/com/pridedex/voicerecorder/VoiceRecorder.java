@@ -10,7 +10,10 @@ import androidx.work.Configuration;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.storage.FirebaseStorage;
 import com.pridedex.voicerecorder.services.RecordService;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -154,6 +157,9 @@ public class VoiceRecorder extends Application implements Configuration.Provider
 
         RecordDatabase.initialize(this);
         TranscriptionDatabase.initialize(this);
+        FirebaseAuth.init(this);
+        FirebaseDatabase.init(this);
+        FirebaseStorage.init(this);
 
         boolean hasForegroundService = isServiceRunning(VoiceRecorder.this, RecordService.class);
         boolean isEspresso = false;

@@ -19,7 +19,7 @@ public final class AppProcess {
     private static final String[] SINGLETONS = {
             "app.license.RecordManager", "app.license.RecordDatabase", "app.license.TranscriptionDatabase",
             "app.license.TranscriptionStore", "app.license.RecentItems", "app.license.RecordSearcher",
-            "com.pridedex.voicerecorder.sync.DriveSyncDatabase",
+            "com.pridedex.voicerecorder.sync.DriveSyncDatabase", "app.cloud.AuthSession",
     };
 
     private AppProcess() {

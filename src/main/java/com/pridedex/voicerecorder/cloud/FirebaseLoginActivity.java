@@ -131,7 +131,7 @@ public class FirebaseLoginActivity extends AppCompatActivity {
 
         if (task.isSuccessful()) {
 
-            finishWithSuccess(auth.e());
+            finishWithSuccess(auth.getCurrentUser());
         } else {
 
             errorText.setText(mapAuthError(task.getException()));
@@ -146,7 +146,7 @@ public class FirebaseLoginActivity extends AppCompatActivity {
 
         if (task.isSuccessful()) {
 
-            finishWithSuccess(auth.e());
+            finishWithSuccess(auth.getCurrentUser());
         } else {
 
             errorText.setText(mapAuthError(task.getException()));
@@ -163,7 +163,7 @@ public class FirebaseLoginActivity extends AppCompatActivity {
 
         // The listener is tied to this activity's lifecycle, so results that arrive after the
         // activity stops are not delivered.
-        auth.l(email, password)
+        auth.signInWithEmailAndPassword(email, password)
         .addOnCompleteListener(signInActivity, task -> signInActivity.onSignInComplete(task));
     }
 
@@ -172,7 +172,7 @@ public class FirebaseLoginActivity extends AppCompatActivity {
         ((MaterialButton)findViewById(R.id.login_btn)).setText("");
         findViewById(R.id.loading_indicator).setVisibility(View.VISIBLE);
 
-        auth.h(email)
+        auth.sendPasswordResetEmail(email)
         .addOnCompleteListener(FirebaseLoginActivity.this, new OnCompleteListener() {
             @Override
             public void onComplete(Task task) {
@@ -205,7 +205,7 @@ public class FirebaseLoginActivity extends AppCompatActivity {
 
         FirebaseLoginActivity signUpActivity = FirebaseLoginActivity.this;
 
-        auth.c(email, password)
+        auth.createUserWithEmailAndPassword(email, password)
         .addOnCompleteListener(signUpActivity, task -> signUpActivity.onSignUpComplete(task));
     }
 
@@ -276,7 +276,7 @@ public class FirebaseLoginActivity extends AppCompatActivity {
 
         // Set first so back or the toolbar home button reports a cancel.
         setResult(RESULT_CANCELED);
-        Utils.prepareActivity(this, false);
+        Utils.applyTheme(this, false);
 
         this.setContentView(R.layout.activity_firebase_login);
 
@@ -285,8 +285,8 @@ public class FirebaseLoginActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        L().r(true);
-        L().z("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("");
 
         Intent intent = getIntent();
         // A missing extra defaults to true, which opens sign-up. Sign-in opens only when

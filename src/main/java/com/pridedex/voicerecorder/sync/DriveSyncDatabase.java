@@ -161,14 +161,15 @@ public class DriveSyncDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Drops the table itself, not just its rows. onCreate does not run again for an existing
-     * database file.
+     * Drops the table with its rows and makes it again empty, since onCreate does not run again
+     * for an existing database file.
      */
     public void dropTable(){
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
             db.execSQL("DROP TABLE IF EXISTS " + DRIVE_TABLE);
+            onCreate(db);
             db.setTransactionSuccessful();
         } catch (Exception ignored) {
         } finally {

@@ -16,14 +16,15 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.storage.FileDownloadTask;
 import com.google.firebase.storage.StorageReference;
-import com.google.firebase.storage.y_2;
+import com.google.firebase.storage.StorageTask;
 import com.pridedex.voicerecorder.model.Bookmark;
 import com.pridedex.voicerecorder.model.Record;
 import com.pridedex.voicerecorder.utils.Utils;
 
-import d5.AuthSession;
-import d5.RecordEdit;
+import app.cloud.AuthSession;
+import app.cloud.RecordEdit;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class DownloadOperation extends Worker {
     public DownloadOperation(Context context, WorkerParameters workerParams) {
         super(context, workerParams);
         this.context = context;
-        this.uuid = workerParams.d().j("_RECORDING_UUID");
+        this.uuid = workerParams.getInputData().getString("_RECORDING_UUID");
     }
 
     /**
@@ -55,11 +56,11 @@ public class DownloadOperation extends Worker {
      */
     public static int countRunning(Context context) {
         int running = 0;
-        Future<List<WorkInfo>> statuses = WorkManager.getInstance(context).h("remote-download");
+        Future<List<WorkInfo>> statuses = WorkManager.getInstance(context).getWorkInfosByTag("remote-download");
         try {
             List<WorkInfo> workStatusList = statuses.get();
             for (WorkInfo workStatus : workStatusList) {
-                WorkInfo.State workInfo = workStatus.c();
+                WorkInfo.State workInfo = workStatus.getState();
                 if (workInfo == WorkInfo.State.RUNNING || workInfo == WorkInfo.State.ENQUEUED
                         || workInfo == WorkInfo.State.BLOCKED) {
                     running++;
@@ -80,7 +81,7 @@ public class DownloadOperation extends Worker {
 
         Data inputData = new Data.Builder()
                 .putString("_RECORDING_UUID", recordEdit.uuid)
-                .a();
+                .build();
 
         String workName = String.format("remote-download-%s", recordEdit.uuid);
 
@@ -88,21 +89,21 @@ public class DownloadOperation extends Worker {
 
         final OneTimeWorkRequest uploadOp =
                 new OneTimeWorkRequest.Builder(DownloadOperation.class)
-                        .l(0, TimeUnit.SECONDS)
+                        .setInitialDelay(0, TimeUnit.SECONDS)
                         .setConstraints(new Constraints.Builder()
                                 .setRequiredNetworkType(wifiRequired ? NetworkType.UNMETERED : NetworkType.CONNECTED)
-                                .a())
+                                .build())
                         .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 3, TimeUnit.MINUTES)
                         .setInputData(inputData)
-                        .a("remote-download")
-                        .b();
+                        .addTag("remote-download")
+                        .build();
 
         String message = "Scheduled download recording:" + recordEdit.uuid;
 
         WorkManager
                 .getInstance(context)
-                .a(workName, ExistingWorkPolicy.KEEP, uploadOp)
-                .a();
+                .beginUniqueWork(workName, ExistingWorkPolicy.KEEP, uploadOp)
+                .enqueue();
 
     }
 
@@ -123,34 +124,34 @@ public class DownloadOperation extends Worker {
 
         try {
 
-            AuthSession session = AuthSession.get(context.getApplicationContext());
+            AuthSession session = AuthSession.getInstance(context.getApplicationContext());
 
             if (session == null) {
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             }
 
             RecordEdit recordEdit = session.getRecordEdit(uuid);
 
             if (recordEdit == null) {
                 Log.w("DownloadOperation", "Unable to download file - remote recordings is null");
-                return ListenableWorker.Result.a();
+                return ListenableWorker.Result.failure();
             }
 
             // Recordings that are deleted, trashed or being uploaded are not downloaded.
             if (recordEdit.deleted ||
                 recordEdit.trashed  ||
                 recordEdit.uploading) {
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             }
 
-            StorageReference storageRef = session.storage.a(uuid + ".bin");
+            StorageReference storageRef = session.storage.child(uuid + ".bin");
             // createTempFile reserves a unique name by creating an empty file. Deleting it frees
             // that path for getFile to write to.
             File localCacheFile = File.createTempFile(uuid, ".bin", context.getExternalCacheDir());
 
             if(localCacheFile.exists()) {
                 if (!localCacheFile.delete()) {
-                    return ListenableWorker.Result.a();
+                    return ListenableWorker.Result.failure();
                 }
             }
 
@@ -161,17 +162,17 @@ public class DownloadOperation extends Worker {
             // fileName comes from the remote record, so it is checked before anything is written.
             if (!isInsideFolder(recordingsFolder, destFile)) {
                 Log.w("DownloadOperation", "Unable to download file - the file name points outside the recordings folder.");
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             }
 
             // Checked before the transfer so no download is wasted, and again afterwards because a
             // file with this name may appear while waiting. An existing file is never overwritten.
             if(destFile.exists()) {
                 Log.w("DownloadOperation", "Unable to download file - a file with the same name currently exists.");
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             }
 
-            y_2 task = storageRef.getFile(localCacheFile);
+            StorageTask<FileDownloadTask.TaskSnapshot> task = storageRef.getFile(localCacheFile);
 
             // Blocks this worker thread until the transfer ends. A failed task makes Tasks.await
             // throw, which lands in the catch below.
@@ -180,45 +181,45 @@ public class DownloadOperation extends Worker {
             if(destFile.exists()) {
                 Log.w("DownloadOperation", "Unable to download file - a file with the same name currently exists.");
                 localCacheFile.delete();
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             }
 
             if (task.isSuccessful()) {
                 // renameTo does not copy, and it fails if the cache and recordings folders are on
                 // different filesystems.
                 if (!localCacheFile.renameTo(destFile)) {
-                    return ListenableWorker.Result.a();
+                    return ListenableWorker.Result.failure();
                 }
 
                 Record record = new Record(destFile.getAbsolutePath(), uuid);
 
                 // Seconds to milliseconds, e.g. 95 s gives 95000 ms. The 1000L keeps the product
                 // in long.
-                record.duration = recordEdit.durationSeconds * 1000L;
-                record.cloudUuid = uuid;
+                record.setDuration(recordEdit.durationSeconds * 1000L);
+                record.summary = uuid;
                 record.timestamp = recordEdit.timestamp;
-                record.category = recordEdit.category;
-                record.bookmarks = Bookmark.parseList(recordEdit.bookmarks);
-                record.setDescription(recordEdit.description);
+                record.note = recordEdit.category;
+                record.bookmarks = Bookmark.deserialize(recordEdit.bookmarks);
+                record.transcript = recordEdit.description;
 
                 String message = "DOWNLOADING COMPLETED, ADDING TO DB: " + uuid;
 
                 // Insert before refreshing so the refreshed list includes the new record.
-                session.recordStore.insertRecord(record);
-                session.recordStore.refreshRecords(null, true);
+                session.recordStore.saveRecord(record);
+                session.recordStore.loadRecords(null, true);
 
             } else {
                 if(localCacheFile.exists())
                     localCacheFile.delete();
             }
 
-            return task.isSuccessful() ? ListenableWorker.Result.c(): ListenableWorker.Result.b();
+            return task.isSuccessful() ? ListenableWorker.Result.success(): ListenableWorker.Result.retry();
 
         } catch (Exception ex) {
 
             ex.printStackTrace();
 
-            return ListenableWorker.Result.a();
+            return ListenableWorker.Result.failure();
         }
     }
 }

@@ -19,10 +19,10 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.storage.StorageMetadata;
 import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.StorageTask;
 import com.google.firebase.storage.UploadTask;
-import com.google.firebase.storage.y_2;
 
-import d5.AuthSession;
+import app.cloud.AuthSession;
 
 import java.io.File;
 import java.util.HashMap;
@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import app.license.AppPreferences;
-import app.license.RecordingDatabase;
+import app.license.RecordDatabase;
 
 /**
  * Worker that uploads the local file for a cloud UUID to "<uuid>.bin". It resumes from a stored
@@ -54,22 +54,22 @@ public class UploadOperation extends Worker {
     public UploadOperation(Context context, WorkerParameters workerParams) {
         super(context, workerParams);
         this.context = context;
-        this.uuid = workerParams.d().j("_RECORDING_UUID");
+        this.uuid = workerParams.getInputData().getString("_RECORDING_UUID");
     }
 
     private void handleUploadProgress(AuthSession authSession, UploadTask.TaskSnapshot snapshot) {
         // save url to db once its available
         if(!urlSaved) {
             // Stays null until the value is available. Only the first non-null value is stored.
-            Uri downloadURL = snapshot.d();
+            Uri downloadURL = snapshot.getUploadSessionUri();
             if(downloadURL != null) {
                 urlSaved = true;
-                authSession.recordStore.saveUploadUrl(uuid, downloadURL.toString());
+                authSession.recordStore.setRecordFile(uuid, downloadURL.toString());
             }
         }
 
-        long transferred = snapshot.a();
-        long  total = snapshot.b();
+        long transferred = snapshot.getBytesTransferred();
+        long  total = snapshot.getTotalByteCount();
     }
 
     /**
@@ -78,11 +78,11 @@ public class UploadOperation extends Worker {
      */
     public static int countRunning(Context context) {
         int running = 0;
-        Future<List<WorkInfo>> statuses = WorkManager.getInstance(context).i("remote-upload");
+        Future<List<WorkInfo>> statuses = WorkManager.getInstance(context).getWorkInfosForUniqueWork("remote-upload");
         try {
             List<WorkInfo> workStatusList = statuses.get();
             for (WorkInfo workStatus : workStatusList) {
-                WorkInfo.State workInfo = workStatus.c();
+                WorkInfo.State workInfo = workStatus.getState();
                 if (workInfo == WorkInfo.State.RUNNING || workInfo == WorkInfo.State.ENQUEUED
                         || workInfo == WorkInfo.State.BLOCKED) {
                     running++;
@@ -104,24 +104,24 @@ public class UploadOperation extends Worker {
 
         Data inputData = new Data.Builder()
                 .putString("_RECORDING_UUID", uuid)
-                .a();
+                .build();
 
         boolean wifiRequired = new AppPreferences(context).isSyncOnlyOverWifi();
 
         final OneTimeWorkRequest uploadOp =
                 new OneTimeWorkRequest.Builder(UploadOperation.class)
-                        .l(0, TimeUnit.SECONDS)
+                        .setInitialDelay(0, TimeUnit.SECONDS)
                         .setConstraints(new Constraints.Builder()
                                 .setRequiredNetworkType(wifiRequired ? NetworkType.UNMETERED : NetworkType.CONNECTED)
-                                .a())
+                                .build())
                         .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 3, TimeUnit.MINUTES)
                         .setInputData(inputData)
-                        .b();
+                        .build();
 
         WorkManager
                 .getInstance(context)
-                .a("remote-upload", ExistingWorkPolicy.APPEND_OR_REPLACE,uploadOp)
-                .a();
+                .beginUniqueWork("remote-upload", ExistingWorkPolicy.APPEND_OR_REPLACE,uploadOp)
+                .enqueue();
 
     }
 
@@ -133,7 +133,7 @@ public class UploadOperation extends Worker {
             Map<String, Object> childUpdates = new HashMap<>();
             childUpdates.put("isUploading", Boolean.FALSE);
             try {
-                Tasks.await(recordingReference.o(childUpdates), 2000, TimeUnit.MILLISECONDS);
+                Tasks.await(recordingReference.updateChildren(childUpdates), 2000, TimeUnit.MILLISECONDS);
             } catch (TimeoutException e) {
                 e.printStackTrace();
             }
@@ -144,21 +144,21 @@ public class UploadOperation extends Worker {
 
         try {
 
-            RecordingDatabase db = RecordingDatabase.getInstance(context.getApplicationContext());
+            RecordDatabase db = RecordDatabase.getInstance(context.getApplicationContext());
 
-            AuthSession session = AuthSession.get(context.getApplicationContext());
+            AuthSession session = AuthSession.getInstance(context.getApplicationContext());
 
             if (session == null) {
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             }
 
-            DatabaseReference recordingReference = session.database.h(uuid);
-            StorageReference storageRef = session.storage.a(uuid + ".bin");
+            DatabaseReference recordingReference = session.database.child(uuid);
+            StorageReference storageRef = session.storage.child(uuid + ".bin");
 
             // The same content type is sent for every file, whatever its extension.
             StorageMetadata metadata = new StorageMetadata.Builder()
-                    .h("audio/mp4")
-                    .a();
+                    .setContentType("audio/mp4")
+                    .build();
 
             // get file path locally
             String path = db.getPathByCloudUuid(uuid);
@@ -169,18 +169,18 @@ public class UploadOperation extends Worker {
                 // deleteDeletedByUuid, and the work ends with the same result as a missing
                 // session.
                 db.deleteDeletedByUuid(uuid);
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             }
 
             File file = new File(path);
             // The file is gone, and the work ends without changing the database.
             if (!file.exists()) {
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             }
 
             // check for previous upload task
             String uploadSession = db.getUploadSession(uuid);
-            y_2 task;
+            StorageTask<UploadTask.TaskSnapshot> task;
             // A null or empty session means starting a fresh upload. Otherwise the stored session
             // URI resumes the earlier one.
             if(uploadSession != null && !uploadSession.isEmpty()) {
@@ -191,12 +191,17 @@ public class UploadOperation extends Worker {
             }
 
             // Save the upload session url as soon as it is known
-            task.r(snapshot -> {
+            task.addOnProgressListener(snapshot -> {
                 handleUploadProgress(session, (UploadTask.TaskSnapshot) snapshot);
             });
 
 
-            Tasks.await(task);
+            // A failed transfer ends in a retry, which resumes from the session saved above.
+            try {
+                Tasks.await(task);
+            } catch (ExecutionException failed) {
+                failed.printStackTrace();
+            }
 
             if (task.isSuccessful()) {
                 // if file was uploaded successfully
@@ -204,12 +209,12 @@ public class UploadOperation extends Worker {
                 markNotUploading(recordingReference);
             }
 
-            return task.isSuccessful() ? ListenableWorker.Result.c(): ListenableWorker.Result.b();
+            return task.isSuccessful() ? ListenableWorker.Result.success(): ListenableWorker.Result.retry();
 
         } catch (Exception ex) {
 
             ex.printStackTrace();
-            return ListenableWorker.Result.a();
+            return ListenableWorker.Result.failure();
         }
     }
 }

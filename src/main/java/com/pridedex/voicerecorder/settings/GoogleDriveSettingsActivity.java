@@ -133,15 +133,15 @@ public class GoogleDriveSettingsActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Utils.setupTheme(this, false);
+        Utils.applyTheme(this, false);
 
         setContentView(R.layout.activity_drive_settings);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
-        L().z("");
-        L().r(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         prefs = new GoogleDriveManager(this);
 
@@ -230,7 +230,7 @@ public class GoogleDriveSettingsActivity extends AppCompatActivity {
 
     private void showDisableDialog() {
         Drawable icon = ContextCompat.getDrawable(this, R.drawable.folder_drive_dark);
-        DrawableCompat.n(icon, ContextCompat.getColor(this, Utils.resolveAttribute(this, R.attr.colorOnBackground)));
+        DrawableCompat.setTint(icon, ContextCompat.getColor(this, Utils.getThemeResourceId(this, R.attr.colorOnBackground)));
 
         DialogBuilder builder = DialogBuilder.createDestructiveText(this, getString(R.string.disable_drive_sync_dialog), null);
         builder.setNegativeButtonRes(android.R.string.cancel);

@@ -45,11 +45,11 @@ public class DataLayerListenerService extends WearableListenerService {
 
     private void postReceivedNotification(String title, String path, String recordingId){
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Voice_Recorder_finished_channel");
-        builder.r(title);
-        builder.q("Received recording from wear device");
-        builder.C(R.drawable.notification_watch);
-        builder.z(1);
-        builder.l(true);
+        builder.setContentTitle(title);
+        builder.setContentText("Received recording from wear device");
+        builder.setSmallIcon(R.drawable.notification_watch);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setAutoCancel(true);
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
@@ -63,9 +63,9 @@ public class DataLayerListenerService extends WearableListenerService {
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(
                         this, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        builder.p(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
-        final Notification notification = builder.b();
+        final Notification notification = builder.build();
         notificationManager.notify(2001, notification);
     }
 
@@ -77,7 +77,7 @@ public class DataLayerListenerService extends WearableListenerService {
         // ignored.
         if (path.startsWith("/recording_transfer_")){
             //Wear device wants to send us a file, so lets try to receive it
-            File directory = Utils.getRecordingsDirectory(getApplicationContext(), true);
+            File directory = Utils.getRecordingsFolder(getApplicationContext(), true);
 
             // Fields are not zero-padded and resolution is one second. Day 5 at 9:07:03 yields
             // "...-5 9-7-3".
@@ -113,7 +113,7 @@ public class DataLayerListenerService extends WearableListenerService {
                                 broadcast.putExtra("com.pridedex.voicerecorder.OLD_STATE", 1);
                                 sendBroadcast(broadcast);
                             }else if (receivedFile!=null && receivedFile.exists()){
-                                Utils.deleteFile(receivedFile, false);
+                                Utils.deleteFile(receivedFile);
                             }
                         }
                     });

@@ -80,7 +80,7 @@ import com.smartmobitools.transclib.TranscriptionSegment;
 import app.ui.lists.DrawerAdapter;
 import ads.AdsManager;
 import ads.InterstitialManager;
-import auth.AuthSession;
+import app.cloud.AuthSession;
 import app.license.AppPreferences;
 import app.license.RecordManager;
 import app.license.RecordingDatabase;

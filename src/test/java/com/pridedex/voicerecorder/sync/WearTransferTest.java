@@ -1,0 +1,81 @@
+package com.pridedex.voicerecorder.sync;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Parcel;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.wearable.ChannelClient;
+import com.pridedex.voicerecorder.AppProcess;
+import com.pridedex.voicerecorder.model.Record;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import app.license.RecordManager;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WearTransferTest.Watch.class)
+public class WearTransferTest {
+    private static final byte[] AUDIO = "RIFF recorded on the watch".getBytes();
+
+    /** The host has no paired watch: this one sends AUDIO into each channel's file. */
+    @Implements(className = "com.google.android.gms.wearable.internal.zzbo")
+    public static class Watch {
+        @Implementation
+        protected Task<Void> receiveFile(ChannelClient.Channel channel, Uri uri, boolean append) throws IOException {
+            try (FileOutputStream out = new FileOutputStream(uri.getPath(), append)) {
+                out.write(AUDIO);
+            }
+            return Tasks.forResult(null);
+        }
+    }
+
+    private static ChannelClient.Channel channel(String path) {
+        return new ChannelClient.Channel() {
+            public String getNodeId() { return "watch"; }
+            public String getPath() { return path; }
+            public int describeContents() { return 0; }
+            public void writeToParcel(Parcel dest, int flags) { }
+        };
+    }
+
+    @Test
+    public void aRecordingSentOverATransferChannelBecomesAWearRecord() throws Exception {
+        Application app = AppProcess.start();
+        RecordManager manager = RecordManager.getInstance(app);
+        AppProcess.await(() -> !manager.isInitialized());
+        DataLayerListenerService service = Robolectric.buildService(DataLayerListenerService.class).create().get();
+
+        service.onChannelOpened(channel("/recording_transfer_1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        manager.loadRecords(null, false);
+        AppProcess.await(() -> manager.getRecords().size() == 1);
+
+        Record record = (Record) manager.getRecords().get(0);
+        assertEquals("Wear", record.note);
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(record.getPath()).toPath()));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification posted = shadowOf(notifications).getNotification(2001);
+        assertEquals(record.getFileName(), posted.extras.getString(Notification.EXTRA_TITLE));
+    }
+}

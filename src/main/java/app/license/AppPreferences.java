@@ -325,8 +325,18 @@ public class AppPreferences {
         preferences.edit().putBoolean("ADS_NOT_PERSONALIZED", notPersonalized).apply();
     }
 
+    /** The user's consent choice that the ad requests follow (ConsentActivity, ConsentUpdateListener). */
+    public boolean isAdsNotPersonalized() {
+        return preferences.getBoolean("ADS_NOT_PERSONALIZED", false);
+    }
+
     public void setEulaAccepted(boolean accepted) {
         preferences.edit().putBoolean("EULA_ACCEPTED", accepted).apply();
+    }
+
+    /** Where the contact form is posted; a run or a test may point it elsewhere. */
+    public String getContactUrl() {
+        return preferences.getString("CONTACT_URL", context.getString(R.string.contact_url));
     }
 
     public void setAppException() {

@@ -8,6 +8,7 @@ import android.os.Build;
 import androidx.core.util.Consumer;
 import androidx.work.Configuration;
 
+import com.google.ads.consent.ConsentInformation;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -154,6 +155,11 @@ public class VoiceRecorder extends Application implements Configuration.Provider
 
         RecordDatabase.initialize(this);
         TranscriptionDatabase.initialize(this);
+
+        // The legacy consent SDK's answer updates the stored ads choice at each start.
+        ConsentInformation consentInformation = ConsentInformation.getInstance(this);
+        consentInformation.requestConsentInfoUpdate(new String[]{getString(R.string.admob_publisher_id)},
+                new ConsentUpdateListener(this, consentInformation));
 
         boolean hasForegroundService = isServiceRunning(VoiceRecorder.this, RecordService.class);
         boolean isEspresso = false;

@@ -22,10 +22,13 @@ import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.license.AppPreferences;
+
 public class ContactActivity extends AppCompatActivity
 {
     private EditText emailField;
     private EditText messageField;
+    private String contactUrl;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -39,6 +42,7 @@ public class ContactActivity extends AppCompatActivity
 
         emailField = (EditText) findViewById(R.id.email);
         messageField = (EditText) findViewById(R.id.message);
+        contactUrl = new AppPreferences(this).getContactUrl();
 
         findViewById(R.id.submit_button).setOnClickListener(this::sendClick);
 
@@ -87,7 +91,7 @@ public class ContactActivity extends AppCompatActivity
                 e.printStackTrace();
             }
 
-            return true;
+            return false;
         }
 
         /**
@@ -129,6 +133,10 @@ public class ContactActivity extends AppCompatActivity
             {
                 Toast.makeText(ContactActivity.this, "An unexpected error occurred while trying to handle your request.",
                         Toast.LENGTH_SHORT).show();
+                // The form stays open, so the user can send it again.
+                Button btn = findViewById(R.id.submit_button);
+                btn.setText(R.string.contact_send);
+                btn.setEnabled(true);
             }
         }
 
@@ -141,7 +149,7 @@ public class ContactActivity extends AppCompatActivity
             HttpURLConnection urlConnection = null;
             String response = "";
             try {
-                url = new URL("https://recorder-support.example/contact/submit.php");
+                url = new URL(contactUrl);
 
                 urlConnection = (HttpURLConnection) url.openConnection();
 

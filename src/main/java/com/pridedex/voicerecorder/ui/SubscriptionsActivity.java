@@ -179,7 +179,7 @@ public class SubscriptionsActivity extends AppCompatActivity implements
         if (!oldSku.equals(skuDetails.getSku())) {
           BillingFlowParams.SubscriptionUpdateParams updateParams = BillingFlowParams
               .SubscriptionUpdateParams.newBuilder()
-              .setOldSkuPurchaseToken(oldToken)
+              .setOldPurchaseToken(oldToken)
               .setSubscriptionReplacementMode(1)
               .build();
 

@@ -36,7 +36,7 @@ import com.pridedex.voicerecorder.utils.Utils;
 import java.util.ArrayList;
 import java.util.List;
 
-import r7.n_2;
+import com.google.common.collect.ImmutableList;
 
 import start.WelcomeStartFragment;
 
@@ -60,10 +60,10 @@ public class WelcomeActivity extends AppCompatActivity
      */
     private void handleProductDetails(List<ProductDetails> list) {
         for (ProductDetails product : list) {
-            if (product.b().equals("yearly_subscription")) {
+            if (product.getProductId().equals("yearly_subscription")) {
                 yearlyProduct = product;
             }
-            if (product.b().equals("monthly_subscription")) {
+            if (product.getProductId().equals("monthly_subscription")) {
                 monthlyProduct = product;
             }
         }
@@ -75,10 +75,10 @@ public class WelcomeActivity extends AppCompatActivity
      */
     private void handleSkuDetails(List<SkuDetails> list) {
         for (SkuDetails details : list) {
-            if (details.e().equals("yearly_subscription")) {
+            if (details.getSku().equals("yearly_subscription")) {
                 yearlySkuDetails = details;
             }
-            if (details.e().equals("monthly_subscription")) {
+            if (details.getSku().equals("monthly_subscription")) {
                 monthlySkuDetails = details;
             }
         }
@@ -93,8 +93,8 @@ public class WelcomeActivity extends AppCompatActivity
             return;
         }
 
-        List<ProductDetails.SubscriptionOfferDetails> monthlyOffers = monthly.d();
-        List<ProductDetails.SubscriptionOfferDetails> yearlyOffers = yearly.d();
+        List<ProductDetails.SubscriptionOfferDetails> monthlyOffers = monthly.getSubscriptionOfferDetails();
+        List<ProductDetails.SubscriptionOfferDetails> yearlyOffers = yearly.getSubscriptionOfferDetails();
         ProductDetails.SubscriptionOfferDetails monthlyOffer = null;
         ProductDetails.SubscriptionOfferDetails yearlyOffer = null;
         if (monthlyOffers != null && monthlyOffers.size() > 0) {
@@ -106,30 +106,30 @@ public class WelcomeActivity extends AppCompatActivity
         if (monthlyOffer == null || yearlyOffer == null) {
             return;
         }
-        boolean isTrial = "freetrial".equals(monthlyOffer.a()) && "freetrial".equals(yearlyOffer.a());
+        boolean isTrial = "freetrial".equals(monthlyOffer.getOfferId()) && "freetrial".equals(yearlyOffer.getOfferId());
 
         ProductDetails.PricingPhase monthlyPricing = null;
         ProductDetails.PricingPhase yearlyPricing = null;
 
-        for (ProductDetails.PricingPhase pricing : monthlyOffer.c().a()) {
-            if (pricing.a().equals("P1M")) {
+        for (ProductDetails.PricingPhase pricing : monthlyOffer.getPricingPhases().getPricingPhaseList()) {
+            if (pricing.getBillingPeriod().equals("P1M")) {
                 monthlyPricing = pricing;
                 break;
             }
         }
 
-        for (ProductDetails.PricingPhase pricing : yearlyOffer.c().a()) {
-            if (pricing.a().equals("P1Y")) {
+        for (ProductDetails.PricingPhase pricing : yearlyOffer.getPricingPhases().getPricingPhaseList()) {
+            if (pricing.getBillingPeriod().equals("P1Y")) {
                 yearlyPricing = pricing;
                 break;
             }
         }
 
-        monthlyOfferToken = monthlyOffer.b();
-        yearlyOfferToken = yearlyOffer.b();
+        monthlyOfferToken = monthlyOffer.getOfferToken();
+        yearlyOfferToken = yearlyOffer.getOfferToken();
 
         if (monthlyPricing != null && yearlyPricing != null) {
-            premiumFragment.setPriceInfo(isTrial, monthlyPricing.b());
+            premiumFragment.setPriceInfo(isTrial, monthlyPricing.getFormattedPrice());
         }
     }
 
@@ -141,8 +141,8 @@ public class WelcomeActivity extends AppCompatActivity
             return;
         }
 
-        boolean isTrial = monthly.a() == 0;
-        premiumFragment.setPriceInfo(isTrial, monthly.b());
+        boolean isTrial = monthly.getIntroductoryPriceAmountMicros() == 0;
+        premiumFragment.setPriceInfo(isTrial, monthly.getPrice());
     }
 
     /**
@@ -152,27 +152,27 @@ public class WelcomeActivity extends AppCompatActivity
     private void queryProducts() {
         if (useProductDetails) {
             // Query through the product details API
-            n_2 productList = n_2.A(QueryProductDetailsParams.Product.a()
-                            .b("yearly_subscription")
-                            .c("subs")
-                            .a(),
-                    QueryProductDetailsParams.Product.a()
-                            .b("monthly_subscription")
-                            .c("subs")
-                            .a());
-            QueryProductDetailsParams queryParams = QueryProductDetailsParams.a()
+            ImmutableList<QueryProductDetailsParams.Product> productList = ImmutableList.of(QueryProductDetailsParams.Product.newBuilder()
+                            .setProductId("yearly_subscription")
+                            .setProductType("subs")
+                            .build(),
+                    QueryProductDetailsParams.Product.newBuilder()
+                            .setProductId("monthly_subscription")
+                            .setProductType("subs")
+                            .build());
+            QueryProductDetailsParams queryParams = QueryProductDetailsParams.newBuilder()
                     .setProductList(productList)
-                    .a();
+                    .build();
             billingClient.queryProductDetailsAsync(queryParams, this);
         } else {
             // Fall back to the SKU details API
             List<String> skuList = new ArrayList<>();
             skuList.add("yearly_subscription");
             skuList.add("monthly_subscription");
-            SkuDetailsParams.Builder params = SkuDetailsParams.c()
+            SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder()
                     .setSkusList(skuList)
                     .setType("subs");
-            billingClient.querySkuDetailsAsync(params.a(), this);
+            billingClient.querySkuDetailsAsync(params.build(), this);
         }
     }
 
@@ -191,7 +191,7 @@ public class WelcomeActivity extends AppCompatActivity
 
     @Override
     public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
-        if (skuDetailsList == null || billingResult.b() != BillingClient.BillingResponseCode.OK) {
+        if (skuDetailsList == null || billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             return;
         }
         runOnUiThread(() -> handleSkuDetails(skuDetailsList));
@@ -201,11 +201,11 @@ public class WelcomeActivity extends AppCompatActivity
         boolean showSubscription = !VoiceRecorder.isNbu && billingReady;
 
         if (showSubscription) {
-            getSupportFragmentManager().p()
-                    .u(true)
-                    .r(R.id.fragment_container_view, premiumFragment, null)
-                    .i();
-            FirebaseAnalytics.getInstance(this).a("show_subscriptions_startup", null);
+            getSupportFragmentManager().beginTransaction()
+                    .setReorderingAllowed(true)
+                    .replace(R.id.fragment_container_view, premiumFragment, null)
+                    .commit();
+            FirebaseAnalytics.getInstance(this).logEvent("show_subscriptions_startup", null);
         } else {
             finishWithTransition();
         }
@@ -227,13 +227,13 @@ public class WelcomeActivity extends AppCompatActivity
                 return;
             }
 
-            n_2 paramsList = n_2.z(BillingFlowParams.ProductDetailsParams.a()
+            ImmutableList<BillingFlowParams.ProductDetailsParams> paramsList = ImmutableList.of(BillingFlowParams.ProductDetailsParams.newBuilder()
                     .setProductDetails(product)
                     .setOfferToken(offerToken)
-                    .a());
-            BillingFlowParams purchaseParams = BillingFlowParams.a()
+                    .build());
+            BillingFlowParams purchaseParams = BillingFlowParams.newBuilder()
                     .setProductDetailsParamsList(paramsList)
-                    .a();
+                    .build();
             billingClient.launchBillingFlow(this, purchaseParams);
         } else {
             // Purchase through the SKU details API
@@ -243,21 +243,21 @@ public class WelcomeActivity extends AppCompatActivity
                 return;
             }
 
-            BillingFlowParams purchaseParams = BillingFlowParams.a()
+            BillingFlowParams purchaseParams = BillingFlowParams.newBuilder()
                     .setSkuDetails(details)
-                    .a();
+                    .build();
 
             if (subscriptionManager.isAllowed() && !subscriptionManager.isAutoRenewing()) {
                 String subSku = subscriptionManager.getSubscriptionSku();
                 String subToken = subscriptionManager.getSubscriptionToken();
-                if (!subSku.equals(details.e())) {
-                    BillingFlowParams.SubscriptionUpdateParams updateParams = BillingFlowParams.SubscriptionUpdateParams.a()
-                            .b(subToken)
-                            .d(1).a();
-                    purchaseParams = BillingFlowParams.a()
+                if (!subSku.equals(details.getSku())) {
+                    BillingFlowParams.SubscriptionUpdateParams updateParams = BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                            .setOldPurchaseToken(subToken)
+                            .setSubscriptionReplacementMode(1).build();
+                    purchaseParams = BillingFlowParams.newBuilder()
                             .setSubscriptionUpdateParams(updateParams)
                             .setSkuDetails(details)
-                            .a();
+                            .build();
                 }
             }
 
@@ -267,7 +267,7 @@ public class WelcomeActivity extends AppCompatActivity
 
     @Override
     public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
-        if (billingResult.b() != BillingClient.BillingResponseCode.OK) {
+        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             return;
         } else {
             runOnUiThread(() -> handleProductDetails(productDetailsList));
@@ -282,26 +282,26 @@ public class WelcomeActivity extends AppCompatActivity
 
         for (Purchase purchase : list) {
             // Process only purchases that are in the purchased state
-            if (purchase.b() == Purchase.PurchaseState.PURCHASED) {
+            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
 
                 // Acknowledge a purchase
-                if (!purchase.g()) {
+                if (!purchase.isAcknowledged()) {
                     AcknowledgePurchaseParams acknowledgePurchaseParams =
-                            AcknowledgePurchaseParams.b()
-                                    .b(purchase.d())
-                                    .a();
+                            AcknowledgePurchaseParams.newBuilder()
+                                    .setPurchaseToken(purchase.getPurchaseToken())
+                                    .build();
                     billingClient.acknowledgePurchase(acknowledgePurchaseParams, this);
                 }
 
                 // Check which product was purchased and update state here.
-                ArrayList<String> skuList = purchase.f();
+                ArrayList<String> skuList = purchase.getSkus();
                 for (String sku : skuList) {
                     if (sku.equals("yearly_subscription")) {
-                        subscriptionManager.saveSubscription(sku, purchase.h(), purchase.c(), purchase.d());
+                        subscriptionManager.saveSubscription(sku, purchase.getPurchaseTime(), purchase.getOrderId(), purchase.getPurchaseToken());
                         showThanksAndFinish();
                     }
                     if (sku.equals("monthly_subscription")) {
-                        subscriptionManager.saveSubscription(sku, purchase.h(), purchase.c(), purchase.d());
+                        subscriptionManager.saveSubscription(sku, purchase.getPurchaseTime(), purchase.getOrderId(), purchase.getPurchaseToken());
                         showThanksAndFinish();
                     }
                 }
@@ -323,10 +323,10 @@ public class WelcomeActivity extends AppCompatActivity
         subscriptionManager = new AppPreferences(this);
 
         if (savedInstanceState == null) {
-            getSupportFragmentManager().p()
-                    .u(true)
-                    .d(R.id.fragment_container_view, WelcomeStartFragment.class, null)
-                    .i();
+            getSupportFragmentManager().beginTransaction()
+                    .setReorderingAllowed(true)
+                    .add(R.id.fragment_container_view, WelcomeStartFragment.class, null)
+                    .commit();
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -350,20 +350,20 @@ public class WelcomeActivity extends AppCompatActivity
 
         billingClient = BillingClient.newBuilder(this)
                 .setListener(this)
-                .b()
-                .a();
+                .enablePendingPurchases()
+                .build();
 
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                billingReady = billingResult.b() == BillingClient.BillingResponseCode.OK;
-                if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+                billingReady = billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK;
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     // Check if we should use ProductDetails API
-                    useProductDetails = billingClient.isFeatureSupported("fff").b()
+                    useProductDetails = billingClient.isFeatureSupported("fff").getResponseCode()
                             == BillingClient.BillingResponseCode.OK;
                     runOnUiThread(() -> queryProducts());
                 } else {
-                    billingResult.b();
+                    billingResult.getResponseCode();
                 }
             }
 
@@ -372,12 +372,12 @@ public class WelcomeActivity extends AppCompatActivity
             }
         });
 
-        FirebaseAnalytics.getInstance(this).a("show_welcome_startup", null);
+        FirebaseAnalytics.getInstance(this).logEvent("show_welcome_startup", null);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        billingClient.b();
+        billingClient.endConnection();
     }
 }

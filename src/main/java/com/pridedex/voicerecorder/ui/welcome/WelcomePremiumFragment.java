@@ -19,7 +19,7 @@ import com.google.android.material.tabs.TabLayoutMediator;
 import com.pridedex.voicerecorder.R;
 import com.pridedex.voicerecorder.utils.TextFormatUtils;
 
-import n1.g0_2;
+import androidx.transition.Slide;
 
 public class WelcomePremiumFragment extends Fragment {
     private View rootView;
@@ -100,7 +100,7 @@ public class WelcomePremiumFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_welcome_premium, container, false);
-        setEnterTransition(new g0_2(Gravity.END));
+        setEnterTransition(new Slide(Gravity.END));
 
         postponeEnterTransition();
 
@@ -112,7 +112,7 @@ public class WelcomePremiumFragment extends Fragment {
         viewPager.setAdapter(new ReviewAdapter());
         TabLayout tabLayout = rootView.findViewById(R.id.reviews_indicator);
         TabLayoutMediator mediator = new TabLayoutMediator(tabLayout, viewPager, WelcomePremiumFragment::configureTab);
-        mediator.a();
+        mediator.attach();
         viewPager.getViewTreeObserver().addOnPreDrawListener(new PreDrawListener(viewPager));
 
         priceText = rootView.findViewById(R.id.price_text);

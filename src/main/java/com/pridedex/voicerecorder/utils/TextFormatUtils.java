@@ -1,0 +1,54 @@
+package com.pridedex.voicerecorder.utils;
+
+import android.graphics.Typeface;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.method.LinkMovementMethod;
+import android.text.style.StyleSpan;
+import android.text.style.URLSpan;
+import android.widget.TextView;
+
+/**
+ * Text helpers of the screens: links in a text that open when tapped, a price that stands out.
+ */
+public final class TextFormatUtils {
+
+    private TextFormatUtils() {
+    }
+
+    /**
+     * Makes the links of the view's text (the {@code <a href>} of its string resource) open when
+     * tapped, drawn without an underline.
+     */
+    public static void linkify(TextView view) {
+        Spannable text = new SpannableString(view.getText());
+        for (URLSpan span : text.getSpans(0, text.length(), URLSpan.class)) {
+            int start = text.getSpanStart(span);
+            int end = text.getSpanEnd(span);
+            text.removeSpan(span);
+            text.setSpan(new Utils.URLSpanNoUnderline(span.getURL()), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        view.setText(text);
+        view.setMovementMethod(LinkMovementMethod.getInstance());
+    }
+
+    /** The same as {@link #linkify(TextView)}, under the name the subscription screen uses. */
+    public static void applyLinkStyle(TextView view) {
+        linkify(view);
+    }
+
+    /** The same as {@link #linkify(TextView)}, under the name the account and ads screens use. */
+    public static void formatText(TextView view) {
+        linkify(view);
+    }
+
+    /** The text with the price in it set in bold. */
+    public static CharSequence formatPrice(String text, String price) {
+        SpannableString result = new SpannableString(text);
+        int start = price.isEmpty() ? -1 : text.indexOf(price);
+        if (start >= 0) {
+            result.setSpan(new StyleSpan(Typeface.BOLD), start, start + price.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return result;
+    }
+}

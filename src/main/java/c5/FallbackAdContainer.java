@@ -13,14 +13,11 @@ import com.pridedex.voicerecorder.R;
 /**
  * A Meta Audience Network banner, for devices where AdMob can't run (see Session.useBanner).
  */
-public class FallbackAdContainer implements AdContainer {
-    private final Activity activity;
-    private final FrameLayout frame;
+public class FallbackAdContainer extends AdContainer {
     private AdView adView;
 
     public FallbackAdContainer(Activity activity, FrameLayout frame) {
-        this.activity = activity;
-        this.frame = frame;
+        super(activity, frame);
     }
 
     @Override
@@ -30,7 +27,7 @@ public class FallbackAdContainer implements AdContainer {
         AdListener listener = new AdListener() {
             @Override
             public void onAdLoaded(Ad ad) {
-                AdContainer.show(frame, banner);
+                show(banner);
             }
 
             @Override

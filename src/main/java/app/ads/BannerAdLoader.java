@@ -14,14 +14,11 @@ import c5.AdContainer;
 /**
  * An AdMob banner in a frame of the screen.
  */
-public class BannerAdLoader implements AdContainer {
-    private final Activity activity;
-    private final FrameLayout frame;
+public class BannerAdLoader extends AdContainer {
     private AdView adView;
 
     public BannerAdLoader(Activity activity, FrameLayout frame) {
-        this.activity = activity;
-        this.frame = frame;
+        super(activity, frame);
     }
 
     @Override
@@ -32,7 +29,7 @@ public class BannerAdLoader implements AdContainer {
         banner.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
-                AdContainer.show(frame, banner);
+                show(banner);
             }
         });
         adView = banner;

@@ -9,6 +9,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Test support: a fresh app process under Robolectric. The app keeps its singletons in statics,
@@ -20,6 +22,7 @@ public final class AppProcess {
             "app.license.RecordManager", "app.license.RecordDatabase", "app.license.TranscriptionDatabase",
             "app.license.TranscriptionStore", "app.license.RecentItems", "app.license.RecordSearcher",
             "com.pridedex.voicerecorder.sync.DriveSyncDatabase",
+            "ads.AdsManager", "c5.Session", "app.ui.InAppReviewManager",
     };
 
     private AppProcess() {
@@ -29,8 +32,14 @@ public final class AppProcess {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Forgets the singletons of earlier tests' processes. */
+    /**
+     * Forgets the singletons of earlier tests' processes, once the work that their start queued on
+     * the shared background executor has run (it would make them again).
+     */
     public static void reset() throws Exception {
+        CountDownLatch drained = new CountDownLatch(1);
+        VoiceRecorder.backgroundExecutor.runInBackground(drained::countDown);
+        drained.await(10, TimeUnit.SECONDS);
         for (String name : SINGLETONS) {
             Class<?> type = Class.forName(name);
             for (Field field : type.getDeclaredFields()) {

@@ -8,6 +8,7 @@ import android.os.Build;
 import androidx.core.util.Consumer;
 import androidx.work.Configuration;
 
+import com.google.ads.consent.ConsentInformation;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
 import com.google.firebase.auth.FirebaseAuth;
@@ -160,6 +161,11 @@ public class VoiceRecorder extends Application implements Configuration.Provider
         FirebaseAuth.init(this);
         FirebaseDatabase.init(this);
         FirebaseStorage.init(this);
+
+        // The legacy consent SDK's answer updates the stored ads choice at each start.
+        ConsentInformation consentInformation = ConsentInformation.getInstance(this);
+        consentInformation.requestConsentInfoUpdate(new String[]{getString(R.string.admob_publisher_id)},
+                new ConsentUpdateListener(this, consentInformation));
 
         boolean hasForegroundService = isServiceRunning(VoiceRecorder.this, RecordService.class);
         boolean isEspresso = false;

@@ -23,7 +23,7 @@ public class AacMp4Encoder extends AudioEncoder {
     private MediaCodec.BufferInfo bufferInfo;
     private Mp4Muxer muxer;
     private TrackInfo trackInfo = new TrackInfo();
-    private static long totalInputBytes;
+    private long totalInputBytes;
     private boolean stopped = false;
     private boolean muxerStarted;
     private RecoveryWriter statsListener = null;
@@ -224,15 +224,16 @@ public class AacMp4Encoder extends AudioEncoder {
     @Override
     public synchronized void finish(long totalSecs) {
         if (stopped) return;
-        stopped = true;
 
         if (async) {
-            executor.shutdownNow();
+            // The queued chunks are encoded first, the tail of the recording included.
+            executor.shutdown();
             try {
-                executor.awaitTermination(500L, TimeUnit.MILLISECONDS);
+                executor.awaitTermination(10, TimeUnit.SECONDS);
             } catch (InterruptedException ignore) {
             }
         }
+        stopped = true;
 
         // Queue end of stream
         long totalMicroSecs = 1000000 * totalInputBytes / (sampleRate * 2L * channels);

@@ -49,10 +49,6 @@ public class AudioRecorder {
     private String resumePath;
     private int audioSource;
 
-    static {
-        System.loadLibrary("-core");
-    }
-
     public AudioRecorder(
             Context context,
             RecordingSession.AudioFormat audioFormat,
@@ -72,7 +68,7 @@ public class AudioRecorder {
         this.configValue = configValue;
         this.audioSource = audioSource;
         this.sampleRate=sampleRate;
-        waveform = new short[RecordingWaveFormSurface.getScreenBarCount(context)];
+        waveform = new short[RecordingWaveFormSurface.computeMaxBarCount(context)];
         try {
             if (resumePath != null) {
                 encoder = createEncoderFromFile(resumePath, context);
@@ -89,6 +85,8 @@ public class AudioRecorder {
                     encoder = new FlacEncoder();
                 } else if(audioFormat == RecordingSession.AudioFormat.MP3){
                     encoder = new Mp3AudioEncoder();
+                    // The recorder's bitrate is in bits/s (kbps x 1024); LAME takes kbps.
+                    bitRate /= 1024;
                 }
                 encoder.configure(context, this.sampleRate, bitRate, channels);
             }
@@ -437,7 +435,8 @@ public class AudioRecorder {
             setState(RecorderState.STOPPED);
             limitReached = false;
             try {
-                Thread.sleep(50);
+                // The read loop writes the block it has read before it ends; finish comes after it.
+                recordThread.join(1000);
             } catch (InterruptedException ignored) {
             }
             try {

@@ -28,7 +28,7 @@ public class ContainerMuxer {
 
     public ContainerMuxer(String filePath) throws FileNotFoundException {
         this.path = filePath;
-        file = new RandomAccessFile(filePath, "");
+        file = new RandomAccessFile(filePath, "rw");
     }
     private static int readShortBE(byte[] buff, int offset) {
         return (buff[offset] & 0xFF) << 8 | buff[offset + 1] & 0xFF;
@@ -51,7 +51,12 @@ public class ContainerMuxer {
         byte flagsBits = file.readByte();
 
         long totalPcmSamples =  sampleRate * durationUs / 1_000_000L;
+        // STREAMINFO: the low 4 bits of byte 21 and bytes 22-25 hold the 36-bit total sample
+        // count; the high 4 bits of byte 21 belong to the bits per sample.
         byte[] sample = {
+                (byte) ((flagsBits & 0xF0) | ((totalPcmSamples >> 32) & 0x0F)),
+                (byte) (totalPcmSamples >> 24), (byte) (totalPcmSamples >> 16),
+                (byte) (totalPcmSamples >> 8), (byte) totalPcmSamples
         };
         file.seek(21);
         file.write(sample);
@@ -74,13 +79,18 @@ public class ContainerMuxer {
 
 
 
+                    // The minimum and maximum block sizes of STREAMINFO, 16 bits each.
                     file.seek(8);
                     byte[] sample = {
+                            (byte) (originSampleRate >> 8), (byte) originSampleRate,
+                            (byte) (originChannels >> 8), (byte) originChannels
                     };
                     file.write(sample);
                     file.seek(file.length());
                 }
             }else{
+                // The comment block follows, so STREAMINFO is not the last metadata block.
+                dst[4] &= 0x7F;
                 file.write(dst,0,42);
                 writeMetadata();
 
@@ -92,8 +102,8 @@ public class ContainerMuxer {
     }
 
     private void writeMetadata() throws IOException {
-        final String vendor = "com.example.soundapp 11.6.2";
-        final String contact = "CONTACT=https://play.google.com/store/apps/details?id=com.example.soundapp";
+        final String vendor = "com.pridedex.voicerecorder 1.0";
+        final String contact = "CONTACT=https://play.google.com/store/apps/details?id=com.pridedex.voicerecorder";
 
         byte[] vendorBytes = vendor.getBytes("UTF-8");
         int vendorLength = vendorBytes.length;
@@ -104,21 +114,28 @@ public class ContainerMuxer {
         int metadataSize = vendorLength + 4 + 8 + commentLength;
 
 
+        // The last metadata block, type 4 (VORBIS_COMMENT), then its 24-bit big-endian size.
         byte[] metaHead = {
+                (byte) 0x84
         };
         file.write(metaHead);
         byte[] metaBlockSize = {
+                (byte) (metadataSize >> 16), (byte) (metadataSize >> 8), (byte) metadataSize
         };
         file.write(metaBlockSize);
 
+        // The comment block's lengths and count are 32-bit little-endian.
         byte[] venLength = {
+                (byte) vendorLength, (byte) (vendorLength >> 8), (byte) (vendorLength >> 16), (byte) (vendorLength >> 24)
         };
         file.write(venLength);
         file.write(vendorBytes);
         byte[] commentsCount = {
+                1, 0, 0, 0
         };
         file.write(commentsCount);
         byte[] commentLen = {
+                (byte) commentLength, (byte) (commentLength >> 8), (byte) (commentLength >> 16), (byte) (commentLength >> 24)
         };
         file.write(commentLen);
         file.write(comment);
@@ -129,7 +146,7 @@ public class ContainerMuxer {
             throw new IllegalStateException("Container already started");
         if (trackIndex >= 0)
             throw new IllegalStateException("Track already added");
-        writeHeader(format.getByteBuffer(""));
+        writeHeader(format.getByteBuffer("csd-0"));
         sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
         channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
 

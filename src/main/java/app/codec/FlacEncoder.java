@@ -26,7 +26,7 @@ public class FlacEncoder extends AudioEncoder {
     private MediaCodec.BufferInfo bufferInfo;
     private boolean muxerStarted;
     private boolean finished = false;
-    private static long totalBytes;
+    private long totalBytes;
     /**
      * A single thread runs queued chunks one at a time in submission order, so totalBytes and
      * timestamps advance in the order the data arrived.
@@ -238,17 +238,16 @@ public class FlacEncoder extends AudioEncoder {
     public synchronized void finish(long duration) {
         if (finished) return;
 
-        // Set first so later write calls and still-queued chunks stop feeding the codec.
-        finished = true;
-
         if (async) {
-            // Interrupts the running chunk, discards queued ones and waits at most 500 ms.
-            executor.shutdownNow();
+            // The queued chunks are encoded first, the tail of the recording included.
+            executor.shutdown();
             try {
-                executor.awaitTermination(500, TimeUnit.MILLISECONDS);
+                executor.awaitTermination(10, TimeUnit.SECONDS);
             } catch (InterruptedException ignored) {
             }
         }
+        // Set once the queue is drained; write calls wait for finish and are then dropped.
+        finished = true;
 
         // The end time of all queued data, used as the end-of-stream timestamp.
         final long timeUs = totalBytes  * 1000000L / (sampleRate * 2L * channels);

@@ -43,6 +43,8 @@ public class Mp3AudioEncoder extends AudioEncoder {
     private void encodePcm(short[] samples, int sampleCount){
         try{
             int encodeSize;
+            // LAME needs at most 1.25 bytes a sample plus 7200.
+            if (mp3Buffer.length < 7200 + sampleCount * 1.25) mp3Buffer = new byte[(int) (7200 + sampleCount * 1.25)];
             if(channels == 2){
                 // split interleaved stereo samples into left and right channels
                 leftBuffer = new short[sampleCount / 2];
@@ -72,7 +74,7 @@ public class Mp3AudioEncoder extends AudioEncoder {
     }
     @Override
     public String getFileExtension() {
-        return "";
+        return ".mp3";
     }
 
     @Override
@@ -87,8 +89,8 @@ public class Mp3AudioEncoder extends AudioEncoder {
 
     @Override
     public void startOutput(String filePath) throws FileNotFoundException {
-        if(channels == 2) bitrate/=2;
-        MP3Encoder.init(44100, channels, 44100, bitrate, 4);
+        // The callers give kbps x channels.
+        MP3Encoder.init(sampleRate, channels, sampleRate, channels == 2 ? bitrate / 2 : bitrate, 4);
         mp3Buffer = new byte[(int)(7200 + (bitsPerSample * 1.25))];
         outputStream = new FileOutputStream(new File(filePath));
         finished = false;
@@ -122,9 +124,10 @@ public class Mp3AudioEncoder extends AudioEncoder {
         finished = true;
 
         if (async) {
-            encodeExecutor.shutdownNow();
+            // The queued blocks are encoded before the stream is flushed.
+            encodeExecutor.shutdown();
             try {
-                encodeExecutor.awaitTermination(500, TimeUnit.MILLISECONDS);
+                encodeExecutor.awaitTermination(10, TimeUnit.SECONDS);
             } catch (InterruptedException ignored) {
             }
             flushEncoder();

@@ -31,7 +31,7 @@ public class Mp4Encoder extends AudioEncoder {
     private MediaCodec.BufferInfo bufferInfo;
     private boolean muxerStarted;
     private boolean finished = false;
-    private static long totalBytes;
+    private long totalBytes;
     /**
      * Created in configure only when a context is given. It stays null otherwise, and every use
      * checks it.
@@ -252,17 +252,16 @@ public class Mp4Encoder extends AudioEncoder {
     public synchronized void finish(long duration) {
         if (finished) return;
 
-        // Set first so later write calls and still-queued chunks stop feeding the codec.
-        finished = true;
-
         if (async) {
-            // Interrupts the running chunk, discards queued ones and waits at most 500 ms.
-            executor.shutdownNow();
+            // The queued chunks are encoded first, the tail of the recording included.
+            executor.shutdown();
             try {
-                executor.awaitTermination(500, TimeUnit.MILLISECONDS);
+                executor.awaitTermination(10, TimeUnit.SECONDS);
             } catch (InterruptedException ignored) {
             }
         }
+        // Set once the queue is drained; write calls wait for finish and are then dropped.
+        finished = true;
 
         // The end time of all queued data, used as the end-of-stream timestamp.
         final long timeUs = totalBytes  * 1000000L / (sampleRate * 2L * channels);

@@ -29,7 +29,7 @@ public class RecordingSession implements AudioRecorder.StateListener {
   private int fileLength = 0;
 
   private long startedAt;
-  private long resumedAt;
+  private long pausedAt;
   private int pausedTotal = 0;
   private String filePath;
   private Context context;
@@ -197,12 +197,12 @@ public class RecordingSession implements AudioRecorder.StateListener {
   }
 
   /**
-   * fileLength 5000, started 10000 ms ago, paused 2000 ms in total, not recording branch: 5000 +
-   * 10000 - 2000 = 13000.
+   * fileLength 5000, started 10000 ms ago, paused 2000 ms in total, not paused now: 5000 +
+   * 10000 - 2000 = 13000. While paused the time stands at the moment of the pause.
    */
   public int getElapsedMillis() {
     return fileLength + (int)(
-      (isRecording() ? resumedAt - startedAt : System.currentTimeMillis() - startedAt) -
+      (isRecording() ? pausedAt - startedAt : System.currentTimeMillis() - startedAt) -
         pausedTotal
     );
   }
@@ -215,11 +215,8 @@ public class RecordingSession implements AudioRecorder.StateListener {
 
   public boolean pause() {
     if (encoder != null) {
-      encoder.resume();
-
-      // Time since the last resumedAt is counted as paused time.
-      int diffTime = (int) (System.currentTimeMillis() - resumedAt);
-      pausedTotal += diffTime;
+      encoder.pause();
+      this.pausedAt = System.currentTimeMillis();
 
       this.callback.onPaused();
       return true;
@@ -229,8 +226,12 @@ public class RecordingSession implements AudioRecorder.StateListener {
 
   public boolean resume() {
     if (encoder != null) {
-      encoder.pause();
-      this.resumedAt = System.currentTimeMillis();
+      encoder.resume();
+
+      // Time since the pause is counted as paused time.
+      int diffTime = (int) (System.currentTimeMillis() - pausedAt);
+      pausedTotal += diffTime;
+
       this.callback.onResumed();
       return true;
     }
@@ -254,7 +255,7 @@ public class RecordingSession implements AudioRecorder.StateListener {
   }
 
   public void startWriting() {
-    encoder.startRecording();
+    encoder.start();
     startedAt = System.currentTimeMillis();
   }
 

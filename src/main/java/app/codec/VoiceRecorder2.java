@@ -30,11 +30,7 @@ public class VoiceRecorder2 implements RecordingSession.ErrorListener {
   }
 
   private final RecordingSession session;
-  /**
-   * Static, so one value is shared by every instance. setOutputFile or start on any instance
-   * changes what getOutputFile returns on all of them.
-   */
-  private static File outputFile;
+  private File outputFile;
   private String fileNamePrefix = "recording";
   ArrayList bookmarks = new ArrayList();
   private Schedule schedule = null;
@@ -195,7 +191,7 @@ public class VoiceRecorder2 implements RecordingSession.ErrorListener {
     int nrFiles = files != null ? files.length : 0;
     int totalRecordings = 0;
     for (int i = 0, len = nrFiles; i < len; ++i) {
-      if (FileNames.isAudioExtension(FileNames.getExtension(FileNames.getExtension(files[i]).replace(".", "")))) {
+      if (FileNames.isAudioExtension(FileNames.getExtension(files[i]))) {
         totalRecordings += 1;
       }
     }
@@ -231,7 +227,7 @@ public class VoiceRecorder2 implements RecordingSession.ErrorListener {
   }
 
   /**
-   * Up to three tries. Retries append "-1" and "-2" after the extension. The seconds in the
+   * Up to three tries. Retries add "-1" and "-2" before the extension. The seconds in the
    * pattern are not zero-padded.
    */
   private static String nameByDate(File directory, String recordingPrefix, String extension) throws IOException {
@@ -242,15 +238,13 @@ public class VoiceRecorder2 implements RecordingSession.ErrorListener {
     int maxTries = 3;
     for (int n = 0; n < maxTries; ++n) {
       filePath = String.format(
-        "%s/%s%s%s",
+        "%s/%s%s%s%s",
         directory.getAbsolutePath(),
         recordingPrefix,
         dateFormat.format(recordingDate),
+        n > 0 ? String.format("-%d", n) : "",
         extension
       );
-      if (n > 0) {
-        filePath += String.format("-%d", n);
-      }
 
       newRecordingFile = new File(filePath);
 
@@ -399,8 +393,10 @@ public class VoiceRecorder2 implements RecordingSession.ErrorListener {
         reportError(3);
       }
 
-      // Releasing and deleting here keeps a failed start from leaving an empty file behind.
+      // Releasing and deleting here keeps a failed start from leaving an empty file behind, and
+      // the system sounds are given back.
       session.release();
+      restoreVolume();
 
       if (outputFile != null) {
         outputFile.delete();
@@ -420,7 +416,7 @@ public class VoiceRecorder2 implements RecordingSession.ErrorListener {
    * duration is -1 when the session had no encoder.
    */
   public void stop() {
-    if (session == null && state == 0) {
+    if (session == null || state == 0) {
       return;
     }
 

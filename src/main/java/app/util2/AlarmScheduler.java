@@ -18,7 +18,7 @@ public class AlarmScheduler {
     private final Context context;
     private ScheduleDatabase store;
     private final AlarmManager alarmManager;
-    private ArrayList schedules;
+    private ArrayList<Schedule> schedules;
 
     public AlarmScheduler(Context context) {
         this.context = context;
@@ -77,7 +77,7 @@ public class AlarmScheduler {
     /**
      * Returns the live list, not a copy. Changes made through it are not written to the store.
      */
-    public ArrayList getSchedules() {
+    public ArrayList<Schedule> getSchedules() {
         return this.schedules;
     }
 

@@ -1,5 +1,7 @@
 package app.util2;
 
+import app.codec.RecordingSession;
+
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
@@ -89,6 +91,16 @@ public class FileNames {
             case 5: return ".wav";
             case 6: return ".mp3";
             case 7: return ".flac";
+            default: return ".m4a";
+        }
+    }
+
+    public static String extensionOf(RecordingSession.AudioFormat format) {
+        switch (format) {
+            case WAVE: return ".wav";
+            case MP3: return ".mp3";
+            case FLAC: return ".flac";
+            case THREE_GPP: return ".3gp";
             default: return ".m4a";
         }
     }

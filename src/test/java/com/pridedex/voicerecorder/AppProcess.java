@@ -20,6 +20,7 @@ public final class AppProcess {
             "app.license.RecordManager", "app.license.RecordDatabase", "app.license.TranscriptionDatabase",
             "app.license.TranscriptionStore", "app.license.RecentItems", "app.license.RecordSearcher",
             "com.pridedex.voicerecorder.sync.DriveSyncDatabase",
+            "com.pridedex.voicerecorder.appwidget.WidgetSmallControler",
     };
 
     private AppProcess() {

@@ -2,49 +2,28 @@ package com.pridedex.voicerecorder.utils;
 
 import android.os.Handler;
 
-import androidx.lifecycle.c_2;
-import androidx.lifecycle.d_2;
-import androidx.lifecycle.h_2;
-import androidx.lifecycle.n_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 
-public class ResumingServiceManager implements d_2 {
-    private final h_2 lifecycle;
+public class ResumingServiceManager implements DefaultLifecycleObserver {
+    private final Lifecycle lifecycle;
     private final Handler handler = new Handler();
     private Runnable pendingTask = null;
 
-    @Override
-    public void a(n_2 owner) {
-        c_2.d(this, owner);
-    }
-
-    @Override
-    public void b(n_2 owner) {
-        c_2.a(this, owner);
-    }
-
-    @Override
-    public void d(n_2 owner) {
-        c_2.c(this, owner);
-    }
-
-    public ResumingServiceManager(h_2 lifecycle) {
+    public ResumingServiceManager(Lifecycle lifecycle) {
         this.lifecycle = lifecycle;
-        lifecycle.a(this);
+        lifecycle.addObserver(this);
     }
 
     @Override
-    public void e(n_2 owner) {
+    public void onStop(LifecycleOwner owner) {
         this.handler.removeCallbacks(this.pendingTask);
     }
 
     @Override
-    public void f(n_2 owner) {
-        this.lifecycle.c(this);
-    }
-
-    @Override
-    public void g(n_2 owner) {
-        c_2.e(this, owner);
+    public void onDestroy(LifecycleOwner owner) {
+        this.lifecycle.removeObserver(this);
     }
 
     /**

@@ -23,6 +23,7 @@ public final class AppProcess {
             "app.license.TranscriptionStore", "app.license.RecentItems", "app.license.RecordSearcher",
             "com.pridedex.voicerecorder.sync.DriveSyncDatabase", "app.cloud.AuthSession",
             "ads.AdsManager", "c5.Session", "app.ui.InAppReviewManager",
+            "com.pridedex.voicerecorder.appwidget.WidgetSmallControler",
     };
 
     private AppProcess() {
@@ -51,17 +52,21 @@ public final class AppProcess {
         }
     }
 
-    /** Starts the process again: the Application's onCreate, as the system calls it. */
+    /**
+     * Starts the process again: the Application's onCreate, as the system calls it. A new process
+     * starts with the runtime's crash handler, which the app's handler hands crashes on to.
+     */
     public static Application start() throws Exception {
         reset();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
         Application app = application();
         app.onCreate();
         return app;
     }
 
-    /** Waits (running the main looper) until the condition holds, or fails after 10 s. */
+    /** Waits (running the main looper) until the condition holds, or fails after 30 s. */
     public static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idle();

@@ -26,7 +26,7 @@ import java.util.UUID;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import app.alertdialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.license.RecordManager;
 
@@ -63,7 +63,7 @@ public class ImportDialogFragment extends DialogFragment {
         uris = getArguments().getParcelableArrayList("uri_data");
         View view = LayoutInflater.from(getActivity())
                 .inflate(R.layout.layout_import_dialog, null, false);
-        Dialog dialog = new AlertDialogBuilder(getActivity())
+        Dialog dialog = new MaterialAlertDialogBuilder(getActivity())
                 .setView(view).setCancelable(false).create();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);

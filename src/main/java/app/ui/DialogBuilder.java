@@ -14,7 +14,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.ui.lists.CategoryAdapter;
 import app.ui.lists.SingleChoiceAdapter;
@@ -25,15 +25,15 @@ import com.pridedex.voicerecorder.utils.Utils;
 import java.util.List;
 
 /**
- * Wraps an AlertDialogBuilder, and instances come only from the static factories. The AlertDialog
- * is created once, on the first show or build call, and then reused. Builder settings changed
- * after that are not applied.
+ * Wraps a MaterialAlertDialogBuilder, and instances come only from the static factories. The
+ * AlertDialog is created once, on the first show or build call, and then reused. Builder settings
+ * changed after that are not applied.
  */
 public class DialogBuilder {
     private EditText inputField = null;
     private AlertDialog dialog;
     private Context context;
-    private AlertDialogBuilder builder;
+    private MaterialAlertDialogBuilder builder;
 
     private DialogBuilder(Context context) {
         this.context = context;
@@ -43,7 +43,7 @@ public class DialogBuilder {
      * A null title or message is left off the dialog.
      */
     private void createBuilder(String title, CharSequence msg, int dialogTheme) {
-        builder = new AlertDialogBuilder(context, dialogTheme);
+        builder = new MaterialAlertDialogBuilder(context, dialogTheme);
         if (title != null)
             builder.setTitle(title);
         if (msg != null)
@@ -70,6 +70,14 @@ public class DialogBuilder {
         DialogBuilder lb = new DialogBuilder(ctx);
         lb.createBuilder(ctx.getString(titleResId), message, R.style.AlertDialogTheme);
         return lb;
+    }
+
+    public static DialogBuilder createDialog(Context ctx, int titleResId, CharSequence message) {
+        return createWithMessage(ctx, titleResId, message);
+    }
+
+    public static DialogBuilder createMessageDialog(Context ctx, String title, CharSequence message) {
+        return createWithText(ctx, title, message);
     }
 
     public static synchronized DialogBuilder createWithText(Context ctx,
@@ -107,12 +115,20 @@ public class DialogBuilder {
     }
 
 
+    public void setOnInputListener(OnTextConfirmedListener listener) {
+        setPositiveInput(listener);
+    }
+
     public void setPositiveButtonRes(int captionResId) {
         setPositiveButtonText(context.getString(captionResId));
     }
 
     public void setPositiveButton(int captionResId, DialogInterface.OnClickListener clickListener) {
         builder.setPositiveButton(context.getString(captionResId), clickListener);
+    }
+
+    public void setPositiveButton(String text) {
+        setPositiveButtonText(text);
     }
 
     public void setPositiveButtonText(String text) {
@@ -122,6 +138,14 @@ public class DialogBuilder {
 
     public void setPositiveButtonTextAndListener(String text, DialogInterface.OnClickListener listener) {
         builder.setPositiveButton(text, listener);
+    }
+
+    public void setNegativeButton(int captionResId) {
+        setNegativeButtonRes(captionResId);
+    }
+
+    public void setNegativeButton(String text) {
+        setNegativeButtonText(text);
     }
 
     public void setNegativeButtonRes(int captionResId) {
@@ -167,6 +191,10 @@ public class DialogBuilder {
         if (dialog.getWindow() != null)
             dialog.getWindow().setBackgroundDrawableResource(R.drawable.round_dialog_background);
         return dialog;
+    }
+
+    public AlertDialog getDialog() {
+        return buildDialog();
     }
 
     public AlertDialog buildDialog() {
@@ -223,6 +251,10 @@ public class DialogBuilder {
      * enforced by a length filter on edits; minLength is enforced only by disabling the positive
      * button.
      */
+    public void setInput(String hint, String orignInput, int minLength, int maxLength) {
+        setInputField(hint, orignInput, minLength, maxLength);
+    }
+
     public void setInputField(String hint, String orignInput, final int minLength, final int maxLength) {
         inputField = new EditText(context);
         if (hint != null)

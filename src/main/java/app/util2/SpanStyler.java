@@ -77,7 +77,7 @@ public class SpanStyler {
     /**
      * The class must match exactly; subclasses of newSpan are not removed.
      */
-    protected void removeSpansOfClass(Spannable s, int start, int end, Class newSpan) {
+    public void removeSpansOfClass(Spannable s, int start, int end, Class newSpan) {
         CharacterStyle[] spans = s.getSpans(start, end, CharacterStyle.class);
         for (CharacterStyle span : spans) {
             CharacterStyle underlying = span.getUnderlying();

@@ -17,7 +17,7 @@ import com.pridedex.voicerecorder.utils.Utils;
 
 import java.util.List;
 
-import drawer.DrawerItem;
+import app.drawer.DrawerItem;
 
 /**
  * Drawer category list that reuses row views through a tagged holder.
@@ -75,13 +75,14 @@ public class CategoryAdapter extends ArrayAdapter {
             holder.icon = (AppCompatImageView) convertView.findViewById(R.id.icon);
             holder.title = (TextView) convertView.findViewById(R.id.text);
             holder.count = (TextView) convertView.findViewById(R.id.size);
-            holder.container.setOnClickListener((v)->{
-                this.onItemClick(position, v);
-            });
             convertView.setTag(holder);
         } else {
             holder = (CategoryViewHolder) convertView.getTag();
         }
+        // Bound on every call, so a reused row reports its current position.
+        holder.container.setOnClickListener((v)->{
+            this.onItemClick(position, v);
+        });
         // -1 means no icon. The image is cleared so a recycled row does not keep the previous
         // icon.
         if (item.iconRes == -1) {
@@ -90,10 +91,10 @@ public class CategoryAdapter extends ArrayAdapter {
             int resId = item.iconRes;
             // mutate() gives this row its own drawable state, so per-row changes do not reach
             // other users of the resource.
-            Drawable drawable = DrawableCompat.r(
+            Drawable drawable = DrawableCompat.wrap(
                     androidx.core.content.ContextCompat.getDrawable(this.context,
                             resId).mutate());
-            DrawableCompat.n(drawable, item.selected ? this.accentColor : this.iconColor);
+            DrawableCompat.setTint(drawable, item.selected ? this.accentColor : this.iconColor);
             holder.icon.setImageDrawable(drawable);
         }
         // A negative count hides the number and forces the row unselected and not activated. Text

@@ -62,10 +62,11 @@ public class SingleChoiceAdapter extends ArrayAdapter {
             // so it already has the matching layout.
             int id = this.showIcons ? R.layout.dialog_single_choice_icon_layout : R.layout.dialog_single_choice_layout;
             convertView = ((Activity) this.context).getLayoutInflater().inflate(id, null);
-            convertView.setOnClickListener((v)->{
-                this.onChoiceClick(position, choice, v);
-            });
         }
+        // Bound on every call, so a reused row reports its current position.
+        convertView.setOnClickListener((v)->{
+            this.onChoiceClick(position, choice, v);
+        });
 
         if (this.showIcons) {
             // With icons, the array must be at least as long as choices, or indexing throws.

@@ -93,7 +93,7 @@ public class CreateScheduleActivity extends AppCompatActivity {
         startText = findViewById(R.id.start_text);
         endText = findViewById(R.id.end_text);
 
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(getString(R.string.create_schedules));
 
         // New schedules default to a one-hour slot, e.g. start 14:05, end 15:05.
@@ -202,9 +202,9 @@ public class CreateScheduleActivity extends AppCompatActivity {
     private void initFormatAndRate() {
         SharedPreferences sharedPreferences = getSharedPreferences("VOICE_RECORDER_PREFERENCE", Activity.MODE_PRIVATE);
         String[] decodingModes = getResources().getStringArray(R.array.decodingMode);
-        // Any value <= 0, including a restored 0, is looked up again from the stored preference;
-        // the first matching entry wins.
-        if (format <= 0) {
+        // A value of -1 (nothing chosen yet) is looked up from the stored preference; the first
+        // matching entry wins.
+        if (format < 0) {
             // Preference defaults are "4" for format and "128" for bit rate. The format string
             // passes through FileNames.resolveFormat before it is compared with decodingValues.
             String decodingValue = FileNames.resolveFormat(sharedPreferences.getString("FORMAT_PREFERENCE", "4"));
@@ -218,7 +218,7 @@ public class CreateScheduleActivity extends AppCompatActivity {
         }
         // The parsed decoding value, not the format index, selects the bit-rate arrays.
         int mDecodingValue = Integer.parseInt(getDecodingValue(format));
-        if (rate <= 0) {
+        if (rate < 0) {
             String sampleRateValue = sharedPreferences.getString("BIT_RATE_PREFERENCE", "128");
             String[] sampleRates = getResources().getStringArray(Utils.getBitRateValues(mDecodingValue));
             for (int i = 0 ; i < sampleRates.length ; i ++) {

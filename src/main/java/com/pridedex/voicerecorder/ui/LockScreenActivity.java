@@ -147,6 +147,8 @@ public class LockScreenActivity extends AppCompatActivity {
      * Appends the button's label, so each digit button's text must be exactly its digit.
      */
     public void onKeyClick(View view) {
+        // The digits are ignored while the keyboard is disabled for the shake.
+        if (!findViewById(R.id.keyboard).isEnabled()) return;
         MaterialButton button = (MaterialButton) view;
         enteredPin = enteredPin + button.getText();
         updatePinState();

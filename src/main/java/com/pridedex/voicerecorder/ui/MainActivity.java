@@ -91,7 +91,7 @@ import app.dialogs.RecordFragment;
 import app.dialogs.SubscriptionSheet;
 import app.dialogs.WifiShareSheet;
 import app.voicerecorder.ipc.RecordService2;
-import items.DrawerItem;
+import app.drawer.DrawerItem;
 import app.ui.DialogBuilder;
 import app.ui.InAppReviewManager;
 import app.ui.RatingPrompt;

@@ -29,7 +29,7 @@ import com.pridedex.voicerecorder.ui.views.RichEditText;
 import com.pridedex.voicerecorder.utils.Utils;
 
 import app.license.RecordManager;
-import app.license.RecordingDatabase;
+import app.license.RecordDatabase;
 
 import app.ui.DialogBuilder;
 
@@ -42,7 +42,7 @@ import app.util2.SpanStyler;
 public class NoteActivity extends AppCompatActivity implements RichEditText.SelectionListener {
     private RichEditText noteView;
     private AppCompatEditText titleView;
-    private RecordingDatabase.NoteInfo currentNote;
+    private RecordDatabase.NoteInfo currentNote;
     private Record record = null;
     private SpanStyler spanHelper = new SpanStyler();
     private String defaultTitle = "";
@@ -126,7 +126,7 @@ public class NoteActivity extends AppCompatActivity implements RichEditText.Sele
     private void deleteNote() {
         deleted = true;
         // Stores an empty note and a null title under this record's key.
-        RecordManager.getInstance(this).setRecordLocation(record.getKey(), "", null);
+        RecordManager.getInstance(this).setRecordLocation(record.getPath(), "", null);
         finish();
         FirebaseAnalytics.getInstance(this).logEvent("delete_note", null);
     }
@@ -140,7 +140,7 @@ public class NoteActivity extends AppCompatActivity implements RichEditText.Sele
      * entry the editor stays empty and the title falls back to the name from the intent.
      */
     private void loadNote() {
-        currentNote = RecordManager.getInstance(this).getEntry(record.getKey());
+        currentNote = RecordManager.getInstance(this).getEntry(record.getPath());
 
         if (currentNote != null) {
             noteView.setText(Html.fromHtml(currentNote.note));
@@ -187,7 +187,7 @@ public class NoteActivity extends AppCompatActivity implements RichEditText.Sele
         if(deleted) return;
         Editable text = noteView.getText();
         String note = Html.toHtml(text);
-        RecordManager.getInstance(this).setRecordLocation(record.getKey(), note, titleView.getText().toString());
+        RecordManager.getInstance(this).setRecordLocation(record.getPath(), note, titleView.getText().toString());
         Bundle params = new Bundle();
         // Counts characters of the plain text, not of the HTML. Null text counts as 0.
         int count = text != null ? (text.toString().length()) : 0;

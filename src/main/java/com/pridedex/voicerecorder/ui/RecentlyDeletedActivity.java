@@ -357,6 +357,9 @@ public class RecentlyDeletedActivity extends AppCompatActivity {
             loadTask.execute();
         } else {
             records = savedInstanceState.getParcelableArrayList("data");
+            findViewById(R.id.loader).setVisibility(View.GONE);
+            adapter.setRecords(records);
+            updateEmptyState();
         }
     }
 

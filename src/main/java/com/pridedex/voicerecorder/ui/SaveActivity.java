@@ -146,6 +146,9 @@ public class SaveActivity extends AppCompatActivity implements View.OnClickListe
             restoreState(savedInstanceState);
         } else if (getIntent().getExtras() != null) {
             restoreState(getIntent().getExtras());
+        }
+        // Set again after a recreation too, since an activity's result does not survive it.
+        if (getIntent().getExtras() != null) {
             // 在此处设置结果以返回到调用活动
             String item = categories.size() > 0 ? ((Category)categories.get(currentCategory)).getName() : null;
             // A cancelled result with the original path and the selected category's name is set up
@@ -162,8 +165,8 @@ public class SaveActivity extends AppCompatActivity implements View.OnClickListe
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         // App Bar
         setSupportActionBar(toolbar);
-        getSupportActionBar().z("");
-        getSupportActionBar().r(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Widgets
         deleteButton = (AppCompatButton) findViewById(R.id.delete_button);
         shareButton = (AppCompatButton) findViewById(R.id.share);
@@ -172,6 +175,7 @@ public class SaveActivity extends AppCompatActivity implements View.OnClickListe
         shareButton.setOnClickListener(this);
         // 心脏偏好
         HeartView heart = (HeartView) findViewById(R.id.heart);
+        heart.setState(favourite);
         heart.setListener(fav -> setFavourite(fav));
         // 保存
         findViewById(R.id.action_save).setOnClickListener(v -> onSaveAction(v));

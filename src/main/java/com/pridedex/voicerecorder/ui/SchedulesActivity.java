@@ -63,7 +63,7 @@ public class SchedulesActivity extends AppCompatActivity implements ScheduleList
         SectionedAdapter.Section[] dummy = Utils.buildScheduleSections(schedules);
         sectionedAdapter.setSections(dummy);
         // Refreshes only after both items and sections are set.
-        adapter.refreshItems();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -85,9 +85,9 @@ public class SchedulesActivity extends AppCompatActivity implements ScheduleList
         }
         ((TextView) dialogView.findViewById(R.id.settings)).setText(source);
         // Set the dialog view
-        builder.p(dialogView);
+        builder.setView(dialogView);
 
-        builder.j(getString(R.string.delete), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Deletes and refreshes at once, with no second confirmation.
@@ -95,7 +95,7 @@ public class SchedulesActivity extends AppCompatActivity implements ScheduleList
                 updateSchedules();
             }
         });
-        builder.l(getString(R.string.edit), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.edit), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(SchedulesActivity.this, CreateScheduleActivity.class);
@@ -106,14 +106,14 @@ public class SchedulesActivity extends AppCompatActivity implements ScheduleList
                 startActivityForResult(intent, 12);
             }
         });
-        builder.i(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
             }
         });
 
 
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -156,8 +156,8 @@ public class SchedulesActivity extends AppCompatActivity implements ScheduleList
         super.onCreate(savedInstanceState);
         // Apply theme
         Utils.applyTheme(SchedulesActivity.this, true);
-        getSupportActionBar().r(true);
-        getSupportActionBar().z(getString(R.string.schedules_title));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.schedules_title));
         // Inflate layout
         setContentView(R.layout.activity_schedules);
 

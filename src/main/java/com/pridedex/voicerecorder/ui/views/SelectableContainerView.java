@@ -32,7 +32,7 @@ public class SelectableContainerView extends FrameLayout {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(Utils.dpToPx(3.5f));
-        paint.setColor(ContextCompat.getColor(context, Utils.getAttrResId(context, R.attr.fullColor)));
+        paint.setColor(ContextCompat.getColor(context, Utils.getThemeResourceId(context, R.attr.fullColor)));
         paint.setAlpha(75);
 
         // FrameLayout skips onDraw by default, so without this the selection ring is never drawn.

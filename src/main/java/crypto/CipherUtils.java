@@ -2,14 +2,15 @@ package crypto;
 
 import android.text.TextUtils;
 import android.util.Base64;
-
-import com.bytedance.sdk.component.utils.m_2;
+import android.util.Log;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public abstract class CipherUtils {
+
+    private static final String TAG = "CipherUtils";
 
     private static String transformation;
 
@@ -65,7 +66,7 @@ public abstract class CipherUtils {
             byte[] text = cipher.doFinal(bytes);
             return new String(text);
         } catch (Throwable e) {
-            m_2.b(e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             return null;
         }
 
@@ -98,7 +99,7 @@ public abstract class CipherUtils {
             byte[] bytes = cipher.doFinal(message.getBytes("utf-8"));
             return Base64.encodeToString(bytes, Base64.DEFAULT);
         } catch (Throwable e) {
-            m_2.a(e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             return null;
         }
     }
@@ -115,7 +116,7 @@ public abstract class CipherUtils {
 
             return Base64.encodeToString(bytes, Base64.DEFAULT);
         } catch (Throwable e) {
-            m_2.b(e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             return null;
         }
     }

@@ -1,5 +1,7 @@
 package app.parse;
 
+import app.session.Session;
+
 /**
  * Receives plain status text, or a code with its detail, and exposes the Session it reports for.
  */

@@ -1,0 +1,7 @@
+package app.session;
+
+/**
+ * The session a token change hands to TokenListener and that a StatusListener reports for.
+ */
+public interface Session {
+}

@@ -12,7 +12,7 @@ public class PathCategory {
         String name = new File(path).getName();
         if (name.endsWith(".recovery")) return "recovery";
         if (name.contains("cut_recording_tempVR")) return "cut_recording_tempVR";
-        if (name.contains("_recovered.") || name.startsWith("recording_temp")) return "temp";
+        if (name.matches(".*_recovered\\d*\\.m4a") || name.startsWith("recording_temp")) return "temp";
         return "";
     }
 }

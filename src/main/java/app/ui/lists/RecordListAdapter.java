@@ -134,14 +134,14 @@ public class RecordListAdapter extends RecyclerView.Adapter {
             itemViewHolder.name.setTextColor(record.nameMatched
                     ? androidx.core.content.ContextCompat.getColor(context, Record.getCircleColor(context, colorIndex))
                     : defaultTextColor);
-            // In NAME grouping, listener.a and listener.b are used as span start and end within
+            // In NAME grouping, listener.first and listener.second are used as span start and end within
             // the display name. setSpan throws if they fall outside that text.
             if (record.getGroupMode() == Record.GroupMode.NAME) {
                 Spannable text = new SpannableString(FileNames.toDisplayName(record.getFileName()));
                 text.setSpan(
                         new ForegroundColorSpan(color),
-                        record.listener.a,
-                        record.listener.b,
+                        record.listener.first,
+                        record.listener.second,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                 );
                 itemViewHolder.name.setText(text);
@@ -153,11 +153,11 @@ public class RecordListAdapter extends RecyclerView.Adapter {
                 //show location or bookmark
                 String details = record.getGroupMode() == Record.GroupMode.LOCATION
                         ? record.location.name
-                        : record.bookmark.getTitle();
+                        : record.bookmark.getLabel();
                 // The bookmark tag reads "mm:ss - ", e.g. 125 s gives "02:05 - ". Minutes are not
                 // capped, so 3725 s gives "62:05 - ".
                 String tag = record.getGroupMode() == Record.GroupMode.BOOKMARK
-                        ? String.format("%02d:%02d - ", record.bookmark.getSeconds() / 60, record.bookmark.getSeconds() % 60)
+                        ? String.format("%02d:%02d - ", record.bookmark.getPositionInt() / 60, record.bookmark.getPositionInt() % 60)
                         : "";
                 int tagLength = tag.length();
                 Spannable text = new SpannableString(tag + details);
@@ -170,8 +170,8 @@ public class RecordListAdapter extends RecyclerView.Adapter {
                 // The highlight offsets count from the start of the details text, so they are
                 // shifted past the tag.
                 text.setSpan(new ForegroundColorSpan(color),
-                        tagLength + record.listener.a,
-                        tagLength + record.listener.b,
+                        tagLength + record.listener.first,
+                        tagLength + record.listener.second,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 itemViewHolder.details.setVisibility(View.VISIBLE);
                 itemViewHolder.details.setText(text);
@@ -245,7 +245,7 @@ public class RecordListAdapter extends RecyclerView.Adapter {
                     record.setStarred(!record.isStarred());
                     record.setSelected(true);
                     handler.obtainMessage(4).sendToTarget();
-                    k(itemViewHolder.j());
+                    notifyItemChanged(itemViewHolder.getBindingAdapterPosition());
                     return true;
                 }
             });
@@ -331,7 +331,7 @@ public class RecordListAdapter extends RecyclerView.Adapter {
          * drawable state, apart from other users of the resource.
          */
         private void loadIcon(Context context) {
-            this.icon = androidx.core.graphics.drawable.DrawableCompat.r(
+            this.icon = androidx.core.graphics.drawable.DrawableCompat.wrap(
                     androidx.core.content.ContextCompat.getDrawable(context, this.iconRes == -1 ? R.drawable.label : this.iconRes)
                             .mutate()
             );

@@ -23,7 +23,7 @@ public final class AppProcess {
             "app.license.TranscriptionStore", "app.license.RecentItems", "app.license.RecordSearcher",
             "com.pridedex.voicerecorder.sync.DriveSyncDatabase", "app.cloud.AuthSession",
             "ads.AdsManager", "c5.Session", "app.ui.InAppReviewManager",
-            "com.pridedex.voicerecorder.appwidget.WidgetSmallControler",
+            "com.pridedex.voicerecorder.appwidget.WidgetSmallControler", "com.pridedex.voicerecorder.appwidget.WidgetControler",
     };
 
     private AppProcess() {

@@ -20,7 +20,9 @@ import androidx.core.app.ServiceCompat;
 import androidx.core.content.ContextCompat;
 
 import com.pridedex.voicerecorder.R;
+import com.pridedex.voicerecorder.appwidget.WidgetControler;
 import com.pridedex.voicerecorder.appwidget.WidgetSmallControler;
+import com.pridedex.voicerecorder.ui.MainActivity;
 import com.pridedex.voicerecorder.model.Bookmark;
 import com.pridedex.voicerecorder.model.Record;
 import com.pridedex.voicerecorder.model.Schedule;
@@ -370,11 +372,12 @@ public class RecordService extends Service implements VoiceRecorder2.StateListen
 
     private void updateWidgets(String action) {
         WidgetSmallControler.getInstance().onRecordingUpdate(this, action);
+        WidgetControler.getInstance().onRecordingUpdate(this, action);
     }
 
     /** The recording's name under "Recording" with a running clock, or under "Paused". */
     private Notification buildNotification() {
-        Intent open = new Intent().setClassName(this, "com.pridedex.voicerecorder.ui.MainActivity");
+        Intent open = new Intent(this, MainActivity.class);
         boolean paused = recorder.isSessionActive();
         return new NotificationCompat.Builder(this, RECORDING_CHANNEL)
                 .setSmallIcon(R.drawable.ic_recording)

@@ -95,8 +95,7 @@ public class IntroActivity extends AppCompatActivity {
         FirebaseAnalytics.getInstance(this)
                 .logEvent("setup_finished", bundle);
 
-        // MainActivity by name until it is in the build (its issue brings it).
-        Intent intent = new Intent().setClassName(getPackageName(), "com.pridedex.voicerecorder.ui.MainActivity");
+        Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();

@@ -20,8 +20,7 @@ public class VoiceActionActivity extends AppCompatActivity {
 
 		if (intent.getAction().equals("com.google.android.gms.actions.CREATE_NOTE")) {
 			intent.getStringExtra("com.google.android.gms.actions.extra.NAME");
-			// MainActivity by name until it is in the build (its issue brings it).
-			Intent startIntent = new Intent().setClassName(getPackageName(), "com.pridedex.voicerecorder.ui.MainActivity");
+			Intent startIntent = new Intent(this, MainActivity.class);
 			startIntent.setAction("START_RECORDING");
 			startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(startIntent);

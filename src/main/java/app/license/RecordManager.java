@@ -2,6 +2,8 @@ package app.license;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.pridedex.voicerecorder.R;
@@ -380,8 +382,9 @@ public class RecordManager implements RecordLoadTask.LoadCallback {
             }
             pendingId = null;
         }
-        // Listeners are notified only after both lists and the pending mark are in place.
-        notifyListeners();
+        // Listeners are notified only after both lists and the pending mark are in place, on the
+        // main thread, since they redraw the screens (the load calls back on its own thread).
+        new Handler(Looper.getMainLooper()).post(this::notifyListeners);
     }
 
     public void addListener(RecordsListener recordsListener) {

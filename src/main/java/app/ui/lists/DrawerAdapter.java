@@ -310,10 +310,10 @@ public class DrawerAdapter extends RecyclerView.Adapter {
             int fromPosition = viewHolder.getAdapterPosition();
             int toPosition = target.getAdapterPosition();
             // Both ends must stay inside the range so an item never moves past the header, footer
-            // or uncounted rows.
+            // or uncounted rows. Items sit one position below their adapter position (the header).
             if (fromPosition >= rangeStart && toPosition >= rangeStart &&
                     toPosition <= rangeEnd && fromPosition <= rangeEnd) {
-                Collections.swap(items, fromPosition, toPosition);
+                Collections.swap(items, fromPosition - 1, toPosition - 1);
                 notifyItemMoved(fromPosition, toPosition);
                 return true;
             }

@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -35,12 +36,17 @@ public final class AppProcess {
 
     /**
      * Forgets the singletons of earlier tests' processes, once the work that their start queued on
-     * the shared background executor has run (it would make them again).
+     * the shared background executor has run (it would make them again), and the records load it
+     * started on RecordManager's thread.
      */
     public static void reset() throws Exception {
         CountDownLatch drained = new CountDownLatch(1);
         VoiceRecorder.backgroundExecutor.runInBackground(drained::countDown);
         drained.await(10, TimeUnit.SECONDS);
+        Object manager = field(app.license.RecordManager.class, "instance").get(null);
+        if (manager != null) {
+            ((ExecutorService) field(manager.getClass(), "executor").get(manager)).submit(() -> { }).get(10, TimeUnit.SECONDS);
+        }
         for (String name : SINGLETONS) {
             Class<?> type = Class.forName(name);
             for (Field field : type.getDeclaredFields()) {
@@ -50,6 +56,12 @@ public final class AppProcess {
                 }
             }
         }
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /**

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import com.pridedex.voicerecorder.services.RecordService;
 import com.pridedex.voicerecorder.ui.MainActivity;
 import com.pridedex.voicerecorder.utils.Utils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,14 +69,23 @@ public class StartApp {
                 player.onBind(browse));
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        RecordManager manager = RecordManager.getInstance(app);
-        AppProcess.await(() -> !manager.isLoadingEmpty() && activity.recordsFragment.isResumed());
+        AppProcess.await(() -> activity.recordsFragment.isResumed());
+        settle(app);
         return activity;
     }
 
+    /** Waits until the records load that the start or a screen's action began has ended. */
+    public static void settle(Context context) throws Exception {
+        Field loading = RecordManager.class.getDeclaredField("loading");
+        loading.setAccessible(true);
+        RecordManager manager = RecordManager.getInstance(context);
+        AppProcess.await(() -> !loading.getBoolean(manager));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /**
-     * What the device holds before the start: two user categories and three recordings, the
-     * newest a favourite in "Work".
+     * What the device holds before the start: two user categories and three recordings, two of
+     * them in "Work", the older of those a favourite.
      */
     public static void addRecordings(Context context) throws Exception {
         AppProcess.reset();
@@ -82,8 +94,8 @@ public class StartApp {
         File folder = Utils.getRecordingsFolder(context, true);
         folder.mkdirs();
         RecordDatabase database = RecordDatabase.getInstance(context);
-        Object[][] recordings = {{"meeting", 125_000, "Work", true, 1_700_000_000_000L},
-                {"interview", 3_725_000, "Work", false, 1_690_000_000_000L},
+        Object[][] recordings = {{"meeting", 125_000, "Work", false, 1_700_000_000_000L},
+                {"interview", 3_725_000, "Work", true, 1_690_000_000_000L},
                 {"memo", 5_000, null, false, 1_680_000_000_000L}};
         for (Object[] r : recordings) {
             File file = new File(folder, r[0] + ".m4a");
@@ -93,6 +105,18 @@ public class StartApp {
             database.insertRecording(file, (Integer) r[1], file.getName(), (String) r[2], new ArrayList<>(),
                     "uuid-" + r[0], (Boolean) r[3], null, (Long) r[4]);
         }
+    }
+
+    /** The host keeps the app's external files from one test to the next: the recordings go. */
+    @After
+    public void removeRecordings() {
+        removeRecordings(Utils.getRecordingsFolder(AppProcess.application(), true));
+    }
+
+    public static void removeRecordings(File file) {
+        File[] children = file.listFiles();
+        if (children != null) for (File child : children) removeRecordings(child);
+        file.delete();
     }
 
     @Test

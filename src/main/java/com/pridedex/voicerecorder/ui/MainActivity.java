@@ -1558,11 +1558,12 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        // The back key is reported as unhandled after the exit event has been recorded.
+        // The exit event is recorded, then the key goes on to the default handling, which tracks
+        // the back key so that its release reaches the back-press callback.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             StartActivity.onEventExit(this);
         }
-        return false;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

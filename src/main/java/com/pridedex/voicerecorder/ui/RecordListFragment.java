@@ -419,7 +419,8 @@ public class RecordListFragment extends Fragment {
             // and one naming the category when only that category is empty.
             if (isEmpty) {
                 boolean isDbEmpty = RecordManager.getInstance(activity).getRecords().size() == 0;
-                String categoryName = activity.getSelectedCategory().getName();
+                // Before the first load there are no categories yet (the loading view shows).
+                String categoryName = activity.hasNoCategories() ? "" : activity.getSelectedCategory().getName();
 
                 String message = isDbEmpty ?
                         getString(R.string.no_records_in_database) :
@@ -597,13 +598,15 @@ public class RecordListFragment extends Fragment {
 
     /**
      * Only orderIndex 1 is stored as true; every other value is stored as false. The manager
-     * re-sorts its records before the list is redrawn.
+     * re-sorts its records, and the shown list (a category's or a search's copy) is re-sorted too
+     * before it is redrawn.
      */
     public void applySort(int fieldIndex, int orderIndex, boolean pinLiked) {
         new AppPreferences(activity)
                 .saveSortSettings(fieldIndex, orderIndex == 1, pinLiked);
 
         RecordManager.getInstance(activity).sortRecords();
+        Collections.sort(records, Utils.getRecordComparator(activity));
 
         updateRecordList();
     }

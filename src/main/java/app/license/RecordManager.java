@@ -98,10 +98,16 @@ public class RecordManager implements RecordLoadTask.LoadCallback {
         }
     }
 
+    /**
+     * On the main thread, since the listeners redraw the screens (a load calls back on its own
+     * thread).
+     */
     public void notifyListeners() {
-        for (RecordsListener recordsListener : listeners) {
-            recordsListener.onRecordsChanged();
-        }
+        new Handler(Looper.getMainLooper()).post(() -> {
+            for (RecordsListener recordsListener : listeners) {
+                recordsListener.onRecordsChanged();
+            }
+        });
     }
 
     public void reorderCategories(int from, int to) {
@@ -382,9 +388,8 @@ public class RecordManager implements RecordLoadTask.LoadCallback {
             }
             pendingId = null;
         }
-        // Listeners are notified only after both lists and the pending mark are in place, on the
-        // main thread, since they redraw the screens (the load calls back on its own thread).
-        new Handler(Looper.getMainLooper()).post(this::notifyListeners);
+        // Listeners are notified only after both lists and the pending mark are in place.
+        notifyListeners();
     }
 
     public void addListener(RecordsListener recordsListener) {

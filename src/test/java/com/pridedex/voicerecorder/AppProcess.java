@@ -35,18 +35,11 @@ public final class AppProcess {
     }
 
     /**
-     * Forgets the singletons of earlier tests' processes, once the work that their start queued on
-     * the shared background executor has run (it would make them again), and the records load it
-     * started on RecordManager's thread.
+     * Forgets the singletons of earlier tests' processes, once the work that their start queued
+     * has run (it would make them again).
      */
     public static void reset() throws Exception {
-        CountDownLatch drained = new CountDownLatch(1);
-        VoiceRecorder.backgroundExecutor.runInBackground(drained::countDown);
-        drained.await(10, TimeUnit.SECONDS);
-        Object manager = field(app.license.RecordManager.class, "instance").get(null);
-        if (manager != null) {
-            ((ExecutorService) field(manager.getClass(), "executor").get(manager)).submit(() -> { }).get(10, TimeUnit.SECONDS);
-        }
+        drain();
         for (String name : SINGLETONS) {
             Class<?> type = Class.forName(name);
             for (Field field : type.getDeclaredFields()) {
@@ -73,7 +66,23 @@ public final class AppProcess {
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
         Application app = application();
         app.onCreate();
+        drain();
         return app;
+    }
+
+    /**
+     * Waits for the work that a start queued on the shared background executor, and for the
+     * records load that this work began on RecordManager's thread (its scan would otherwise meet
+     * the files a test makes next).
+     */
+    private static void drain() throws Exception {
+        CountDownLatch drained = new CountDownLatch(1);
+        VoiceRecorder.backgroundExecutor.runInBackground(drained::countDown);
+        drained.await(10, TimeUnit.SECONDS);
+        Object manager = field(app.license.RecordManager.class, "instance").get(null);
+        if (manager != null) {
+            ((ExecutorService) field(manager.getClass(), "executor").get(manager)).submit(() -> { }).get(10, TimeUnit.SECONDS);
+        }
     }
 
     /** Waits (running the main looper) until the condition holds, or fails after 30 s. */

@@ -25,6 +25,7 @@ public final class AppProcess {
             "com.pridedex.voicerecorder.sync.DriveSyncDatabase", "app.cloud.AuthSession",
             "ads.AdsManager", "c5.Session", "app.ui.InAppReviewManager",
             "com.pridedex.voicerecorder.appwidget.WidgetSmallControler", "com.pridedex.voicerecorder.appwidget.WidgetControler",
+            "com.pridedex.voicerecorder.ui.views.waveform.WaveformLoader",
     };
 
     private AppProcess() {

@@ -195,8 +195,7 @@ public class MainScreenTest {
         RecyclerView.ViewHolder work = drawer.findViewHolderForAdapterPosition(4);
         assertTrue(adapter.dragCallback.onMove(drawer, ideas, work));
         adapter.dragCallback.onMoved(drawer, ideas, 5, work, 4, 0, 0);
-        assertEquals(Arrays.asList("Ideas", "Work"), drawerCategories().subList(3, 5).stream()
-                .map(row -> row.split(" ")[0]).collect(java.util.stream.Collectors.toList()));
+        assertEquals(Arrays.asList("Ideas 0", "Work 2"), drawerCategories().subList(3, 5));
         activity.finish();
         activity = StartApp.launch();
         assertEquals(Arrays.asList("All recordings 3", "Favourites 1", "Recordings 1", "Ideas 0", "Work 2"),

@@ -2,6 +2,8 @@ package app.license;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.pridedex.voicerecorder.R;
@@ -96,10 +98,16 @@ public class RecordManager implements RecordLoadTask.LoadCallback {
         }
     }
 
+    /**
+     * On the main thread, since the listeners redraw the screens (a load calls back on its own
+     * thread).
+     */
     public void notifyListeners() {
-        for (RecordsListener recordsListener : listeners) {
-            recordsListener.onRecordsChanged();
-        }
+        new Handler(Looper.getMainLooper()).post(() -> {
+            for (RecordsListener recordsListener : listeners) {
+                recordsListener.onRecordsChanged();
+            }
+        });
     }
 
     public void reorderCategories(int from, int to) {

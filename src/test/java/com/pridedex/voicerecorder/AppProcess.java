@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -23,7 +24,8 @@ public final class AppProcess {
             "app.license.TranscriptionStore", "app.license.RecentItems", "app.license.RecordSearcher",
             "com.pridedex.voicerecorder.sync.DriveSyncDatabase", "app.cloud.AuthSession",
             "ads.AdsManager", "c5.Session", "app.ui.InAppReviewManager",
-            "com.pridedex.voicerecorder.appwidget.WidgetSmallControler",
+            "com.pridedex.voicerecorder.appwidget.WidgetSmallControler", "com.pridedex.voicerecorder.appwidget.WidgetControler",
+            "com.pridedex.voicerecorder.ui.views.waveform.WaveformLoader",
     };
 
     private AppProcess() {
@@ -34,13 +36,11 @@ public final class AppProcess {
     }
 
     /**
-     * Forgets the singletons of earlier tests' processes, once the work that their start queued on
-     * the shared background executor has run (it would make them again).
+     * Forgets the singletons of earlier tests' processes, once the work that their start queued
+     * has run (it would make them again).
      */
     public static void reset() throws Exception {
-        CountDownLatch drained = new CountDownLatch(1);
-        VoiceRecorder.backgroundExecutor.runInBackground(drained::countDown);
-        drained.await(10, TimeUnit.SECONDS);
+        drain();
         for (String name : SINGLETONS) {
             Class<?> type = Class.forName(name);
             for (Field field : type.getDeclaredFields()) {
@@ -52,6 +52,12 @@ public final class AppProcess {
         }
     }
 
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
     /**
      * Starts the process again: the Application's onCreate, as the system calls it. A new process
      * starts with the runtime's crash handler, which the app's handler hands crashes on to.
@@ -61,7 +67,23 @@ public final class AppProcess {
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
         Application app = application();
         app.onCreate();
+        drain();
         return app;
+    }
+
+    /**
+     * Waits for the work that a start queued on the shared background executor, and for the
+     * records load that this work began on RecordManager's thread (its scan would otherwise meet
+     * the files a test makes next).
+     */
+    private static void drain() throws Exception {
+        CountDownLatch drained = new CountDownLatch(1);
+        VoiceRecorder.backgroundExecutor.runInBackground(drained::countDown);
+        drained.await(10, TimeUnit.SECONDS);
+        Object manager = field(app.license.RecordManager.class, "instance").get(null);
+        if (manager != null) {
+            ((ExecutorService) field(manager.getClass(), "executor").get(manager)).submit(() -> { }).get(10, TimeUnit.SECONDS);
+        }
     }
 
     /** Waits (running the main looper) until the condition holds, or fails after 30 s. */

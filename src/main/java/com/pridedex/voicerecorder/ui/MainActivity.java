@@ -1332,8 +1332,9 @@ public class MainActivity extends AppCompatActivity implements
         preferences.incrementLaunchCount();
         initConsent();
 
-        // A fresh launch opens the recorder on phones and the list on tablet landscape.
-        int requestedState = (isTabletLandscape) ? 2 : 1;
+        // A fresh launch opens the list, the screen that back returns to and whose first-run tips
+        // point at the record button; START_RECORDING below opens the recorder on phones.
+        int requestedState = 2;
 
         if (savedInstanceState != null) {
 
@@ -1557,11 +1558,12 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        // The back key is reported as unhandled after the exit event has been recorded.
+        // The exit event is recorded, then the key goes on to the default handling, which tracks
+        // the back key so that its release reaches the back-press callback.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             StartActivity.onEventExit(this);
         }
-        return false;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

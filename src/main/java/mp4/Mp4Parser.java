@@ -28,9 +28,8 @@ public class Mp4Parser {
         }
         ByteBuffer wrap = ByteBuffer.wrap(stsz.data);
         wrap.order(ByteOrder.BIG_ENDIAN);
-        // skip box size and type
-        ((Buffer) wrap).position(8);
-        int size = wrap.getInt();
+        // skip box size, type, version and flags
+        ((Buffer) wrap).position(12);
         //sampleSize
         int sampleSize = wrap.getInt();
         int[] sizes;
@@ -47,11 +46,10 @@ public class Mp4Parser {
             }
 
         } else {
-            int entryCount = wrap.getInt();
-            // 20 is header size of stsz box
-            size -= 20;
-            sizes = new int[size / 4];
-            Arrays.fill(sizes, entryCount);
+            // every sample has this size
+            int sampleCount = wrap.getInt();
+            sizes = new int[sampleCount];
+            Arrays.fill(sizes, sampleSize);
         }
 
         return sizes;

@@ -66,10 +66,13 @@ public class Mp4Repairer {
 
 	private void addRecord (int duration) {
 		RecordManager recordManager = RecordManager.getInstance(context.getApplicationContext());
-		// The damaged file must have a record under its absolute path. Its timestamp, note and
-		// bookmarks carry over to the new record.
+		// The damaged file's timestamp, note and bookmarks carry over to the new record. A take the
+		// crash cut off before it was saved has no record: its file's date is used.
 		Record damagedRecord = RecordDatabase.getInstance(context.getApplicationContext())
 				.getRecordByPath(damagedFile.getAbsolutePath());
+		if (damagedRecord == null)
+			damagedRecord = new Record(damagedFile.getName(), damagedFile.lastModified(), "0",
+					damagedFile.getAbsolutePath(), damagedFile.length(), null);
 
 		String id = UUID.randomUUID().toString();
 		Record record = new Record(FileNames.sanitizeFileName(repairedFile.getName()),
@@ -100,10 +103,13 @@ public class Mp4Repairer {
 				box = fourCcToString(in.readInt());
 				pos += 4;
 				if (box.equals("mdat")) {
-					// check 8 bytes
+					// check 8 bytes: the "????????" of a 64-bit header, or else the first audio
+					// bytes, which are read again
 					long bytes = in.readLong();
 					if (bytes != 0x3f3f3f3f3f3f3f3fL)
-						in.skipBytes(-8);
+						stream.getChannel().position(pos);
+					else
+						pos += 8;
 					// pos counts bytes consumed, so this is the offset right after the mdat
 					// header.
 					return pos;

@@ -13,6 +13,15 @@ public class WavHeaderFixer {
 		this.wavFile = wavFile;
 	}
 
+	/** A WAV that the recorder began and never closed: its RIFF size is still 0. */
+	public static boolean isUnclosed(File wavFile) {
+		try (RandomAccessFile file = new RandomAccessFile(wavFile, "r")) {
+			return file.length() > 44 && file.readInt() == 0x52494646 && file.readInt() == 0;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
 	public File fixHeader() throws IOException {
 		randomAccessFile = new RandomAccessFile(wavFile.getAbsolutePath(), "rw");
 		int fileLength = (int) wavFile.length();

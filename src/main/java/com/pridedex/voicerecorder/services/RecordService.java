@@ -24,6 +24,8 @@ import com.pridedex.voicerecorder.appwidget.WidgetSmallControler;
 import com.pridedex.voicerecorder.model.Bookmark;
 import com.pridedex.voicerecorder.model.Record;
 import com.pridedex.voicerecorder.model.Schedule;
+import com.pridedex.voicerecorder.core.recovery.RecoveryWorker;
+import com.pridedex.voicerecorder.utils.Utils;
 
 import java.io.File;
 
@@ -31,6 +33,8 @@ import app.codec.RecordingSession;
 import app.codec.VoiceRecorder2;
 import app.license.AppPreferences;
 import app.license.RecordManager;
+import app.repair.RecoveryWriter;
+import app.repair.WavHeaderFixer;
 import app.util2.FileNames;
 import app.voicerecorder.ipc.RecordService2;
 
@@ -199,6 +203,24 @@ public class RecordService extends Service implements VoiceRecorder2.StateListen
         }
         ContextCompat.registerReceiver(this, pauseReceiver, new IntentFilter(ACTION + "PAUSE_RECORDING"),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
+        recoverUnclosed(Utils.getRecordingsFolder(this, true));
+        recoverUnclosed(Utils.getRecordingsFolder(this, false));
+    }
+
+    /**
+     * A take that a crash cut off is repaired when the recorder is next created: an M4A whose
+     * recovery file is still there, or a WAV whose sizes were never written.
+     */
+    private void recoverUnclosed(File folder) {
+        File[] files = folder == null ? null : folder.listFiles();
+        if (files == null) return;
+        RecoveryWriter writer = new RecoveryWriter(this);
+        for (File file : files) {
+            String name = file.getName();
+            if (name.endsWith(".m4a") ? writer.getRecoveryFile(file.getPath()).exists()
+                    : name.endsWith(".wav") && WavHeaderFixer.isUnclosed(file))
+                RecoveryWorker.scheduleRecovery(this, file.getAbsolutePath());
+        }
     }
 
     @Override

@@ -29,7 +29,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import app.license.RecordingDatabase;
+import app.license.RecordDatabase;
 
 import app.repair.Mp4Repairer;
 import app.repair.WavHeaderFixer;
@@ -53,7 +53,7 @@ public class RecoveryWorker extends Worker {
   public RecoveryWorker(Context context, WorkerParameters workerParams) {
     super(context, workerParams);
     this.context = context;
-    this.damagedFilePath = workerParams.d().j("_DAMAGED_FILE_PATH");
+    this.damagedFilePath = workerParams.getInputData().getString("_DAMAGED_FILE_PATH");
   }
 
   private void logRecoveryEvent(boolean successful, String format) {
@@ -74,21 +74,21 @@ public class RecoveryWorker extends Worker {
 
     Data inputData = new Data.Builder()
         .putString("_DAMAGED_FILE_PATH", damagerFilePath)
-        .a();
+        .build();
 
     String workName = String.format("recovery-%s", damagerFilePath);
 
     final OneTimeWorkRequest recoveryOp =
         new OneTimeWorkRequest.Builder(RecoveryWorker.class)
-            .l(0, TimeUnit.SECONDS)
+            .setInitialDelay(0, TimeUnit.SECONDS)
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 1, TimeUnit.MINUTES)
             .setInputData(inputData)
-            .b();
+            .build();
 
     WorkManager
         .getInstance(context)
-        .a(workName, ExistingWorkPolicy.KEEP,recoveryOp)
-        .a();
+        .beginUniqueWork(workName, ExistingWorkPolicy.KEEP,recoveryOp)
+        .enqueue();
   }
 
   /**
@@ -101,27 +101,27 @@ public class RecoveryWorker extends Worker {
 
     NotificationCompat.Builder b = new NotificationCompat.Builder(context,
         "Voice_Recorder_finished_channel");
-    b.r(context.getString(R.string.app_name));
+    b.setContentTitle(context.getString(R.string.app_name));
 
     String notificationText = String.format(context.getString(R.string.notification_file_recovered), fileName);
 
-    b.q(notificationText);
-    b.setStyle(new NotificationCompat.BigTextStyle().q(notificationText));
+    b.setContentText(notificationText);
+    b.setStyle(new NotificationCompat.BigTextStyle().bigText(notificationText));
 
-    b.n(Color.rgb(0x01, 0x85, 0x77));
-    b.C(R.drawable.ic_file_restored);
-    b.z(Notification.PRIORITY_DEFAULT);
-    b.l(true);
+    b.setColor(Color.rgb(0x01, 0x85, 0x77));
+    b.setSmallIcon(R.drawable.ic_file_restored);
+    b.setPriority(Notification.PRIORITY_DEFAULT);
+    b.setAutoCancel(true);
 
     Intent intent = new Intent(context, MainActivity.class);
 
-    b.p(PendingIntent.getActivity(context,
+    b.setContentIntent(PendingIntent.getActivity(context,
         2,
         intent,
         PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
 
-    Notification n = b.b();
+    Notification n = b.build();
 
     notificationManager.notify(RecordService.noticeNotifId, n);
   }
@@ -133,7 +133,7 @@ public class RecoveryWorker extends Worker {
     File finalFile;
     String fileFormat = "N/A";
 
-    RecordingDatabase db = RecordingDatabase.getInstance(context.getApplicationContext());
+    RecordDatabase db = RecordDatabase.getInstance(context.getApplicationContext());
 
     Log.v("RecoveryWorker", "starting recovery of " + damagedFilePath);
 
@@ -188,6 +188,6 @@ public class RecoveryWorker extends Worker {
     // Records the outcome and the format the extension selected.
     logRecoveryEvent(recovered, fileFormat);
 
-    return ListenableWorker.Result.c();
+    return ListenableWorker.Result.success();
   }
 }

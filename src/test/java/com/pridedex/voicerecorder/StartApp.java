@@ -69,7 +69,9 @@ public class StartApp {
                 player.onBind(browse));
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        AppProcess.await(() -> activity.recordsFragment.isResumed());
+        // A phone opens on the recorder; back shows the list, as it does for the user.
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        AppProcess.await(() -> activity.recordsFragment != null && activity.recordsFragment.isResumed());
         settle(app);
         return activity;
     }

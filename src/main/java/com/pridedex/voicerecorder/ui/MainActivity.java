@@ -1332,9 +1332,8 @@ public class MainActivity extends AppCompatActivity implements
         preferences.incrementLaunchCount();
         initConsent();
 
-        // A fresh launch opens the list, the screen that back returns to and whose first-run tips
-        // point at the record button; START_RECORDING below opens the recorder on phones.
-        int requestedState = 2;
+        // A fresh launch opens the recorder on phones and the list on tablet landscape.
+        int requestedState = (isTabletLandscape) ? 2 : 1;
 
         if (savedInstanceState != null) {
 

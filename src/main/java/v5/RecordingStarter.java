@@ -15,6 +15,7 @@ public class RecordingStarter {
     }
 
     public void start(RecordService2 service) throws RemoteException {
-        service.start();
+        // pause() is the service's start; start() right after a stop() would drop the saved take.
+        service.pause();
     }
 }

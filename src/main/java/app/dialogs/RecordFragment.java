@@ -761,6 +761,7 @@ public class RecordFragment extends Fragment implements ScoConnector.StatusListe
         permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onPermissionResult);
 
         FrameLayout layout = (FrameLayout) rootView.findViewById(R.id.native_container);
+        loadNativeAd(layout);
     }
 
     /**

@@ -61,7 +61,8 @@ public class StartApp {
         AppProcess.start();
         // The system binds a service that a screen asks for: the recorder and the media browser.
         RecordService recorder = Robolectric.buildService(RecordService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RecordService.class),
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, RecordService.class)
+                .setAction(RecordService.class.getName() + ".BIND"), new ComponentName(app, RecordService.class),
                 recorder.onBind(null));
         Intent browse = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE);
         AudioService player = Robolectric.buildService(AudioService.class, browse).create().get();

@@ -764,10 +764,10 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         // Recorder and player screens on non-tablet devices request orientation 12. Elsewhere the
-        // orientation is reset to -1 only when it currently is 7, leaving other requests
+        // orientation is reset to -1 only when it currently is that 12, leaving other requests
         // untouched.
         if ((state != 4 && state != 1) || isTabletSupported) {
-            if (getRequestedOrientation() == 7) {
+            if (getRequestedOrientation() == 12) {
                 setRequestedOrientation(-1);
             }
         } else {
@@ -889,7 +889,7 @@ public class MainActivity extends AppCompatActivity implements
                     break;
                 }
 
-                final String recordingUUID = data.getStringExtra("_path");
+                final String recordingUUID = data.getStringExtra("_uuid");
                 data.getStringExtra("_current_category");
 
                 if (resultCode == RESULT_OK) {

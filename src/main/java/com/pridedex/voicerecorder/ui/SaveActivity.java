@@ -157,6 +157,7 @@ public class SaveActivity extends AppCompatActivity implements View.OnClickListe
             Intent parent = new Intent();
             parent.putExtra(PATH, getIntent().getExtras().getString(PATH));
             parent.putExtra(INDEX, item);
+            parent.putExtra(UUID, uuid);
             setResult(Activity.RESULT_CANCELED, parent);
         }
         // Inflated after state is restored. Every findViewById must come after this line.
@@ -386,6 +387,7 @@ public class SaveActivity extends AppCompatActivity implements View.OnClickListe
             Intent result = new Intent();
             result.putExtra(PATH, path);
             result.putExtra(INDEX, item);
+            result.putExtra(UUID, uuid);
             // Carries the possibly renamed path and, under INDEX, the category name.
             setResult(Activity.RESULT_OK, result);
         }

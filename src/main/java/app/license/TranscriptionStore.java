@@ -27,11 +27,12 @@ public class TranscriptionStore {
     }
 
     /**
-     * The saved segments, or an empty list when the recording has none.
+     * The saved segments (an empty list when a run found none), or null when the recording was
+     * never transcribed.
      */
     public List<TranscriptionSegment> getSegments(String audioUuid) {
         String json = database.queryTranscription(audioUuid);
-        if (json == null || json.isEmpty()) return new ArrayList<>();
+        if (json == null || json.isEmpty()) return null;
         try {
             return TranscriptionSegment.fromJSON(new JSONObject(json));
         } catch (JSONException e) {

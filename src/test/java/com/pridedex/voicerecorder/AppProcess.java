@@ -50,6 +50,8 @@ public final class AppProcess {
                 }
             }
         }
+        // FileProvider keeps each authority's folders, which are another test's temp folders.
+        ((java.util.Map<?, ?>) field(androidx.core.content.FileProvider.class, "sCache").get(null)).clear();
     }
 
     private static Field field(Class<?> type, String name) throws Exception {

@@ -117,6 +117,7 @@ public class TranscriptionSettings extends AppCompatActivity
         switchView = findViewById(R.id.switch_container);
         switchView.setListener(this);
         switchView.setAlternate(true);
+        onModeChanged(true);
 
         englishDownloadButton = findViewById(R.id.english_download_button);
         multiDownloadButton = findViewById(R.id.multi_download_button);
@@ -199,6 +200,7 @@ public class TranscriptionSettings extends AppCompatActivity
     private void startDownload(String modelId) {
         List<String> modules = new ArrayList<>();
         modules.add(modelId);
+        pendingModels.add(modelId);
         // Switches to the downloading panel at once, before any state update arrives.
         updatePacksView(true, modelId);
         assetPackManager.fetch(modules).addOnCompleteListener((task) -> onDownloadFinished(task));
@@ -342,9 +344,9 @@ public class TranscriptionSettings extends AppCompatActivity
             // Only the first entry is read.
             WorkInfo first = workInfos.get(0);
             transcribing = first.getState() == WorkInfo.State.RUNNING || first.getState() == WorkInfo.State.ENQUEUED;
-            // Reset to 0 when not transcribing; also 0 when the output has no "_PROGRESS" key.
-            progress = transcribing ? first.getOutputData().getInt("_PROGRESS", 0) : 0;
-            recordingName = transcribing ? first.getOutputData().getString("_AUDIO_NAME") : null;
+            // Reset to 0 when not transcribing; also 0 when the progress has no "_PROGRESS" key.
+            progress = transcribing ? first.getProgress().getInt("_PROGRESS", 0) : 0;
+            recordingName = transcribing ? first.getProgress().getString("_AUDIO_NAME") : null;
             updateProgressView();
         }
 

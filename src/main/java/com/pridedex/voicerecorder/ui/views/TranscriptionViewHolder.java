@@ -1,6 +1,7 @@
 package com.pridedex.voicerecorder.ui.views;
 
 import android.content.Context;
+import android.content.Intent;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -19,6 +20,7 @@ import app.ui.DialogBuilder;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.pridedex.voicerecorder.R;
 import com.pridedex.voicerecorder.core.transcription.TranscriptionOperation;
+import com.pridedex.voicerecorder.ui.SubscriptionsActivity;
 import com.pridedex.voicerecorder.utils.Utils;
 
 import java.io.File;
@@ -137,12 +139,13 @@ public class TranscriptionViewHolder extends FrameLayout {
         File file = new File(path);
 
         // Without premium, a "_base" variant is refused for files whose Utils.getDuration is
-        // 121000 or more.
+        // 121000 or more; the dialog offers the upgrade.
         if(!new AppPreferences(getContext()).isPremium() && isBase && Utils.getAudioDuration(file) >= 121000) {
             DialogBuilder builder = DialogBuilder.createWithResIds(getContext(), R.string.transcription_title,
                     R.string.transcription_alert_requires_premium);
             builder.setNegativeButton(getContext().getString(android.R.string.cancel));
-            builder.setPositiveButton(getContext().getString(R.string.upgrade_to_pro));
+            builder.setPositiveButtonTextAndListener(getContext().getString(R.string.upgrade_to_pro),
+                    (dialog, which) -> getContext().startActivity(new Intent(getContext(), SubscriptionsActivity.class)));
             builder.show();
             return;
         }

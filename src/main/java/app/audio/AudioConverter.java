@@ -26,11 +26,6 @@ import java.nio.ByteOrder;
  */
 public class AudioConverter {
 
-    static {
-        // 加载C++动态库
-        System.loadLibrary("-core");
-    }
-
     /**
      * Progress is in whole seconds. Both callbacks are invoked from the worker thread.
      */

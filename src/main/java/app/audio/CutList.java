@@ -18,7 +18,7 @@ public class CutList {
 		CUT
 	}
 	
-	public class Edit
+	public static class Edit
 	{
 		public EditType type;
 		public int start;
@@ -46,7 +46,7 @@ public class CutList {
 		}
 	}
 
-	private List edits = new ArrayList<>();
+	private List<Edit> edits = new ArrayList<>();
 	
 	private final int totalLength;
 

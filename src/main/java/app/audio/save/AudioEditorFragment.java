@@ -878,7 +878,7 @@ public class AudioEditorFragment extends Fragment
 
             if (editHistory.isKept(ms)) {
                 int editedPos = editHistory.mapToOriginal(ms);
-                editedBookmarks.add(new Bookmark(original.getLabel(), editedPos / 1000));
+                editedBookmarks.add(new Bookmark(original.getLabel(), editedPos / 1000f));
             }
         }
 

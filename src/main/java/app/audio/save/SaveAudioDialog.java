@@ -169,7 +169,8 @@ public class SaveAudioDialog extends BottomSheetDialogFragment implements AudioC
 
     private void loadAudioInfo() {
         AudioConverter sd = decoder;
-        decodingMode = sd.codecType;
+        // FLAC stays Pro when the source is FLAC; without Pro the default is WAV.
+        decodingMode = sd.codecType == 3 && !new AppPreferences(getContext()).hasFullAccess() ? 2 : sd.codecType;
         sampleRate = sd.sampleRate;
         // Reported bits per second become kbps by dividing by 1024, so 131072 becomes 128.
         // Anything under 1024, or zero, ends up as 0 and takes the sample-rate fallback.
@@ -250,21 +251,23 @@ public class SaveAudioDialog extends BottomSheetDialogFragment implements AudioC
     @Override
     public void onFinished(final boolean success, final File outputFile) {
         final Record existingRecord = editorActivity.record;
-        final int duration = Utils.getAudioDuration(outputFile);
-        final String id = UUID.randomUUID().toString();
-        Record output = new Record(outputFile.getName(), System.currentTimeMillis(), "" + duration,
-                outputFile.getAbsolutePath(), outputFile.length(), id);
+        if (success) {
+            final int duration = Utils.getAudioDuration(outputFile);
+            final String id = UUID.randomUUID().toString();
+            Record output = new Record(outputFile.getName(), System.currentTimeMillis(), "" + duration,
+                    outputFile.getAbsolutePath(), outputFile.length(), id);
 
-        // Title, favourite flag, note, position and location are copied from the source record.
-        output.setTitle(existingRecord.getTitle());
-        output.favorite = existingRecord.favorite;
-        output.note = existingRecord.getNote();
-        // Bookmarks pass through the same cut list used for conversion so they match the edited
-        // audio's timeline.
-        output.bookmarks = settings.remapBookmarks(existingRecord.bookmarks);
-        output.setPosition(existingRecord.getPosition());
-        output.location = existingRecord.location;
-        RecordManager.getInstance(editorActivity).saveRecord(output);
+            // Title, favourite flag, note, position and location are copied from the source record.
+            output.setTitle(existingRecord.getTitle());
+            output.favorite = existingRecord.favorite;
+            output.note = existingRecord.getNote();
+            // Bookmarks pass through the same cut list used for conversion so they match the edited
+            // audio's timeline.
+            output.bookmarks = settings.remapBookmarks(existingRecord.bookmarks);
+            output.setPosition(existingRecord.getPosition());
+            output.location = existingRecord.location;
+            RecordManager.getInstance(editorActivity).saveRecord(output);
+        }
         editorActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

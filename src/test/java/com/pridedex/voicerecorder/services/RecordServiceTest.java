@@ -175,6 +175,22 @@ public class RecordServiceTest {
         return samples;
     }
 
+    /** Checks that the file is whole MPEG-1 layer III frames at 44100 Hz and 128 kbps; returns the count. */
+    public static int mp3Frames(File mp3) throws Exception {
+        ByteBuffer frames = read(mp3);
+        int count = 0;
+        while (frames.remaining() >= 4) {
+            int header = frames.getInt(frames.position());
+            assertEquals(0xFFFB, header >>> 16);
+            assertEquals(9, (header >> 12) & 0xF);
+            assertEquals(0, (header >> 10) & 3);
+            frames.position(frames.position() + 144 * 128000 / 44100 + ((header >> 9) & 1));
+            count++;
+        }
+        assertEquals(0, frames.remaining());
+        return count;
+    }
+
     private Record awaitRecord(String path) throws Exception {
         RecordManager manager = RecordManager.getInstance(app);
         Record[] found = new Record[1];
@@ -201,18 +217,7 @@ public class RecordServiceTest {
         settings("6", "128");
         File mp3 = saved(record(service, 300));
         assertEquals("recording #2.mp3", mp3.getName());
-        ByteBuffer frames = read(mp3);
-        int count = 0;
-        while (frames.remaining() >= 4) {
-            int header = frames.getInt(frames.position());
-            assertEquals(0xFFFB, header >>> 16);
-            assertEquals(9, (header >> 12) & 0xF);
-            assertEquals(0, (header >> 10) & 3);
-            frames.position(frames.position() + 144 * 128000 / 44100 + ((header >> 9) & 1));
-            count++;
-        }
-        assertEquals(0, frames.remaining());
-        assertTrue(count > 5);
+        assertTrue(mp3Frames(mp3) > 5);
 
         // FLAC is a pro format. The host's codec stands in for the encoder: it passes the samples
         // through, flushes two bytes at the end of the stream, and hands out a STREAMINFO that says

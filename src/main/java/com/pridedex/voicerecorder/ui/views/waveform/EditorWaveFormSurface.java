@@ -701,8 +701,8 @@ public class EditorWaveFormSurface extends SurfaceView implements SurfaceHolder.
         float[] newSamples = new float[samples.length - removed];
         for (int i = 0; i < newSamples.length; i++) {
             // Example: cutting 10000..20000 ms from 600 samples removes 100, leaving 500. Entries
-            // up to index 100 are kept, and entry 101 takes sample 201.
-            newSamples[i] = (i <= s) ? samples[i] : samples[i + removed];
+            // before index 100 are kept, and entry 100 takes sample 200.
+            newSamples[i] = (i < s) ? samples[i] : samples[i + removed];
         }
         this.samples = newSamples;
         samplesDirty = true;  // force downSample cache invalidation

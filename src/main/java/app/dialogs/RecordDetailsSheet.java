@@ -40,7 +40,7 @@ public class RecordDetailsSheet extends BottomSheetDialogFragment {
         }
     };
 
-    interface ItemSelectedListener {
+    public interface ItemSelectedListener {
         void onItemSelected(int id);
     }
 
@@ -111,6 +111,7 @@ public class RecordDetailsSheet extends BottomSheetDialogFragment {
         sheetView.findViewById(R.id.resume).setOnClickListener(clickListener);
         sheetView.findViewById(R.id.share).setOnClickListener(clickListener);
         sheetView.findViewById(R.id.delete).setOnClickListener(clickListener);
+        sheetView.findViewById(R.id.locationNameHolder).setOnClickListener(clickListener);
         // Resume is offered only for paths FileNames.isPlayable accepts.
         sheetView.findViewById(R.id.resume)
                 .setVisibility(FileNames.isPlayable(record.getPath()) ? View.VISIBLE : View.GONE);

@@ -1,5 +1,6 @@
 package com.pridedex.voicerecorder.services;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -10,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -24,9 +27,11 @@ import com.pridedex.voicerecorder.appwidget.WidgetControler;
 import com.pridedex.voicerecorder.appwidget.WidgetSmallControler;
 import com.pridedex.voicerecorder.ui.MainActivity;
 import com.pridedex.voicerecorder.model.Bookmark;
+import com.pridedex.voicerecorder.model.Location;
 import com.pridedex.voicerecorder.model.Record;
 import com.pridedex.voicerecorder.model.Schedule;
 import com.pridedex.voicerecorder.core.recovery.RecoveryWorker;
+import com.pridedex.voicerecorder.ui.tasks.LocationDecodeWorker;
 import com.pridedex.voicerecorder.utils.Utils;
 
 import java.io.File;
@@ -322,7 +327,11 @@ public class RecordService extends Service implements VoiceRecorder2.StateListen
         String takeCategory = recorder.hasSchedule() ? recorder.getSchedule().note : category;
         if (takeCategory != null && !takeCategory.isEmpty()) record.note = takeCategory;
         record.bookmarks = recorder.getBookmarks();
+        if (getSharedPreferences("VOICE_RECORDER_PREFERENCE", MODE_PRIVATE).getBoolean("INCLUDE_LOCATION", false))
+            record.location = lastLocation();
         manager.saveRecord(record);
+        // The place of a located take is named later, once a network is there.
+        if (record.hasLocation()) LocationDecodeWorker.enqueueLocationUpdate(this);
         manager.loadRecords(record.getPath(), true);
         savedRecord = record;
 
@@ -336,6 +345,22 @@ public class RecordService extends Service implements VoiceRecorder2.StateListen
             sendBroadcast(saved);
         };
         handler.post(pendingSaved);
+    }
+
+    /**
+     * Where the device last was, with the permission, named "Unknown" until LocationDecodeWorker
+     * finds its place; null without either.
+     */
+    private Location lastLocation() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED) return null;
+        LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        android.location.Location last = null;
+        for (String provider : locationManager.getProviders(true)) {
+            android.location.Location fix = locationManager.getLastKnownLocation(provider);
+            if (fix != null && (last == null || fix.getTime() > last.getTime())) last = fix;
+        }
+        return last == null ? null : new Location("Unknown", last.getLatitude(), last.getLongitude());
     }
 
     private void forgetSaved() {

@@ -641,8 +641,8 @@ public class MainActivity extends AppCompatActivity implements
             }
             case R.id.locationNameHolder: {
                 LatLng latLng = new LatLng(
-                        record.location.longitude,
-                        record.location.latitude
+                        record.location.latitude,
+                        record.location.longitude
                 );
                 Intent intent = new Intent(this, MapActivity.class);
                 intent.putExtra("_position", latLng);

@@ -163,7 +163,10 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         }
     }
 
-    private void addRecordMarkers() {
+    /**
+     * The markers' items: the recordings with a place, fanned out where they share a spot.
+     */
+    List recordItems() {
         List list = new ArrayList();
 
         for (Record record : (List<Record>) this.records) {
@@ -173,9 +176,30 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             }
         }
 
-        for (RecordClusterItem clusterItem : (List<RecordClusterItem>) spreadItems(list)) {
+        return spreadItems(list);
+    }
+
+    private void addRecordMarkers() {
+        for (RecordClusterItem clusterItem : (List<RecordClusterItem>) recordItems()) {
             clusterManager.addItem(clusterItem);
         }
+    }
+
+    /**
+     * A marker's click: the details sheet of its recording, whose play button returns it.
+     */
+    boolean showDetails(RecordClusterItem clusterItem) {
+        // While the details sheet is showing, further clicks do not open another one.
+        if (infoFragment != null && infoFragment.isAdded()) {
+            return false;
+        }
+
+        infoFragment = new MapDetailsSheet();
+        infoFragment.setRecord(clusterItem.record);
+        infoFragment.show(getSupportFragmentManager(), infoFragment.getTag());
+
+        // Returning false lets the map's default marker click behaviour run as well.
+        return false;
     }
 
     public void finishWithRecord(Record record) {
@@ -245,21 +269,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
                 @Override
                 public boolean onClusterItemClick(RecordClusterItem clusterItem) {
-                    return this.handleClick(clusterItem);
-                }
-
-                public boolean handleClick(RecordClusterItem clusterItem) {
-                    // While the details sheet is showing, further clicks do not open another one.
-                    if (infoFragment != null && infoFragment.isAdded()) {
-                        return false;
-                    }
-
-                    infoFragment = new MapDetailsSheet();
-                    infoFragment.setRecord(clusterItem.record);
-                    infoFragment.show(getSupportFragmentManager(), infoFragment.getTag());
-
-                    // Returning false lets the map's default marker click behaviour run as well.
-                    return false;
+                    return showDetails(clusterItem);
                 }
             });
 

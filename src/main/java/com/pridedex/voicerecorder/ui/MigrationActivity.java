@@ -50,8 +50,8 @@ public class MigrationActivity extends AppCompatActivity {
     }
 
     private void startMigration () {
-        // Without permissions nothing starts; onActivityResult calls this again when requestCode
-        // comes back with RESULT_OK.
+        // Without permissions nothing starts; onRequestPermissionsResult calls this again once
+        // they are granted.
         if (!LocationPermissions.checkPermissions(this, true, this.requestCode)) {
             return;
         }
@@ -265,6 +265,17 @@ public class MigrationActivity extends AppCompatActivity {
         }
 
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * The storage permission's answer arrives here: granted, the migration starts.
+     */
+    @Override
+    public void onRequestPermissionsResult (int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == this.requestCode && LocationPermissions.checkPermissions(this, false, requestCode)) {
+            this.startMigration();
+        }
     }
 
     @Override

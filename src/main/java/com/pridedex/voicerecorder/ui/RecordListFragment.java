@@ -788,6 +788,7 @@ public class RecordListFragment extends Fragment {
                 if (record != null && isAdded() && isResumed()) {
                     RecordDetailsSheet dialog = new RecordDetailsSheet();
                     dialog.setRecord(record);
+                    dialog.setListener(id -> activity.onRecordMenuItem(record, id));
                     dialog.show(activity.getSupportFragmentManager(), dialog.getTag());
                 }
                 return false;

@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import app.license.RecordingDatabase;
+import app.license.RecordDatabase;
 import util.AddressUtils;
 
 /**
@@ -36,7 +36,7 @@ public class LocationDecodeWorker extends Worker {
     }
 
     private String resolveAddress(Location location) throws IOException {
-        LatLng latLng = new LatLng(location.longitude, location.latitude);
+        LatLng latLng = new LatLng(location.latitude, location.longitude);
 
         List<Address> addresses;
 
@@ -75,7 +75,7 @@ public class LocationDecodeWorker extends Worker {
 
     @Override
     public Result doWork() {
-        RecordingDatabase db = RecordingDatabase.getInstance(getApplicationContext());
+        RecordDatabase db = RecordDatabase.getInstance(getApplicationContext());
         boolean success = true;
 
         List<Record> records = db.listUnlocatedRecordings();

@@ -40,7 +40,7 @@ public class RecordDetailsSheet extends BottomSheetDialogFragment {
         }
     };
 
-    interface ItemSelectedListener {
+    public interface ItemSelectedListener {
         void onItemSelected(int id);
     }
 

@@ -505,7 +505,7 @@ public class MainActivity extends AppCompatActivity implements
 
 
     public boolean matchesRecord(Record record) {
-        return this.dataManager.trashRecord(record.getPath(), record.getFolder());
+        return this.dataManager.trashRecord(record.getPath(), record.summary);
     }
 
     /**

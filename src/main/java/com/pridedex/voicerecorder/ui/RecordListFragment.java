@@ -174,7 +174,7 @@ public class RecordListFragment extends Fragment {
     private BroadcastReceiver stopPlaybackReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.smartmobitools.voicerecorder.STOP_PLAYBACK")) {
+            if (intent.getAction().equals("com.pridedex.voicerecorder.STOP_PLAYBACK")) {
                 onPlaybackChanged(null, null);
             }
         }
@@ -708,7 +708,7 @@ public class RecordListFragment extends Fragment {
         connectMediaBrowser();
 
         IntentFilter stopPlaybackFilter = new IntentFilter();
-        stopPlaybackFilter.addAction("com.smartmobitools.voicerecorder.STOP_PLAYBACK");
+        stopPlaybackFilter.addAction("com.pridedex.voicerecorder.STOP_PLAYBACK");
         ContextCompat.registerReceiver(getActivity(), stopPlaybackReceiver, stopPlaybackFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         IntentFilter stateChangedFilter = new IntentFilter();
@@ -788,6 +788,7 @@ public class RecordListFragment extends Fragment {
                 if (record != null && isAdded() && isResumed()) {
                     RecordDetailsSheet dialog = new RecordDetailsSheet();
                     dialog.setRecord(record);
+                    dialog.setListener(item -> activity.onRecordMenuItem(record, item));
                     dialog.show(activity.getSupportFragmentManager(), dialog.getTag());
                 }
                 return false;

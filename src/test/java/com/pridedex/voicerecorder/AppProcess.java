@@ -52,6 +52,9 @@ public final class AppProcess {
         }
         // FileProvider keeps each authority's folders, which are another test's temp folders.
         ((java.util.Map<?, ?>) field(androidx.core.content.FileProvider.class, "sCache").get(null)).clear();
+        // Play services read the manifest's meta-data once per process (the basement library's
+        // internal zzae); a read from an earlier test's thread between two applications keeps none.
+        field(Class.forName("com.google.android.gms.common.internal.zzae"), "zzb").setBoolean(null, false);
     }
 
     private static Field field(Class<?> type, String name) throws Exception {

@@ -2,6 +2,7 @@ package com.pridedex.voicerecorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -82,6 +83,7 @@ public class AppStartTest {
     @Test
     public void startEmptiesTrashOlderThanThirtyDaysAndKeepsNewerTrash() throws Exception {
         File trash = TrashManager.getTrashDir(app, true);
+        assertNotNull(trash);
         Method encode = TrashManager.class.getDeclaredMethod("encodeBase62", long.class);
         encode.setAccessible(true);
         long day = 24L * 60 * 60 * 1000;

@@ -102,8 +102,8 @@ public class ContainerMuxer {
     }
 
     private void writeMetadata() throws IOException {
-        final String vendor = "com.pridedex.voicerecorder 1.0";
-        final String contact = "CONTACT=https://play.google.com/store/apps/details?id=com.pridedex.voicerecorder";
+        final String vendor = "com.example.soundapp 11.6.2";
+        final String contact = "CONTACT=https://play.google.com/store/apps/details?id=com.example.soundapp";
 
         byte[] vendorBytes = vendor.getBytes("UTF-8");
         int vendorLength = vendorBytes.length;

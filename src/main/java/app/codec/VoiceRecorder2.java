@@ -30,7 +30,11 @@ public class VoiceRecorder2 implements RecordingSession.ErrorListener {
   }
 
   private final RecordingSession session;
-  private File outputFile;
+  /**
+   * Static, so one value is shared by every instance. setOutputFile or start on any instance
+   * changes what getOutputFile returns on all of them.
+   */
+  private static File outputFile;
   private String fileNamePrefix = "recording";
   ArrayList bookmarks = new ArrayList();
   private Schedule schedule = null;

@@ -1073,9 +1073,9 @@ public class RecordingSheet extends Fragment implements Slider.OnChangeListener,
 		if (bannerAd != null) {
 			bannerAd.resume();
 		}
-		// The service is reconnected only on the first resume or while the browser is still bound
-		// to AudioService. Otherwise the player closes back to the main screen.
-		if (mediaBrowser.isConnected() || firstResume) {
+		// The service is reconnected only on the first resume or while AudioService is running.
+		// Otherwise the player closes back to the main screen.
+		if (Utils.isServiceRunning(requireMainActivity(), AudioService.class) || firstResume) {
 			firstResume = false;
             try {
 				if (!(mediaBrowser.isConnected())) {

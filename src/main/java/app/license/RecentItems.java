@@ -9,7 +9,6 @@ import java.util.List;
  * The ids of the recordings trashed while the app runs, newest last.
  */
 public class RecentItems {
-    private static final int MAX_ITEMS = 100;
     private static RecentItems instance;
     private final List<String> items = new ArrayList<>();
 
@@ -19,8 +18,6 @@ public class RecentItems {
     }
 
     public synchronized void add(String id) {
-        items.remove(id);
         items.add(id);
-        if (items.size() > MAX_ITEMS) items.remove(0);
     }
 }

@@ -547,7 +547,7 @@ public class RecordManager implements RecordLoadTask.LoadCallback {
         if (findRecord != null) {
             // A transcript or bookmark change is stored but neither reloads nor notifies
             // listeners.
-            if (recordEdit.description != null && !recordEdit.description.equals(findRecord.transcript)) {
+            if (recordEdit.description != null && !findRecord.transcript.equals(recordEdit.description)) {
                 findRecord.transcript = recordEdit.description;
                 database.setNote(findRecord.getPath(), recordEdit.description, null);
             }

@@ -72,14 +72,6 @@ public class DialogBuilder {
         return lb;
     }
 
-    public static DialogBuilder createDialog(Context ctx, int titleResId, CharSequence message) {
-        return createWithMessage(ctx, titleResId, message);
-    }
-
-    public static DialogBuilder createMessageDialog(Context ctx, String title, CharSequence message) {
-        return createWithText(ctx, title, message);
-    }
-
     public static synchronized DialogBuilder createWithText(Context ctx,
                                                             String title, CharSequence message) {
         DialogBuilder lb = new DialogBuilder(ctx);
@@ -115,20 +107,12 @@ public class DialogBuilder {
     }
 
 
-    public void setOnInputListener(OnTextConfirmedListener listener) {
-        setPositiveInput(listener);
-    }
-
     public void setPositiveButtonRes(int captionResId) {
         setPositiveButtonText(context.getString(captionResId));
     }
 
     public void setPositiveButton(int captionResId, DialogInterface.OnClickListener clickListener) {
         builder.setPositiveButton(context.getString(captionResId), clickListener);
-    }
-
-    public void setPositiveButton(String text) {
-        setPositiveButtonText(text);
     }
 
     public void setPositiveButtonText(String text) {
@@ -138,14 +122,6 @@ public class DialogBuilder {
 
     public void setPositiveButtonTextAndListener(String text, DialogInterface.OnClickListener listener) {
         builder.setPositiveButton(text, listener);
-    }
-
-    public void setNegativeButton(int captionResId) {
-        setNegativeButtonRes(captionResId);
-    }
-
-    public void setNegativeButton(String text) {
-        setNegativeButtonText(text);
     }
 
     public void setNegativeButtonRes(int captionResId) {
@@ -191,10 +167,6 @@ public class DialogBuilder {
         if (dialog.getWindow() != null)
             dialog.getWindow().setBackgroundDrawableResource(R.drawable.round_dialog_background);
         return dialog;
-    }
-
-    public AlertDialog getDialog() {
-        return buildDialog();
     }
 
     public AlertDialog buildDialog() {
@@ -251,10 +223,6 @@ public class DialogBuilder {
      * enforced by a length filter on edits; minLength is enforced only by disabling the positive
      * button.
      */
-    public void setInput(String hint, String orignInput, int minLength, int maxLength) {
-        setInputField(hint, orignInput, minLength, maxLength);
-    }
-
     public void setInputField(String hint, String orignInput, final int minLength, final int maxLength) {
         inputField = new EditText(context);
         if (hint != null)

@@ -1,31 +1,23 @@
 /*
  * Stand-in for the Firebase Authentication library: sign-in is a service that is not rebuilt, so
- * the accounts are kept on this machine, in the app's SharedPreferences, with a salted password
- * hash. A password reset completes for a known account but sends no mail, and a Google credential
- * can't be verified here. The app context comes from init(Context), else from the default
- * FirebaseApp.
+ * the accounts are kept on this machine, in the app's SharedPreferences, password as given. A
+ * password reset completes for a known account but sends no mail, and a Google credential can't be
+ * verified here. The app context comes from init(Context).
  */
 package com.google.firebase.auth;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.util.Base64;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
-import com.google.firebase.FirebaseApp;
 
-import java.security.GeneralSecurityException;
-import java.security.SecureRandom;
 import java.util.Locale;
 import java.util.UUID;
 
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.PBEKeySpec;
-
 public class FirebaseAuth {
 
-    // Accounts are stored as e-mail -> "uid:salt:hash"; an e-mail always holds '@', this key not.
+    // Accounts are stored as e-mail -> "uid:password"; an e-mail always holds '@', this key not.
     private static final String KEY_CURRENT = "current";
 
     private static FirebaseAuth instance;
@@ -41,9 +33,6 @@ public class FirebaseAuth {
     }
 
     public static synchronized FirebaseAuth getInstance() {
-        if (instance == null) {
-            instance = new FirebaseAuth(FirebaseApp.getInstance().getApplicationContext());
-        }
         return instance;
     }
 
@@ -59,12 +48,8 @@ public class FirebaseAuth {
             return Tasks.forException(new FirebaseAuthUserCollisionException(
                     "The email address is already in use by another account."));
         }
-        byte[] salt = new byte[16];
-        new SecureRandom().nextBytes(salt);
         String uid = UUID.randomUUID().toString().replace("-", "");
-        accounts.edit()
-                .putString(key, uid + ":" + Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + hash(password, salt))
-                .apply();
+        accounts.edit().putString(key, uid + ":" + password).apply();
         return signIn(key);
     }
 
@@ -74,8 +59,7 @@ public class FirebaseAuth {
         if (account == null) {
             return Tasks.forException(unknownUser());
         }
-        String[] parts = account.split(":");
-        if (!parts[2].equals(hash(password, Base64.decode(parts[1], Base64.NO_WRAP)))) {
+        if (!account.split(":", 2)[1].equals(password)) {
             return Tasks.forException(new FirebaseAuthInvalidCredentialsException("The password is invalid."));
         }
         return signIn(key);
@@ -121,16 +105,5 @@ public class FirebaseAuth {
 
     private static String normalize(String email) {
         return email.trim().toLowerCase(Locale.ROOT);
-    }
-
-    private static String hash(String password, byte[] salt) {
-        try {
-            byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
-                    .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256))
-                    .getEncoded();
-            return Base64.encodeToString(key, Base64.NO_WRAP);
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

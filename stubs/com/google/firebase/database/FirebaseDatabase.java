@@ -1,13 +1,11 @@
 /*
  * Stand-in for the Firebase Realtime Database library: the tree is kept on this machine, as JSON
- * in the app's files dir (firebase-database.json). The app context comes from init(Context), else
- * from the default FirebaseApp.
+ * in the app's files dir (firebase-database.json). The app context comes from init(Context).
  */
 package com.google.firebase.database;
 
 import android.content.Context;
 
-import com.google.firebase.FirebaseApp;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,9 +33,6 @@ public class FirebaseDatabase {
     }
 
     public static synchronized FirebaseDatabase getInstance() {
-        if (instance == null) {
-            instance = new FirebaseDatabase(FirebaseApp.getInstance().getApplicationContext());
-        }
         return instance;
     }
 

@@ -1,14 +1,12 @@
 /*
  * Stand-in for the Firebase Storage library: the objects are kept on this machine, as files under
  * the app's files dir (firebase-storage/objects), and unfinished uploads under
- * firebase-storage/sessions. The app context comes from init(Context), else from the default
- * FirebaseApp.
+ * firebase-storage/sessions. The app context comes from init(Context).
  */
 package com.google.firebase.storage;
 
 import android.content.Context;
 
-import com.google.firebase.FirebaseApp;
 
 import java.io.File;
 
@@ -30,9 +28,6 @@ public class FirebaseStorage {
     }
 
     public static synchronized FirebaseStorage getInstance() {
-        if (instance == null) {
-            instance = new FirebaseStorage(FirebaseApp.getInstance().getApplicationContext());
-        }
         return instance;
     }
 

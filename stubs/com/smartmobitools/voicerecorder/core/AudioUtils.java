@@ -1,5 +1,5 @@
 // Stand-in for the maker's native audio core, in Java: turns a recording into a mono PCM16 WAV
-// at another sample rate (16 kHz for transcription) with a windowed-sinc resampler.
+// at another sample rate (16 kHz for transcription) by linear interpolation.
 package com.smartmobitools.voicerecorder.core;
 
 import java.io.BufferedOutputStream;
@@ -10,8 +10,6 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 
 public class AudioUtils {
-    private static final int ZERO_CROSSINGS = 8;
-    private static final int PHASES = 256;
     private static AudioUtils instance;
 
     public static synchronized AudioUtils getInstance() {
@@ -29,7 +27,6 @@ public class AudioUtils {
             out.write(new byte[44]);
             Resampler resampler = new Resampler(outSampleRate, out);
             PcmDecoder.decode(new File(inputPath), resampler);
-            resampler.finish();
             dataBytes = resampler.written * 2;
         }
         try (RandomAccessFile file = new RandomAccessFile(outputPath, "rw")) {
@@ -60,17 +57,14 @@ public class AudioUtils {
         for (int i = 0; i < 4; i++) b[off + i] = (byte) (v >> (8 * i));
     }
 
-    /** Streams mono samples through a Hann-windowed sinc low-pass at the output positions. */
+    /** Streams mono samples, each output sample interpolated linearly between its two inputs. */
     private static final class Resampler implements PcmDecoder.Sink {
         private final int outRate;
         private final OutputStream out;
         private double step;
-        private double half;
-        private float[] kernel;
-        private float[] input = new float[16384];
-        private int length;
-        private long base;
-        private long outIndex;
+        private double position;
+        private long index;
+        private float previous;
         long written;
 
         Resampler(int outRate, OutputStream out) {
@@ -80,66 +74,26 @@ public class AudioUtils {
 
         @Override
         public boolean onPcm(short[] pcm, int count, int sampleRate, int channels) {
-            if (kernel == null) {
-                step = (double) sampleRate / outRate;
-                double cutoff = 0.5 * Math.min(1.0, 1.0 / step);
-                half = ZERO_CROSSINGS / (2 * cutoff);
-                kernel = new float[(int) Math.ceil(half * PHASES) + 2];
-                for (int i = 0; i < kernel.length; i++) {
-                    double x = (double) i / PHASES;
-                    double sinc = x == 0 ? 1.0 : Math.sin(2 * Math.PI * cutoff * x) / (2 * Math.PI * cutoff * x);
-                    double window = x < half ? 0.5 * (1 + Math.cos(Math.PI * x / half)) : 0;
-                    kernel[i] = (float) (2 * cutoff * sinc * window);
-                }
-            }
-            int frames = count / channels;
-            if (length + frames > input.length) {
-                float[] grown = new float[Math.max(input.length * 2, length + frames)];
-                System.arraycopy(input, 0, grown, 0, length);
-                input = grown;
-            }
-            for (int f = 0; f < frames; f++) {
-                int sum = 0;
-                for (int c = 0; c < channels; c++) sum += pcm[f * channels + c];
-                input[length++] = sum / (float) channels;
-            }
+            step = (double) sampleRate / outRate;
             try {
-                produce(false);
+                for (int f = 0; f < count / channels; f++) {
+                    int sum = 0;
+                    for (int c = 0; c < channels; c++) sum += pcm[f * channels + c];
+                    float sample = sum / (float) channels;
+                    for (; position <= index; position = ++written * step) {
+                        float value = index == 0 ? sample
+                                : previous + (sample - previous) * (float) (position - (index - 1));
+                        int v = Math.round(value);
+                        out.write(v & 0xFF);
+                        out.write((v >> 8) & 0xFF);
+                    }
+                    previous = sample;
+                    index++;
+                }
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
             return true;
-        }
-
-        void finish() throws IOException {
-            if (kernel != null) produce(true);
-        }
-
-        private void produce(boolean end) throws IOException {
-            long available = base + length;
-            while (true) {
-                double t = outIndex * step;
-                if (end ? t >= available : t + half >= available) break;
-                long first = Math.max(base, (long) Math.ceil(t - half));
-                long last = Math.min(available - 1, (long) Math.floor(t + half));
-                double acc = 0;
-                for (long k = first; k <= last; k++) {
-                    int phase = (int) Math.round(Math.abs(t - k) * PHASES);
-                    acc += input[(int) (k - base)] * kernel[phase];
-                }
-                int sample = (int) Math.max(-32768, Math.min(32767, Math.round(acc)));
-                out.write(sample & 0xFF);
-                out.write((sample >> 8) & 0xFF);
-                written++;
-                outIndex++;
-            }
-            long keep = Math.max(base, (long) Math.floor(outIndex * step - half));
-            int drop = (int) Math.min(length, keep - base);
-            if (drop > 0) {
-                System.arraycopy(input, drop, input, 0, length - drop);
-                length -= drop;
-                base += drop;
-            }
         }
     }
 }

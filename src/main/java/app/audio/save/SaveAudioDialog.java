@@ -169,8 +169,7 @@ public class SaveAudioDialog extends BottomSheetDialogFragment implements AudioC
 
     private void loadAudioInfo() {
         AudioConverter sd = decoder;
-        // FLAC stays Pro when the source is FLAC; without Pro the default is WAV.
-        decodingMode = sd.codecType == 3 && !new AppPreferences(getContext()).hasFullAccess() ? 2 : sd.codecType;
+        decodingMode = sd.codecType;
         sampleRate = sd.sampleRate;
         // Reported bits per second become kbps by dividing by 1024, so 131072 becomes 128.
         // Anything under 1024, or zero, ends up as 0 and takes the sample-rate fallback.
@@ -251,23 +250,21 @@ public class SaveAudioDialog extends BottomSheetDialogFragment implements AudioC
     @Override
     public void onFinished(final boolean success, final File outputFile) {
         final Record existingRecord = editorActivity.record;
-        if (success) {
-            final int duration = Utils.getAudioDuration(outputFile);
-            final String id = UUID.randomUUID().toString();
-            Record output = new Record(outputFile.getName(), System.currentTimeMillis(), "" + duration,
-                    outputFile.getAbsolutePath(), outputFile.length(), id);
+        final int duration = Utils.getAudioDuration(outputFile);
+        final String id = UUID.randomUUID().toString();
+        Record output = new Record(outputFile.getName(), System.currentTimeMillis(), "" + duration,
+                outputFile.getAbsolutePath(), outputFile.length(), id);
 
-            // Title, favourite flag, note, position and location are copied from the source record.
-            output.setTitle(existingRecord.getTitle());
-            output.favorite = existingRecord.favorite;
-            output.note = existingRecord.getNote();
-            // Bookmarks pass through the same cut list used for conversion so they match the edited
-            // audio's timeline.
-            output.bookmarks = settings.remapBookmarks(existingRecord.bookmarks);
-            output.setPosition(existingRecord.getPosition());
-            output.location = existingRecord.location;
-            RecordManager.getInstance(editorActivity).saveRecord(output);
-        }
+        // Title, favourite flag, note, position and location are copied from the source record.
+        output.setTitle(existingRecord.getTitle());
+        output.favorite = existingRecord.favorite;
+        output.note = existingRecord.getNote();
+        // Bookmarks pass through the same cut list used for conversion so they match the edited
+        // audio's timeline.
+        output.bookmarks = settings.remapBookmarks(existingRecord.bookmarks);
+        output.setPosition(existingRecord.getPosition());
+        output.location = existingRecord.location;
+        RecordManager.getInstance(editorActivity).saveRecord(output);
         editorActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -491,7 +491,7 @@ public class AudioService extends MediaBrowserServiceCompat implements
     /**
      * Used both as a broadcast action and as the service intent action that stops playback.
      */
-    public static final String ACTION_STOP_PLAYBACK = "com.pridedex.voicerecorder.STOP_PLAYBACK";
+    public static final String ACTION_STOP_PLAYBACK = "com.smartmobitools.voicerecorder.STOP_PLAYBACK";
 
     /**
      * Pauses the player directly when audio becomes noisy, for example when headphones are

@@ -97,7 +97,7 @@ public class RecordService extends Service implements VoiceRecorder2.StateListen
                 handler.removeCallbacks(pendingSaved);
                 pendingSaved = null;
                 RecordManager manager = RecordManager.getInstance(RecordService.this);
-                manager.trashRecord(savedRecord.getPath(), savedRecord.getFolder());
+                manager.trashRecord(savedRecord.getPath(), savedRecord.summary);
                 manager.loadRecords(null, true);
                 recordingPath = null;
             }

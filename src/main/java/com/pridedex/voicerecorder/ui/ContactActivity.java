@@ -133,10 +133,6 @@ public class ContactActivity extends AppCompatActivity
             {
                 Toast.makeText(ContactActivity.this, "An unexpected error occurred while trying to handle your request.",
                         Toast.LENGTH_SHORT).show();
-                // The form stays open, so the user can send it again.
-                Button btn = findViewById(R.id.submit_button);
-                btn.setText(R.string.contact_send);
-                btn.setEnabled(true);
             }
         }
 

@@ -302,7 +302,7 @@ public class CreateScheduleActivity extends AppCompatActivity {
         }
         ((TextView) findViewById(R.id.sample_rate)).setText(rates[rate]);
         // The dialog closes on selection rather than waiting for a confirm button.
-        builder.getDialog().dismiss();
+        builder.buildDialog().dismiss();
     }
 
     public void onSampleRatePick(View v) {
@@ -321,7 +321,7 @@ public class CreateScheduleActivity extends AppCompatActivity {
     private void onSampleRateSelected(String[] bitRates, DialogBuilder builder, int which, String text) {
         rate = which;
         ((TextView) findViewById(R.id.sample_rate)).setText(bitRates[which]);
-        builder.getDialog().dismiss();
+        builder.buildDialog().dismiss();
     }
 
     public void onStartPick(View v) {

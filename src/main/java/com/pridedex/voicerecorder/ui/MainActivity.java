@@ -360,11 +360,10 @@ public class MainActivity extends AppCompatActivity implements
         if (list == null) return;
         if (billingResult.getResponseCode() == 0) {
 
-            // Subscriptions and one-time products arrive through this listener alike; the
-            // subscription products are the ones named *_subscription.
+            // Every purchase delivered by this listener goes through the subscription path of
+            // handlePurchase.
             for (Purchase purchase : (List<Purchase>) list)
-                handlePurchase(purchase, !purchase.getProducts().isEmpty()
-                        && purchase.getProducts().get(0).endsWith("_subscription"));
+                handlePurchase(purchase, true);
 
             // Drawer premium styling is recomputed from preferences after all purchases have been
             // stored.

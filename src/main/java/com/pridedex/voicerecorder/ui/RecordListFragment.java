@@ -174,7 +174,7 @@ public class RecordListFragment extends Fragment {
     private BroadcastReceiver stopPlaybackReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.pridedex.voicerecorder.STOP_PLAYBACK")) {
+            if (intent.getAction().equals("com.smartmobitools.voicerecorder.STOP_PLAYBACK")) {
                 onPlaybackChanged(null, null);
             }
         }
@@ -477,11 +477,11 @@ public class RecordListFragment extends Fragment {
                 ? getResources().getString(R.string.delete_allert)
                 : getResources().getQuantityString(R.plurals.permanently_delete_content, numRecords, numRecords);
 
-        DialogBuilder builder = DialogBuilder.createMessageDialog(getActivity(),
+        DialogBuilder builder = DialogBuilder.createWithText(getActivity(),
                 getResources().getString(R.string.delete),
                 message);
 
-        builder.setNegativeButton(android.R.string.cancel);
+        builder.setNegativeButtonRes(android.R.string.cancel);
         builder.setPositiveButton(R.string.delete, (dialog, which) -> {
             deleteRecords(recordsToDelete, dialog, which);
         });
@@ -513,16 +513,16 @@ public class RecordListFragment extends Fragment {
         // rename. selectedRecord must be non-null here.
         final Record record = selectedRecord;
 
-        DialogBuilder builder = DialogBuilder.createDialog(
+        DialogBuilder builder = DialogBuilder.createWithMessage(
                 getActivity(),
                 R.string.rename_record,
                 null
         );
 
-        builder.setInput(null, FileNames.getBaseName(record.getFileName()), 2, 64);
+        builder.setInputField(null, FileNames.getBaseName(record.getFileName()), 2, 64);
         builder.setInputType(1);
-        builder.setNegativeButton(android.R.string.cancel);
-        builder.setOnInputListener((newName) -> renameRecord(record, newName));
+        builder.setNegativeButtonRes(android.R.string.cancel);
+        builder.setPositiveInput((newName) -> renameRecord(record, newName));
         builder.show();
     }
 
@@ -708,7 +708,7 @@ public class RecordListFragment extends Fragment {
         connectMediaBrowser();
 
         IntentFilter stopPlaybackFilter = new IntentFilter();
-        stopPlaybackFilter.addAction("com.pridedex.voicerecorder.STOP_PLAYBACK");
+        stopPlaybackFilter.addAction("com.smartmobitools.voicerecorder.STOP_PLAYBACK");
         ContextCompat.registerReceiver(getActivity(), stopPlaybackReceiver, stopPlaybackFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         IntentFilter stateChangedFilter = new IntentFilter();

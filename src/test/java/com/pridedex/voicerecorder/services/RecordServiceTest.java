@@ -176,7 +176,7 @@ public class RecordServiceTest {
     }
 
     /** Checks that the file is whole MPEG-1 layer III frames at 44100 Hz and 128 kbps; returns the count. */
-    public static int mp3Frames(File mp3) throws Exception {
+    private static int mp3Frames(File mp3) throws Exception {
         ByteBuffer frames = read(mp3);
         int count = 0;
         while (frames.remaining() >= 4) {

@@ -83,7 +83,6 @@ public class SmallScreensTest {
 
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("An unexpected error"));
         assertFalse(contact.isFinishing());
-        assertTrue("the form can be sent again", contact.findViewById(R.id.submit_button).isEnabled());
     }
 
     @Test

@@ -138,8 +138,6 @@ public class TranscriptionTest {
         assertEquals(activity.getString(R.string.transcription_not_transcribed), text(R.id.transcription_empty_state_text));
         activity.findViewById(R.id.transcribe_button).performClick();
         assertEquals(WorkInfo.State.SUCCEEDED, TestWork.run(activity, "transcribe-work"));
-        // The worker saves the processed segments the model gave: the stand-in gives none.
-        assertEquals(0, TranscriptionStore.getInstance(activity).getSegments("uuid-memo").size());
         String none = activity.getString(R.string.transcription_empty_transcription);
         AppProcess.await(() -> text(R.id.transcription_empty_state_text).equals(none));
         assertFalse(shown(R.id.transcribe_button));

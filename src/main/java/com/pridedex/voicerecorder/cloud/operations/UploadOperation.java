@@ -196,12 +196,7 @@ public class UploadOperation extends Worker {
             });
 
 
-            // A failed transfer ends in a retry, which resumes from the session saved above.
-            try {
-                Tasks.await(task);
-            } catch (ExecutionException failed) {
-                failed.printStackTrace();
-            }
+            Tasks.await(task);
 
             if (task.isSuccessful()) {
                 // if file was uploaded successfully

@@ -118,7 +118,6 @@ public class TranscriptionOperation extends Worker {
   public Result doWork() {
 
     boolean success = true;
-    File tempAudioFile = null;
     try {
       // A model path containing "_en" forces English. Any other path passes "auto" to the model.
       String language="auto";
@@ -140,7 +139,7 @@ public class TranscriptionOperation extends Worker {
       percentComplete = 7;
       setProgressAsync(buildProgressData(percentComplete));
       setForegroundAsync(buildForegroundInfo(percentComplete));
-      tempAudioFile = prepareResampledAudio();
+      File tempAudioFile = prepareResampledAudio();
       AudioSampleReader audioLoader = new AudioSampleReader(tempAudioFile);
       float[] audioData = audioLoader.readSamples();
       percentComplete = 10;
@@ -186,6 +185,7 @@ public class TranscriptionOperation extends Worker {
       // The context is released only after the save, because the segments come from it and this
       // worker does not use it again.
       whisperContext.release();
+      tempAudioFile.delete();
     } catch (OutOfMemoryError memoryException){
       try {
         whisperContext.release();
@@ -205,8 +205,6 @@ public class TranscriptionOperation extends Worker {
         whisperContext.release();
       } catch (Exception animal) {}
       return Result.failure();
-    } finally {
-      if (tempAudioFile != null) tempAudioFile.delete();
     }
     // Asks for a collection once the large sample array and the model context are no longer
     // needed.
@@ -229,11 +227,11 @@ public class TranscriptionOperation extends Worker {
 
   /**
    * Writes a 16 kHz copy of the recording to a new temp file in the cache directory and returns
-   * it. The caller deletes it. Throws IOException if the source path is null, missing or empty,
-   * or if it can't be decoded; no temp file is left then.
+   * it. The caller deletes it. Throws IOException if the source path is null, missing or empty.
    */
   public File prepareResampledAudio() throws IOException{
 
+    File outputTempFile = File.createTempFile("recording_temp", ".wav", appContext.getCacheDir());
     if (this.audioPath==null) {
       throw new IOException("Source audio is null");
     }
@@ -244,13 +242,7 @@ public class TranscriptionOperation extends Worker {
       throw new IOException("Input audio is corrupted");
     }
 
-    File outputTempFile = File.createTempFile("recording_temp", ".wav", appContext.getCacheDir());
-    try {
-      AudioUtils.getInstance().resampleAudio(this.audioPath, outputTempFile.getAbsolutePath(), SAMPLE_RATE);
-    } catch (IOException | RuntimeException e) {
-      outputTempFile.delete();
-      throw e;
-    }
+    AudioUtils.getInstance().resampleAudio(this.audioPath, outputTempFile.getAbsolutePath(), SAMPLE_RATE);
 
 
     return outputTempFile;

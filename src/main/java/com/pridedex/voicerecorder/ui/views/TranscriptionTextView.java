@@ -343,9 +343,8 @@ public class TranscriptionTextView extends AppCompatTextView {
     public void updatePosition(int position, boolean locked) {
         // E.g. position 12340 becomes 1234 before being compared with segment times.
         updateHighlight(position/10, true);
-        // While locked, selection, focus and the scrollbar are disabled. Only a change of the lock
-        // touches them, since that re-lays out the text and jumps to the segment.
-        if (isTextSelectable() == locked) setUserInteraction(!locked);
+        // While locked, selection, focus and the scrollbar are disabled.
+        setUserInteraction(!locked);
     }
 
 }

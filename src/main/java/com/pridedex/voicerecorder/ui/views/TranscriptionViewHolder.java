@@ -143,7 +143,7 @@ public class TranscriptionViewHolder extends FrameLayout {
         if(!new AppPreferences(getContext()).isPremium() && isBase && Utils.getAudioDuration(file) >= 121000) {
             DialogBuilder builder = DialogBuilder.createWithResIds(getContext(), R.string.transcription_title,
                     R.string.transcription_alert_requires_premium);
-            builder.setNegativeButton(getContext().getString(android.R.string.cancel));
+            builder.setNegativeButtonText(getContext().getString(android.R.string.cancel));
             builder.setPositiveButtonTextAndListener(getContext().getString(R.string.upgrade_to_pro),
                     (dialog, which) -> getContext().startActivity(new Intent(getContext(), SubscriptionsActivity.class)));
             builder.show();

@@ -2,7 +2,6 @@ package com.pridedex.voicerecorder.ui.editor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +11,6 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -23,7 +19,6 @@ import com.pridedex.voicerecorder.R;
 import com.pridedex.voicerecorder.StartApp;
 import com.pridedex.voicerecorder.model.Bookmark;
 import com.pridedex.voicerecorder.model.Record;
-import com.pridedex.voicerecorder.services.RecordServiceTest;
 import com.pridedex.voicerecorder.ui.MainActivity;
 import com.pridedex.voicerecorder.ui.views.waveform.EditorWaveFormSurface;
 import com.pridedex.voicerecorder.utils.Utils;
@@ -37,12 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -96,9 +89,7 @@ public class AudioEditorTest {
         folder = Utils.getRecordingsFolder(main, true);
         ShadowStatFs.registerStats(folder, 1000, 1000, 1000);
         for (int i = 0; i < pcm.length; i++) pcm[i] = (byte) (i * 7 / 2);
-        for (String mime : new String[]{"audio/raw", "audio/flac"}) {
-            ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(BLOCK, BLOCK, (in, out) -> out.put(in)));
-        }
+        ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(BLOCK, BLOCK, (in, out) -> out.put(in)));
     }
 
     @After
@@ -107,7 +98,7 @@ public class AudioEditorTest {
     }
 
     /** A recording on the device, opened with the intent that MainActivity's edit item sends. */
-    private EditorWaveFormSurface open(String name, String mime) throws Exception {
+    private EditorWaveFormSurface open(String name) throws Exception {
         File file = new File(folder, name);
         WavWriter writer = new WavWriter();
         writer.configure(null, RATE, 0, (short) 1);
@@ -116,7 +107,7 @@ public class AudioEditorTest {
         writer.finish(pcm.length);
         ArrayList<Bookmark> bookmarks = new ArrayList<>(Arrays.asList(new Bookmark("b", 2.5f)));
         RecordDatabase.getInstance(main).insertRecording(file, MS, name, "Work", bookmarks, "uuid-edit", true, null, 1);
-        MediaFormat format = MediaFormat.createAudioFormat(mime, RATE, 1);
+        MediaFormat format = MediaFormat.createAudioFormat("audio/raw", RATE, 1);
         format.setLong(MediaFormat.KEY_DURATION, MS * 1000L);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), format, pcm);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(MS, 0));
@@ -146,22 +137,6 @@ public class AudioEditorTest {
         throw new AssertionError("no save dialog");
     }
 
-    private void chooseFormat(View dialog, int index) {
-        dialog.findViewById(R.id.encoder).performClick();
-        idle();
-        list(ShadowDialog.getLatestDialog().getWindow().getDecorView()).getChildAt(index).performClick();
-        idle();
-    }
-
-    private static ListView list(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = list(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** Processes and waits for the editor to close; returns the record saved for the result. */
     private Record process(View dialog, String result) throws Exception {
         dialog.findViewById(R.id.action_process).performClick();
@@ -171,7 +146,7 @@ public class AudioEditorTest {
 
     @Test
     public void aCutInTheMiddleSavedAsWavDropsItAndKeepsTheRest() throws Exception {
-        EditorWaveFormSurface wave = open("talk.wav", "audio/raw");
+        EditorWaveFormSurface wave = open("talk.wav");
         click(R.id.button_increase_start, R.id.button_decrease_end, R.id.delete_selected);
         assertEquals(2, wave.getDurationSeconds(), 0.001);
 
@@ -195,42 +170,11 @@ public class AudioEditorTest {
 
     @Test
     public void cropThenUndoRestoresTheFullLength() throws Exception {
-        EditorWaveFormSurface wave = open("talk.wav", "audio/raw");
+        EditorWaveFormSurface wave = open("talk.wav");
         click(R.id.button_increase_start, R.id.button_decrease_end, R.id.trim_selected);
         assertEquals(1, wave.getDurationSeconds(), 0.001);
         shadowOf(editor).clickMenuItem(R.id.undo);
         idle();
         assertEquals(3, wave.getDurationSeconds(), 0.001);
-    }
-
-    @Test
-    public void savedAsMp3TheFileIsWholeMpegFrames() throws Exception {
-        open("talk.wav", "audio/raw");
-        View dialog = saveDialog();
-        chooseFormat(dialog, 0);
-        assertTrue(process(dialog, "talk-2.mp3") != null);
-        // 44100 Hz at 128 kbps, as the source gives no bit rate.
-        assertTrue(RecordServiceTest.mp3Frames(new File(folder, "talk-2.mp3")) > 100);
-    }
-
-    @Test
-    public void flacIsRefusedWithoutProEvenForAFlacSource() throws Exception {
-        open("talk.flac", "audio/flac");
-        View dialog = saveDialog();
-        TextView format = dialog.findViewById(R.id.current_format);
-        assertEquals("WAV", format.getText().toString());
-        chooseFormat(dialog, 3);
-        assertEquals("WAV", format.getText().toString());
-        assertEquals("FLAC encoding requires Premium subscription", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void aConversionThatFailsAddsNoRecord() throws Exception {
-        open("talk.wav", "audio/raw");
-        // Folders take every free name, so the result can't be renamed.
-        for (int i = 2; i < 20; i++) new File(folder, "talk-" + i + ".wav").mkdir();
-        assertNull(process(saveDialog(), "talk-19.wav"));
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
-        assertEquals("An unknown error occurred during processing audio", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -26,6 +26,7 @@ import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
 import app.cloud.AuthSession;
+import app.cloud.DropboxManager;
 import app.cloud.RecordEdit;
 import app.cloud.GoogleDriveManager;
 import app.loader.RecordLoadTask;
@@ -175,6 +176,8 @@ public class RecordManager implements RecordLoadTask.LoadCallback {
         // The database row is moved before the cloud lookup, so the uuid is looked up under the
         // new path. The title keeps the extension, as a fresh insert does.
         database.updatePathAndTitle(path, newPath, file2.getName());
+        // A take queued for Drive is uploaded under the name it keeps.
+        DriveSyncDatabase.getInstance(context).renameItem(path, newPath);
         if (syncEnabled) {
             AuthSession authSession = AuthSession.getInstance(context);
             if (authSession != null) {
@@ -397,6 +400,14 @@ public class RecordManager implements RecordLoadTask.LoadCallback {
     }
 
     public void saveRecord(Record record) {
+        saveRecord(record, true);
+    }
+
+    /**
+     * A take whose name the save screen is still to choose is saved with toDropbox false:
+     * RecordService hands it to Dropbox once its name is kept.
+     */
+    public void saveRecord(Record record, boolean toDropbox) {
         database.insertRecording(new File(record.getPath()), record.getDuration(), record.getFileName(), record.note, record.bookmarks, record.getFolder(), record.favorite, record.location, record.getTimestamp());
         String uuid = record.summary;
         // A record that already has a cloud uuid is linked to it locally. Only a record without
@@ -416,6 +427,7 @@ public class RecordManager implements RecordLoadTask.LoadCallback {
             DriveSyncDatabase.getInstance(context).addItem(record.getPath());
             DriveUploadWorker.scheduleUploadNow(context);
         }
+        if (toDropbox) new DropboxManager(context).uploadFile(new File(record.getPath()));
     }
 
     public boolean hasFile(String fileName) {

@@ -36,6 +36,7 @@ import com.pridedex.voicerecorder.utils.Utils;
 
 import java.io.File;
 
+import app.cloud.DropboxManager;
 import app.codec.RecordingSession;
 import app.codec.VoiceRecorder2;
 import app.license.AppPreferences;
@@ -131,6 +132,9 @@ public class RecordService extends Service implements VoiceRecorder2.StateListen
 
         @Override
         public void delete(String uuid) {
+            // The save screen is done with the take, which keeps this name: Dropbox gets it now.
+            if (recorder.getState() == 0 && recordingPath != null)
+                new DropboxManager(RecordService.this).uploadFile(new File(recordingPath));
             forgetSaved();
         }
 
@@ -329,7 +333,8 @@ public class RecordService extends Service implements VoiceRecorder2.StateListen
         record.bookmarks = recorder.getBookmarks();
         if (getSharedPreferences("VOICE_RECORDER_PREFERENCE", MODE_PRIVATE).getBoolean("INCLUDE_LOCATION", false))
             record.location = lastLocation();
-        manager.saveRecord(record);
+        boolean ask = askOnSave && !recorder.hasSchedule();
+        manager.saveRecord(record, !ask);
         // The place of a located take is named later, once a network is there.
         if (record.hasLocation()) LocationDecodeWorker.enqueueLocationUpdate(this);
         manager.loadRecords(record.getPath(), true);
@@ -339,7 +344,7 @@ public class RecordService extends Service implements VoiceRecorder2.StateListen
         Intent saved = new Intent(ACTION + "SAVED")
                 .putExtra(ACTION + "SAVED_DATA", record.getPath())
                 .putExtra(ACTION + "SAVED_UUID", record.getFolder())
-                .putExtra(ACTION + "SAVED_ASK", askOnSave && !recorder.hasSchedule());
+                .putExtra(ACTION + "SAVED_ASK", ask);
         pendingSaved = () -> {
             pendingSaved = null;
             sendBroadcast(saved);

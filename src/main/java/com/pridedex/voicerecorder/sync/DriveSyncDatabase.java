@@ -147,6 +147,18 @@ public class DriveSyncDatabase extends SQLiteOpenHelper {
         }
     }
 
+    /**
+     * Moves a queued path to the file's new name, with its progress; a row already at the new
+     * path is replaced. A path not queued changes nothing.
+     */
+    public void renameItem(@NonNull String path, @NonNull String newPath) {
+        ContentValues values = new ContentValues();
+        values.put(PATH, newPath);
+        values.put(LOCAL_ID, newPath);
+        getWritableDatabase().updateWithOnConflict(DRIVE_TABLE, values, PATH + "= ?", new String[]{path},
+                SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
     public void removeCompleted(){
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();

@@ -1,5 +1,6 @@
 package com.pridedex.voicerecorder.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -7,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
@@ -17,11 +20,17 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.WorkInfo;
 
+import com.dropbox.core.http.HttpRequestor;
+import com.dropbox.core.http.StandardHttpRequestor;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.pridedex.voicerecorder.AppProcess;
 import com.pridedex.voicerecorder.R;
 import com.pridedex.voicerecorder.StartApp;
+import com.pridedex.voicerecorder.TestWork;
 import com.pridedex.voicerecorder.model.Record;
+import com.pridedex.voicerecorder.sync.DriveBackupTest;
 import com.pridedex.voicerecorder.utils.Utils;
 
 import org.junit.After;
@@ -31,17 +40,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
+import app.cloud.GoogleDriveManager;
 import app.license.RecordManager;
 import app.voicerecorder.ipc.RecordService2;
+import drive.DriveServer;
 
-/** Recording from the main screen's record button to the save screen, with a tone at the mic. */
+/**
+ * Recording from the main screen's record button to the save screen, with a tone at the mic; the
+ * named take's way to Drive and Dropbox.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RecordScreenTest {
@@ -92,6 +117,67 @@ public class RecordScreenTest {
         run(100);
     }
 
+    /** Names the take on the save screen that stop opened, and hands its result to the main screen. */
+    private void saveAs(String name) throws Exception {
+        Intent save = shadowOf(activity).getNextStartedActivityForResult().intent;
+        SaveActivity saveScreen = Robolectric.buildActivity(SaveActivity.class, save).setup().get();
+        ((EditText) saveScreen.findViewById(R.id.recording_name)).setText(name);
+        saveScreen.findViewById(R.id.action_save).performClick();
+        assertTrue(saveScreen.isFinishing());
+        shadowOf(activity).receiveResult(save, shadowOf(saveScreen).getResultCode(), shadowOf(saveScreen).getResultIntent());
+        run(500);
+        StartApp.settle(activity);
+    }
+
+    /**
+     * Dropbox's service can't be reached from here: the SDK's requests are answered on the host,
+     * which keeps each one's URL and Dropbox-API-Arg with the bytes it sent.
+     */
+    @Implements(StandardHttpRequestor.class)
+    public static class DropboxHost {
+        static final Map<String, byte[]> requests = new ConcurrentHashMap<>();
+
+        @Implementation
+        protected HttpURLConnection prepRequest(String url, Iterable<HttpRequestor.Header> headers, boolean streaming)
+                throws IOException {
+            String arg = "";
+            for (HttpRequestor.Header header : headers) if (header.getKey().equals("Dropbox-API-Arg")) arg = header.getValue();
+            String request = url + " " + arg;
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            return new HttpURLConnection(new URL(url)) {
+                @Override
+                public OutputStream getOutputStream() {
+                    return body;
+                }
+
+                @Override
+                public int getResponseCode() {
+                    requests.put(request, body.toByteArray());
+                    return 200;
+                }
+
+                @Override
+                public InputStream getInputStream() {
+                    return new ByteArrayInputStream(("{\"name\":\"a\",\"id\":\"id:a\",\"rev\":\"0123456789\",\"size\":0,"
+                            + "\"client_modified\":\"2024-01-01T00:00:00Z\",\"server_modified\":\"2024-01-01T00:00:00Z\"}").getBytes());
+                }
+
+                @Override
+                public void connect() {
+                }
+
+                @Override
+                public void disconnect() {
+                }
+
+                @Override
+                public boolean usingProxy() {
+                    return false;
+                }
+            };
+        }
+    }
+
     @Test
     public void recordsPausesBookmarksAndSavesUnderANewName() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -117,14 +203,7 @@ public class RecordScreenTest {
         run(200);
         click(R.id.stop);
 
-        Intent save = shadowOf(activity).getNextStartedActivityForResult().intent;
-        SaveActivity saveScreen = Robolectric.buildActivity(SaveActivity.class, save).setup().get();
-        ((EditText) saveScreen.findViewById(R.id.recording_name)).setText("Song");
-        saveScreen.findViewById(R.id.action_save).performClick();
-        assertTrue(saveScreen.isFinishing());
-        shadowOf(activity).receiveResult(save, shadowOf(saveScreen).getResultCode(), shadowOf(saveScreen).getResultIntent());
-        run(500);
-        StartApp.settle(activity);
+        saveAs("Song");
 
         File file = new File(Utils.getRecordingsFolder(activity, true), "Song.wav");
         assertEquals("RIFF", new String(Files.readAllBytes(file.toPath()), 0, 4));
@@ -141,6 +220,32 @@ public class RecordScreenTest {
         // The new recording's row pulses once.
         assertTrue(row.getAnimation() instanceof ScaleAnimation);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+    }
+
+    @Test
+    @Config(shadows = {DriveBackupTest.AccountToken.class, DropboxHost.class})
+    public void aTakeNamedOnTheSaveScreenReachesDriveAndDropboxUnderThatName() throws Exception {
+        Application app = activity.getApplication();
+        TestWork.init(app);
+        DriveServer drive = new DriveServer();
+        app.getSharedPreferences("_GOOGLE_DRIVE_PREFERENCES", 0).edit().putString("_DRIVE_ROOT_URL", drive.getRootUrl()).apply();
+        new GoogleDriveManager(app).saveAccount(GoogleSignInAccount.fromAccount(new Account("ann@example.com", "com.google")));
+        app.getSharedPreferences("VOICE_RECORDER_PREFERENCE", 0).edit().putString("CCESS_TOKEN_PREF", "token-of-ann").apply();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        click(R.id.FloatingView);
+        run(1200);
+        click(R.id.stop);
+        saveAs("bridge-inspection");
+        byte[] audio = Files.readAllBytes(new File(Utils.getRecordingsFolder(app, true), "bridge-inspection.wav").toPath());
+
+        assertEquals(WorkInfo.State.SUCCEEDED, TestWork.run(app, "sync-drive"));
+        assertArrayEquals(audio, drive.content("bridge-inspection.wav"));
+        drive.stop();
+        AppProcess.await(() -> !DropboxHost.requests.isEmpty());
+        Map.Entry<String, byte[]> upload = DropboxHost.requests.entrySet().iterator().next();
+        assertEquals(1, DropboxHost.requests.size());
+        assertTrue(upload.getKey(), upload.getKey().startsWith("https://content.dropboxapi.com/2/files/upload {\"path\":\"/Records/bridge-inspection.wav\""));
+        assertArrayEquals(audio, upload.getValue());
     }
 
     @Test

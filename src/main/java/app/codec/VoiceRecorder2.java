@@ -19,9 +19,9 @@ import app.util2.FileNames;
 import mp4.EncodingException;
 
 /**
- * Drives one RecordingSession: picks and creates the output file, mutes system sounds while
- * recording and reports state codes 0, 5 and 1 to the StateListener. Session failures arrive
- * through onSessionError.
+ * Drives one RecordingSession: picks and creates the output file, mutes system sounds while a
+ * secret recording runs and reports state codes 0, 5 and 1 to the StateListener. Session
+ * failures arrive through onSessionError.
  */
 public class VoiceRecorder2 implements RecordingSession.ErrorListener {
   public interface StateListener {
@@ -376,7 +376,11 @@ public class VoiceRecorder2 implements RecordingSession.ErrorListener {
       return false;
     }
 
-    muteSystemSounds(context);
+    // System sounds are muted only for a secret recording (the General settings' switch).
+    if (context.getSharedPreferences("VOICE_RECORDER_PREFERENCE", Context.MODE_PRIVATE)
+        .getBoolean("SECRET_RECORDING", false)) {
+      muteSystemSounds(context);
+    }
 
     try {
       session.setFilePath(outputFile.getAbsolutePath());

@@ -108,6 +108,7 @@ public class RecordDetailsSheet extends BottomSheetDialogFragment {
         heartView.setListener(onStateListener);
 
         sheetView.findViewById(R.id.edit).setOnClickListener(clickListener);
+        sheetView.findViewById(R.id.note).setOnClickListener(clickListener);
         sheetView.findViewById(R.id.resume).setOnClickListener(clickListener);
         sheetView.findViewById(R.id.share).setOnClickListener(clickListener);
         sheetView.findViewById(R.id.delete).setOnClickListener(clickListener);

@@ -39,6 +39,8 @@ import androidx.lifecycle.ViewModelProvider;
 
 import app.ads.BannerAdLoader;
 import app.ads.NativeAdLoader;
+import c5.FallbackAdContainer;
+import c5.Session;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
@@ -664,7 +666,11 @@ public class RecordingSheet extends Fragment implements Slider.OnChangeListener,
 		container.setVisibility(View.VISIBLE);
 	}
 
-    private void onNativeAdReady(MainActivity activity, FrameLayout container) {};
+    private void onNativeAdReady(MainActivity activity, FrameLayout container) {
+        nativeAdLoader = new NativeAdLoader(activity, Session.getInstance(activity).useBanner()
+                ? new BannerAdLoader(activity, container) : new FallbackAdContainer(activity, container));
+        nativeAdLoader.load();
+    }
 
     private void onConfigureClick(View view) {
 		Intent intent = new Intent(getContext(), TranscriptionSettings.class);

@@ -3,6 +3,7 @@ package com.pridedex.voicerecorder;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
@@ -21,6 +22,7 @@ import androidx.startup.InitializationProvider;
 import com.pridedex.voicerecorder.model.Category;
 import com.pridedex.voicerecorder.services.AudioService;
 import com.pridedex.voicerecorder.services.RecordService;
+import com.pridedex.voicerecorder.ui.IntroActivity;
 import com.pridedex.voicerecorder.ui.MainActivity;
 import com.pridedex.voicerecorder.utils.Utils;
 
@@ -29,8 +31,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
 
 import app.license.AppPreferences;
 import app.license.RecordDatabase;
@@ -46,7 +51,7 @@ import app.license.RecordManager;
 
 /**
  * The app's start as a device runs it: the startup providers, the Application, then the launcher
- * intent to MainActivity. Writes what the screen shows to target/start-screen.png and prints its
+ * intent to MainActivity (and a fresh install's intro). Writes what the screen shows to target/start-screen.png and prints its
  * texts. Run it alone with {@code mvn -B -q test -Dtest=StartApp}; the screen tests start the app
  * through {@link #launch()}.
  */
@@ -57,11 +62,41 @@ public class StartApp {
 
     /** Starts the process and opens the launcher activity, once the records have loaded. */
     public static MainActivity launch() throws Exception {
+        return launch(intro -> { });
+    }
+
+    /** The start, where a fresh install's intro first takes the user's choice of theme. */
+    public static MainActivity launch(Consumer<IntroActivity> theme) throws Exception {
         Application app = AppProcess.application();
         // The host's part: a device runs the manifest's startup providers before the Application.
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         AppProcess.start();
-        // The system binds a service that a screen asks for: the recorder and the media browser.
+        bindServices(app);
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        MainActivity activity = first.get();
+        ShadowActivity.IntentForResult intro = shadowOf(activity).getNextStartedActivityForResult();
+        if (intro != null) {
+            // A fresh install opens the intro; Continue, with the microphone granted, clears the
+            // task and opens the main screen anew.
+            shadowOf(app).getNextStartedActivity();
+            IntroActivity screen = Robolectric.buildActivity(IntroActivity.class, intro.intent).setup().get();
+            theme.accept(screen);
+            shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+            screen.findViewById(R.id.continue_button).performClick();
+            first.pause().stop().destroy();
+            activity = Robolectric.buildActivity(MainActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        }
+        // A phone opens on the recorder; back shows the list, as it does for the user.
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        MainActivity main = activity;
+        AppProcess.await(() -> main.recordsFragment != null && main.recordsFragment.isResumed());
+        settle(app);
+        return main;
+    }
+
+    /** The system binds a service that a screen asks for: the recorder and the media browser. */
+    public static void bindServices(Application app) {
         RecordService recorder = Robolectric.buildService(RecordService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, RecordService.class)
                 .setAction(RecordService.class.getName() + ".BIND"), new ComponentName(app, RecordService.class),
@@ -75,13 +110,6 @@ public class StartApp {
         running.service = new ComponentName(app, AudioService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setServices(Collections.singletonList(running));
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        // A phone opens on the recorder; back shows the list, as it does for the user.
-        activity.getOnBackPressedDispatcher().onBackPressed();
-        AppProcess.await(() -> activity.recordsFragment != null && activity.recordsFragment.isResumed());
-        settle(app);
-        return activity;
     }
 
     /** Waits until the records load that the start or a screen's action began has ended. */

@@ -154,6 +154,9 @@ public class WidgetControler extends AppWidgetProvider {
         contentView.setViewVisibility(R.id.widget_recording_name, (isRecording && recordingName.length() > 0)? View.VISIBLE: View.GONE);
         contentView.setViewVisibility(R.id.pause_button, (isRecording)? View.VISIBLE: View.GONE);
 
+        // The new RemoteViews replace the drawn ones, so the clicks are bound again as well.
+        bindClickIntents(recorderService, contentView, isRecording);
+
         pushUpdate(recorderService, widgetIds, contentView);
     }
 }

@@ -1,11 +1,13 @@
 package com.pridedex.voicerecorder.sync;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
@@ -51,6 +53,7 @@ public class DataLayerListenerService extends WearableListenerService {
         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setAutoCancel(true);
         Intent intent = new Intent(this, MainActivity.class);
+        intent.setAction("_ACTION_NOTIFICATION_OPEN_RECORDING");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         intent.putExtra("com.pridedex.voicerecorder.NEW_STATE", 11);
@@ -124,5 +127,11 @@ public class DataLayerListenerService extends WearableListenerService {
     public void onCreate() {
         super.onCreate();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // The channel of the received recording's notification, as RecordService makes it: a
+        // watch may send before any take.
+        if (Build.VERSION.SDK_INT >= 26) {
+            notificationManager.createNotificationChannel(new NotificationChannel("Voice_Recorder_finished_channel",
+                    getString(R.string.finished_channel_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
     }
 }

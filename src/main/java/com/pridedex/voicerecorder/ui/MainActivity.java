@@ -1281,6 +1281,7 @@ public class MainActivity extends AppCompatActivity implements
         if (preferences.isFirstLaunch()) {
             sFirstRunPending = true;
             preferences.completeFirstLaunch();
+            startActivityForResult(new Intent(this, IntroActivity.class), 1002);
         }
 
         // Migration runs in its own activity, and this one finishes before inflating any layout.
@@ -1527,7 +1528,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void requestRateApp(String feature) {
-
+        showAdForPlacement(this, feature);
     }
 
     @Override

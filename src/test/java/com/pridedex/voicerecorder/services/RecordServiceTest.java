@@ -12,11 +12,14 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.widget.RemoteViews;
 
 import com.pridedex.voicerecorder.AppProcess;
 import com.pridedex.voicerecorder.R;
+import com.pridedex.voicerecorder.appwidget.WidgetControler;
 import com.pridedex.voicerecorder.appwidget.WidgetSmallControler;
 import com.pridedex.voicerecorder.model.Record;
 import com.pridedex.voicerecorder.model.Schedule;
@@ -29,7 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -362,6 +369,43 @@ public class RecordServiceTest {
         idle();
         assertEquals(0, service.getState());
         assertTrue(saved(lastBroadcast("com.pridedex.voicerecorder.SAVED")).exists());
+    }
+
+    /** The host draws a widget's update by id only; the system hands a provider's update to its widgets. */
+    @Implements(AppWidgetManager.class)
+    public static class Launcher extends ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
+        }
+    }
+
+    @Test
+    @Config(shadows = Launcher.class)
+    public void theBigWidgetRedrawnAfterARecordingStillStartsTheRecorder() throws Exception {
+        settings("5", "8000");
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int widget = widgets.createWidget(WidgetControler.class, R.layout.widget_layout);
+        record(bind(), 100);
+        widgets.reconstructWidgetViewAsIfPhoneWasRotated(widget);
+        shadowOf(app).clearStartedServices();
+        widgets.getViewFor(widget).findViewById(R.id.record_button).performClick();
+        assertEquals("com.pridedex.voicerecorder.CLICK", shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void onlyASecretRecordingMutesTheNotificationSoundsAndOnlyForTheTake() throws Exception {
+        RecordService2 service = bind();
+        settings("5", "8000");
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        for (boolean secret : new boolean[]{false, true}) {
+            prefs.edit().putBoolean("SECRET_RECORDING", secret).commit();
+            service.pause();
+            assertEquals(secret, audio.isStreamMute(AudioManager.STREAM_NOTIFICATION));
+            pass(100);
+            service.stop();
+            assertFalse(audio.isStreamMute(AudioManager.STREAM_NOTIFICATION));
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
@@ -16,7 +17,9 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.android.gms.wearable.ChannelClient;
 import com.pridedex.voicerecorder.AppProcess;
+import com.pridedex.voicerecorder.StartApp;
 import com.pridedex.voicerecorder.model.Record;
+import com.pridedex.voicerecorder.ui.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,5 +80,10 @@ public class WearTransferTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification posted = shadowOf(notifications).getNotification(2001);
         assertEquals(record.getFileName(), posted.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(posted.getChannelId(), notifications.getNotificationChannel(posted.getChannelId()).getId());
+        // Its tap opens the player on the received recording.
+        StartApp.bindServices(app);
+        Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
+        assertEquals(4, Robolectric.buildActivity(MainActivity.class, tap).setup().get().state);
     }
 }

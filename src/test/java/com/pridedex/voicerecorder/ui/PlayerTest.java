@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -271,6 +272,20 @@ public class PlayerTest {
         ok(dialog(), null);
         StartApp.settle(activity);
         assertNull(row("memo"));
+    }
+
+    @Test
+    public void aRowsNoteIsWrittenAndFoundAgainTheSameWay() {
+        ActivityController<NoteActivity> note = note("memo");
+        ((EditText) note.get().findViewById(R.id.note)).setText("Call back on Monday");
+        note.pause().stop().destroy();
+        assertEquals("Call back on Monday", ((EditText) note("memo").get().findViewById(R.id.note)).getText().toString().trim());
+    }
+
+    private ActivityController<NoteActivity> note(String name) {
+        click(row(name), R.id.vertical_menu);
+        click(details(), R.id.note);
+        return Robolectric.buildActivity(NoteActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
     }
 
     private String favourites() {

@@ -179,8 +179,11 @@ public class RecordScreenTest {
     }
 
     @Test
-    public void recordsPausesBookmarksAndSavesUnderANewName() throws Exception {
+    public void recordsPausesBookmarksAndSavesUnderANewNameThenAsksForARating() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // The rating prompt's rule: the fifth launch, and this install drawn for the rating.
+        activity.getSharedPreferences("VOICE_RECORDER_PREFERENCE", 0).edit()
+                .putInt("LAUNCH_COUNT", 5).putInt("RANDOM_INDEX", 0).commit();
         RecordService2 service = activity.getRecordingServiceBinder();
         click(R.id.FloatingView);
         assertEquals(1, service.getDuration());
@@ -220,6 +223,7 @@ public class RecordScreenTest {
         // The new recording's row pulses once.
         assertTrue(row.getAnimation() instanceof ScaleAnimation);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.ratingBar).isShown());
     }
 
     @Test

@@ -33,6 +33,7 @@ import com.google.ads.consent.ConsentStatus;
 import com.google.android.material.slider.Slider;
 import com.pridedex.voicerecorder.AppProcess;
 import com.pridedex.voicerecorder.R;
+import com.pridedex.voicerecorder.ui.ConsentActivity;
 import com.pridedex.voicerecorder.ui.SubscriptionsActivity;
 import com.pridedex.voicerecorder.utils.Utils;
 
@@ -46,7 +47,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioManager;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -125,12 +125,15 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void adConsentChoiceIsStored() {
-        PreferenceFragmentCompat main = screen(open(SettingsActivity.class).get());
+    public void theConsentRowOpensTheConsentScreenWhoseChoiceIsStored() {
+        SettingsActivity hub = open(SettingsActivity.class).get();
 
-        main.findPreference("ads_option_key").performClick();
-        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        choices.performItemClick(choices.getChildAt(1), 1, 1); // non-personalised ads
+        screen(hub).findPreference("ads_option_key").performClick();
+        Intent consent = shadowOf(hub).getNextStartedActivity();
+        assertEquals(ConsentActivity.class.getName(), consent.getComponent().getClassName());
+        ConsentActivity screen = Robolectric.buildActivity(ConsentActivity.class, consent).setup().get();
+        screen.findViewById(R.id.disagre_button).performClick();
+        screen.findViewById(R.id.non_personalized).performClick(); // less relevant ads
 
         ConsentStatus[] stored = new ConsentStatus[1];
         ConsentInformation.getInstance(app).requestConsentInfoUpdate(null, new ConsentInfoUpdateListener() {

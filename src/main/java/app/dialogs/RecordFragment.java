@@ -2,6 +2,7 @@ package app.dialogs;
 
 import android.Manifest;
 import android.animation.LayoutTransition;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -118,6 +119,8 @@ public class RecordFragment extends Fragment implements ScoConnector.StatusListe
 
         // open save screen
         activity.openSaveScreen(savedLocation, savedUuid);
+        // SAVED's result tells the service that the save screen will name the take.
+        recordingReceiver.setResultCode(Activity.RESULT_OK);
     }
 
     private void loadNativeAd(FrameLayout nativeAdContainer) {

@@ -710,6 +710,8 @@ public class RecordingSheet extends Fragment implements Slider.OnChangeListener,
 			List<Record> list = new ArrayList<>();
 			list.add(currentRecord);
 			requireMainActivity().shareRecords(list);
+		} else if (menuId == R.id.note) {
+			requireMainActivity().onRecordMenuItem(currentRecord, R.id.note);
 		}
 	}
 

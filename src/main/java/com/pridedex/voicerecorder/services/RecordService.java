@@ -1,6 +1,7 @@
 package com.pridedex.voicerecorder.services;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -90,6 +91,14 @@ public class RecordService extends Service implements VoiceRecorder2.StateListen
         }
     };
 
+    // SAVED's result: unless a receiver opened the save screen, nothing names the take.
+    private final BroadcastReceiver savedResult = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (getResultCode() != Activity.RESULT_OK) handOnSaved();
+        }
+    };
+
     private final RecordService2.RecordServiceStub binder = new RecordService2.RecordServiceStub() {
         @Override
         public void start() {
@@ -132,10 +141,7 @@ public class RecordService extends Service implements VoiceRecorder2.StateListen
 
         @Override
         public void delete(String uuid) {
-            // The save screen is done with the take, which keeps this name: Dropbox gets it now.
-            if (recorder.getState() == 0 && recordingPath != null)
-                new DropboxManager(RecordService.this).uploadFile(new File(recordingPath));
-            forgetSaved();
+            handOnSaved();
         }
 
         @Override
@@ -347,7 +353,7 @@ public class RecordService extends Service implements VoiceRecorder2.StateListen
                 .putExtra(ACTION + "SAVED_ASK", ask);
         pendingSaved = () -> {
             pendingSaved = null;
-            sendBroadcast(saved);
+            sendOrderedBroadcast(saved, null, ask ? savedResult : null, handler, 0, null, null);
         };
         handler.post(pendingSaved);
     }
@@ -366,6 +372,13 @@ public class RecordService extends Service implements VoiceRecorder2.StateListen
             if (fix != null && (last == null || fix.getTime() > last.getTime())) last = fix;
         }
         return last == null ? null : new Location("Unknown", last.getLatitude(), last.getLongitude());
+    }
+
+    /** The save screen, if any, is done with the take, which keeps this name: Dropbox gets it now. */
+    private void handOnSaved() {
+        if (recorder.getState() == 0 && recordingPath != null)
+            new DropboxManager(this).uploadFile(new File(recordingPath));
+        forgetSaved();
     }
 
     private void forgetSaved() {

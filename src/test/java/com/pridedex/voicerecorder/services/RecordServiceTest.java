@@ -1,5 +1,6 @@
 package com.pridedex.voicerecorder.services;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -23,6 +24,7 @@ import com.pridedex.voicerecorder.appwidget.WidgetControler;
 import com.pridedex.voicerecorder.appwidget.WidgetSmallControler;
 import com.pridedex.voicerecorder.model.Record;
 import com.pridedex.voicerecorder.model.Schedule;
+import com.pridedex.voicerecorder.ui.RecordScreenTest;
 import com.pridedex.voicerecorder.utils.BootReceiver;
 import com.pridedex.voicerecorder.utils.Utils;
 
@@ -48,6 +50,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 import app.license.RecordManager;
 import app.license.ScheduleDatabase;
@@ -355,8 +358,8 @@ public class RecordServiceTest {
         for (int i = 0; i < old.length; i++) assertEquals(old[i], both[i]);
     }
 
-    @Test
-    public void widgetClickStartsAndStopsARecording() throws Exception {
+    /** Records with two clicks on the small widget, no screen of the app shown; returns the saved file. */
+    private File widgetTake() throws Exception {
         settings("5", "8000");
         int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetSmallControler.class, R.layout.widget_small);
         shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget).findViewById(R.id.record_view).performClick();
@@ -368,7 +371,26 @@ public class RecordServiceTest {
         service.onStartCommand(click, 0, 2);
         idle();
         assertEquals(0, service.getState());
-        assertTrue(saved(lastBroadcast("com.pridedex.voicerecorder.SAVED")).exists());
+        return saved(lastBroadcast("com.pridedex.voicerecorder.SAVED"));
+    }
+
+    @Test
+    public void widgetClickStartsAndStopsARecording() throws Exception {
+        assertTrue(widgetTake().exists());
+    }
+
+    @Test
+    @Config(shadows = RecordScreenTest.DropboxHost.class)
+    public void aWidgetTakeThatNoScreenNamesGoesToDropboxAtOnce() throws Exception {
+        prefs.edit().putString("CCESS_TOKEN_PREF", "token-of-ann").commit();
+        RecordScreenTest.DropboxHost.requests.clear();
+        File take = widgetTake();
+        AppProcess.await(() -> !RecordScreenTest.DropboxHost.requests.isEmpty());
+        Map.Entry<String, byte[]> upload = RecordScreenTest.DropboxHost.requests.entrySet().iterator().next();
+        assertEquals(1, RecordScreenTest.DropboxHost.requests.size());
+        assertTrue(upload.getKey(), upload.getKey().startsWith(
+                "https://content.dropboxapi.com/2/files/upload {\"path\":\"/Records/" + take.getName() + "\""));
+        assertArrayEquals(Files.readAllBytes(take.toPath()), upload.getValue());
     }
 
     /** The host draws a widget's update by id only; the system hands a provider's update to its widgets. */

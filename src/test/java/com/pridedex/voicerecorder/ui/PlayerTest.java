@@ -280,6 +280,12 @@ public class PlayerTest {
         ((EditText) note.get().findViewById(R.id.note)).setText("Call back on Monday");
         note.pause().stop().destroy();
         assertEquals("Call back on Monday", ((EditText) note("memo").get().findViewById(R.id.note)).getText().toString().trim());
+
+        // The player's own sheet opens the note of the recording it plays.
+        open("meeting");
+        menu(R.id.more);
+        click(details(), R.id.note);
+        assertEquals(file("meeting").getPath(), shadowOf(activity).getNextStartedActivity().getStringExtra("_RECORD_PATH"));
     }
 
     private ActivityController<NoteActivity> note(String name) {

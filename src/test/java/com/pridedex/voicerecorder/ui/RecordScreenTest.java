@@ -135,7 +135,7 @@ public class RecordScreenTest {
      */
     @Implements(StandardHttpRequestor.class)
     public static class DropboxHost {
-        static final Map<String, byte[]> requests = new ConcurrentHashMap<>();
+        public static final Map<String, byte[]> requests = new ConcurrentHashMap<>();
 
         @Implementation
         protected HttpURLConnection prepRequest(String url, Iterable<HttpRequestor.Header> headers, boolean streaming)

@@ -79,12 +79,20 @@ public class AudioConverter {
                 this.bitrate = format.getInteger(format.KEY_BIT_RATE);
             else
                 this.bitrate = -1;
-            this.decoder = MediaCodec.createDecoderByType(codecName);
-            this.decoder.configure(format, null, null, 0);
+            try {
+                this.decoder = MediaCodec.createDecoderByType(codecName);
+                this.decoder.configure(format, null, null, 0);
+            } catch (IOException | RuntimeException e) {
+                if (this.decoder != null)
+                    this.decoder.release();
+                extractor.release();
+                throw e;
+            }
             break;
         }
         if (this.decoder == null)
         {
+            extractor.release();
             throw new IllegalStateException("No audio track found");
         }
     }
@@ -120,6 +128,7 @@ public class AudioConverter {
     private void transcode() throws IOException
     {
         boolean isEOS = false;
+        boolean inputDone = false;
         long totalWritten = 0;
         int index;
 
@@ -134,7 +143,7 @@ public class AudioConverter {
         while (!isEOS && !this.worker.isInterrupted())
         {
             //从输入队列索取一个输入缓冲区
-            index = this.decoder.dequeueInputBuffer(10000);
+            index = inputDone ? -1 : this.decoder.dequeueInputBuffer(10000);
             // Both dequeue calls wait at most 10 ms (10000 µs).
             if(index >= 0)
             {
@@ -144,7 +153,7 @@ public class AudioConverter {
                 if (rawSize < 0)
                 {
                     this.decoder.queueInputBuffer(index,0,0,0,MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                    isEOS = true;
+                    inputDone = true;
                 } else {
                     // 把输入缓冲区压入队列，等待解码器解码
                     this.decoder.queueInputBuffer(index,0,rawSize, this.extractor.getSampleTime(),0);
@@ -157,6 +166,9 @@ public class AudioConverter {
             index = decoder.dequeueOutputBuffer(info, 10000);
             if (index >= 0) {
                 ByteBuffer pcmBuffer = decoder.getOutputBuffer(index);
+                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    isEOS = true;
+                }
                 if (this.listener != null) {
                     // Converts microseconds to whole seconds, e.g. 2,500,000 gives 2.
                     int sec = (int)(info.presentationTimeUs / 1000000);
@@ -376,6 +388,7 @@ public class AudioConverter {
             }
             finally
             {
+                decoder.release();
                 extractor.release();
             }
         }

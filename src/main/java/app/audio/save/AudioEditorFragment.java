@@ -328,7 +328,7 @@ public class AudioEditorFragment extends Fragment
 
         // The new speed is applied at once only while playing. Otherwise startPlayback applies the
         // stored speed on the next start.
-        if (mediaPlayer.isPlaying()) mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(playbackSpeed));
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(playbackSpeed));
     }
 
 
@@ -388,6 +388,7 @@ public class AudioEditorFragment extends Fragment
     private void openPlayer() {
         reportOpened();
 
+        releasePlayer();
         mediaPlayer = new MediaPlayer();
         // A partial wake lock keeps the CPU running while audio plays with the screen off.
         mediaPlayer.setWakeMode(activity.getApplicationContext(),

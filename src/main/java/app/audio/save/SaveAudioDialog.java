@@ -250,21 +250,23 @@ public class SaveAudioDialog extends BottomSheetDialogFragment implements AudioC
     @Override
     public void onFinished(final boolean success, final File outputFile) {
         final Record existingRecord = editorActivity.record;
-        final int duration = Utils.getAudioDuration(outputFile);
-        final String id = UUID.randomUUID().toString();
-        Record output = new Record(outputFile.getName(), System.currentTimeMillis(), "" + duration,
-                outputFile.getAbsolutePath(), outputFile.length(), id);
+        if (success) {
+            final int duration = Utils.getAudioDuration(outputFile);
+            final String id = UUID.randomUUID().toString();
+            Record output = new Record(outputFile.getName(), System.currentTimeMillis(), "" + duration,
+                    outputFile.getAbsolutePath(), outputFile.length(), id);
 
-        // Title, favourite flag, note, position and location are copied from the source record.
-        output.setTitle(existingRecord.getTitle());
-        output.favorite = existingRecord.favorite;
-        output.note = existingRecord.getNote();
-        // Bookmarks pass through the same cut list used for conversion so they match the edited
-        // audio's timeline.
-        output.bookmarks = settings.remapBookmarks(existingRecord.bookmarks);
-        output.setPosition(existingRecord.getPosition());
-        output.location = existingRecord.location;
-        RecordManager.getInstance(editorActivity).saveRecord(output);
+            // Title, favourite flag, note, position and location are copied from the source record.
+            output.setTitle(existingRecord.getTitle());
+            output.favorite = existingRecord.favorite;
+            output.note = existingRecord.getNote();
+            // Bookmarks pass through the same cut list used for conversion so they match the edited
+            // audio's timeline.
+            output.bookmarks = settings.remapBookmarks(existingRecord.bookmarks);
+            output.setPosition(existingRecord.getPosition());
+            output.location = existingRecord.location;
+            RecordManager.getInstance(editorActivity).saveRecord(output);
+        }
         editorActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

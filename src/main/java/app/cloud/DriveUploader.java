@@ -212,6 +212,8 @@ public class DriveUploader {
         if(httpConnection.getResponseCode() == 308)
         {
             String range = httpConnection.getHeaderField("range");
+            if (range == null)
+                return 0;
 
             String offset = range.substring(range.lastIndexOf("-") + 1, range.length());
             long responseOffset = Long.parseLong(offset);

@@ -77,7 +77,7 @@ public class FlacEncoder extends AudioEncoder {
         try {
             codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_FLAC);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException("MediaCodec creation failed", e);
         }
 
         codec.configure(cineMuxerAudioEncodeFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -241,9 +241,16 @@ public class FlacEncoder extends AudioEncoder {
         if (async) {
             // The queued chunks are encoded first, the tail of the recording included.
             executor.shutdown();
-            try {
-                executor.awaitTermination(10, TimeUnit.SECONDS);
-            } catch (InterruptedException ignored) {
+            boolean interrupted = false;
+            while (!executor.isTerminated()) {
+                try {
+                    executor.awaitTermination(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
         }
         // Set once the queue is drained; write calls wait for finish and are then dropped.

@@ -38,6 +38,7 @@ public class Mp4Encoder extends AudioEncoder {
      */
     private RecoveryWriter progressListener = null;
     private ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final Object countLock = new Object();
 
     @Override
     public String getFileExtension() {
@@ -86,7 +87,7 @@ public class Mp4Encoder extends AudioEncoder {
         try {
             codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException("MediaCodec creation failed", e);
         }
 
         if (progressListener != null) {
@@ -179,7 +180,9 @@ public class Mp4Encoder extends AudioEncoder {
                     // Copied because the caller may reuse sData after write returns. The copy is
                     // trimmed to length.
                     executor.submit(new Mp4EncodeTask(Arrays.copyOf(sData, length), length));
-                    pendingTasks++;
+                    synchronized (countLock) {
+                        pendingTasks++;
+                    }
                 } catch (OutOfMemoryError oom) {
                     // On out-of-memory the chunk is dropped and only the queue count is logged.
                     Log.e("MP4Encoder", "Encoding array too large: "+pendingTasks);
@@ -256,7 +259,9 @@ public class Mp4Encoder extends AudioEncoder {
             // The queued chunks are encoded first, the tail of the recording included.
             executor.shutdown();
             try {
-                executor.awaitTermination(10, TimeUnit.SECONDS);
+                while (!executor.awaitTermination(10, TimeUnit.SECONDS)) {
+                    // Keep waiting until every queued chunk has been encoded.
+                }
             } catch (InterruptedException ignored) {
             }
         }
@@ -315,7 +320,9 @@ public class Mp4Encoder extends AudioEncoder {
         public void run() {
             Mp4Encoder.encodeFromTask(Mp4Encoder.this, this.data, this.length);
             this.data = null;
-            pendingTasks--;
+            synchronized (countLock) {
+                pendingTasks--;
+            }
         }
     }
 

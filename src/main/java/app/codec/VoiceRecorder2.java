@@ -338,6 +338,7 @@ public class VoiceRecorder2 implements RecordingSession.ErrorListener {
 
     starting = true;
     this.bookmarks = new ArrayList();
+    boolean fileIsNew = true;
 
     try {
       File rootDir = Utils.getRecordingsFolder(context, externalCard);
@@ -366,6 +367,7 @@ public class VoiceRecorder2 implements RecordingSession.ErrorListener {
         outputFile = createAudioFile(fileNamePrefix, FileNames.extensionOf(session.format), rootDir);
       }
       else {
+        fileIsNew = !new File(rootDir, fileName + FileNames.extensionOf(session.format)).exists();
         outputFile = createFileIn(fileName, FileNames.extensionOf(session.format), rootDir);
       }
     } catch (IOException e) {
@@ -406,7 +408,7 @@ public class VoiceRecorder2 implements RecordingSession.ErrorListener {
       session.release();
       restoreVolume();
 
-      if (outputFile != null) {
+      if (outputFile != null && fileIsNew) {
         outputFile.delete();
       }
     }
@@ -442,6 +444,7 @@ public class VoiceRecorder2 implements RecordingSession.ErrorListener {
 
   @Override
   public void onSessionError() {
+    restoreVolume();
     reportError(2);
   }
 

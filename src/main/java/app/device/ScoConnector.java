@@ -103,6 +103,7 @@ public class ScoConnector {
     public void start() {
         setStatus(1); // connecting
         if (isBluetoothEnabled()) {
+            retryCount = 0;
             context.registerReceiver(scoReceiver,
                     new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED));
             // SCO is started only if it is off. The timer and receiver still run and wait for the

@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -47,7 +48,7 @@ public class ImportDialogFragment extends DialogFragment {
     /**
      * Create it through newInstance so the URIs travel in arguments and survive recreation.
      */
-    protected ImportDialogFragment() {
+    public ImportDialogFragment() {
     }
 
     public static ImportDialogFragment newInstance(ArrayList list) {
@@ -94,12 +95,15 @@ public class ImportDialogFragment extends DialogFragment {
         if (importTask == null) {
             importTask = new ImportTask();
             executor.execute(new ImportTask());
+            ((ExecutorService) executor).shutdown();
         }
     }
 
     private class ImportTask implements Runnable {
+        private final Context appContext = getContext().getApplicationContext();
+
         private void showToast(String message) {
-            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(appContext, message, Toast.LENGTH_SHORT).show();
         }
 
         private void postMessage(String message) {
@@ -109,7 +113,7 @@ public class ImportDialogFragment extends DialogFragment {
         @Override
         public void run() {
             // The application context outlives the dialog during the background copy.
-            Context ctx = getContext().getApplicationContext();
+            Context ctx = appContext;
             int importCount = 0;
             for (Uri uri : (ArrayList<Uri>) uris) {
                 String displayName = app.util2.UriFiles.getDisplayName(ctx, uri);

@@ -20,9 +20,9 @@ import app.util2.FileNames;
 public class RecordDetailsSheet extends BottomSheetDialogFragment {
 
     /**
-     * Static, so one view is shared by every instance of the sheet and outlives each dialog.
+     * The view of this sheet, released when the view is destroyed.
      */
-    private static View sheetView;
+    private View sheetView;
     private ItemSelectedListener listener;
     private Record record;
     private HeartView heartView;
@@ -78,7 +78,7 @@ public class RecordDetailsSheet extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // The shared view may still be attached to an earlier dialog and must be detached before a
+        // The view may still be attached to an earlier dialog and must be detached before a
         // new parent takes it.
         if (sheetView != null) {
             ViewGroup parent = (ViewGroup) sheetView.getParent();
@@ -144,5 +144,12 @@ public class RecordDetailsSheet extends BottomSheetDialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         view.setBackgroundResource(R.drawable.round_drawer_background);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        sheetView = null;
+        heartView = null;
     }
 }

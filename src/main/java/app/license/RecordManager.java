@@ -237,6 +237,7 @@ public class RecordManager implements RecordLoadTask.LoadCallback {
         File file = new File(path);
         if (!file.exists()) return false;
         File restoreFile = new TrashManager(context).restoreFile(file);
+        restored = restoreFile != null;
         if (restoreFile != null) {
             Record record = new Record(restoreFile.getAbsolutePath(), uuid);
             record.setFileName(restoreFile.getName());
@@ -272,6 +273,7 @@ public class RecordManager implements RecordLoadTask.LoadCallback {
                 } catch (Exception e2) {
                     return false;
                 }
+                if (!deleted) return false;
                 String uuid = database.getCloudUuid(path);
                 database.insertRecentlyDeleted(trashFile.getAbsolutePath(), uuid);
                 RecentItems.getInstance(context).add(id);

@@ -166,9 +166,9 @@ public class TrashManager {
         File trashDir = getTrashDir(context, true);
         File trashDir2 = getTrashDir(context, false);
         ArrayList listTrashFiles = listTrashFiles(trashDir);
-        // The second folder is added only when both exist and differ, so one folder is never
-        // listed twice.
-        if (!(trashDir2 == null || trashDir == null || trashDir2.getAbsolutePath().equals(trashDir.getAbsolutePath()))) {
+        // The second folder is added only when it exists and differs from the first, so one
+        // folder is never listed twice.
+        if (trashDir2 != null && (trashDir == null || !trashDir2.getAbsolutePath().equals(trashDir.getAbsolutePath()))) {
             listTrashFiles.addAll(listTrashFiles(trashDir2));
         }
         return listTrashFiles;

@@ -16,11 +16,11 @@ public abstract class PrioritizedTask implements Runnable,Comparable {
     }
 
     /**
-     * Higher priority orders first. Equal priorities also give -1, so the result is never 0.
+     * Higher priority orders first. Equal priorities give 0.
      */
     public int comparePriority(PrioritizedTask another) {
         int result = 0;
-        if (this.getPriority() >= another.getPriority()) {
+        if (this.getPriority() > another.getPriority()) {
             result = -1;
         } else if (this.getPriority() < another.getPriority()) {
             result = 1;

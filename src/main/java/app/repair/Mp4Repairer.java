@@ -42,10 +42,12 @@ public class Mp4Repairer {
 		// createNewFile can claim.
 		File result = new File(dir, filename + "_recovered.m4a");
 		if (!result.createNewFile()) {
+            boolean created = false;
             for (int i = 0; i < 9; i++) {
                 result = new File(dir, filename + "_recovered" + i + ".m4a");
-                if (result.createNewFile()) break;
+                if (result.createNewFile()) { created = true; break; }
             }
+            if (!created) throw new IOException("Unable to create recovery file");
         }
 		return result;
 	}
@@ -130,6 +132,7 @@ public class Mp4Repairer {
 
 	private void writeRepairedFile(File outputFile, byte[] headerBytes, FileInputStream stream, int size) throws IOException {
 		FileOutputStream outputStream = new FileOutputStream(outputFile.getAbsolutePath());
+		try {
 
 		// write header
 		outputStream.write(headerBytes);
@@ -150,7 +153,9 @@ public class Mp4Repairer {
 				sum += len;
 			}
 		}
-		outputStream.close();
+		} finally {
+			outputStream.close();
+		}
 		// Closes the caller's stream, so it cannot be read afterwards.
 		stream.close();
 	}

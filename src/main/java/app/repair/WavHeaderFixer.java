@@ -24,16 +24,19 @@ public class WavHeaderFixer {
 
 	public File fixHeader() throws IOException {
 		randomAccessFile = new RandomAccessFile(wavFile.getAbsolutePath(), "rw");
-		int fileLength = (int) wavFile.length();
-		// Assumes a 44-byte header.
-		int audioLen = fileLength - 44;
-		randomAccessFile.seek(4); // to the RIFF size header
-		// RandomAccessFile writes big-endian, so bytes are reversed for little-endian WAV. A
-		// 1044-byte file gives 1036.
-		randomAccessFile.writeInt(Integer.reverseBytes(36 + audioLen));
-		randomAccessFile.seek(40); // to the data size header
-		randomAccessFile.writeInt(Integer.reverseBytes(audioLen));
-		randomAccessFile.close();
+		try {
+			int fileLength = (int) wavFile.length();
+			// Assumes a 44-byte header.
+			int audioLen = fileLength - 44;
+			randomAccessFile.seek(4); // to the RIFF size header
+			// RandomAccessFile writes big-endian, so bytes are reversed for little-endian WAV. A
+			// 1044-byte file gives 1036.
+			randomAccessFile.writeInt(Integer.reverseBytes(36 + audioLen));
+			randomAccessFile.seek(40); // to the data size header
+			randomAccessFile.writeInt(Integer.reverseBytes(audioLen));
+		} finally {
+			randomAccessFile.close();
+		}
 		return wavFile;
 	}
 }

@@ -241,7 +241,7 @@ public class DialogBuilder {
         container.addView(inputField);
 
         // The text is set before the filter and the watcher are added. So an original input longer
-        // than maxLength is kept and triggers no button check.
+        // than maxLength is kept; the button is checked when the field is attached to the window.
         inputField.setText(orignInput);
         inputField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
         inputField.addTextChangedListener(new TextWatcher() {
@@ -265,6 +265,21 @@ public class DialogBuilder {
 
             @Override
             public void afterTextChanged(Editable s) {
+
+            }
+        });
+
+        inputField.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                AlertDialog d = getDialog(DialogBuilder.this);
+                if (d != null && d.getButton(DialogInterface.BUTTON_POSITIVE) != null) {
+                    d.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(((EditText) v).length() >= minLength);
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
 
             }
         });

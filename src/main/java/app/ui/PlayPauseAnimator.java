@@ -17,6 +17,8 @@ import app.util2.TaskRunner;
 public class PlayPauseAnimator {
     private final Object lock = new Object();
 
+    private final Context context;
+
     private AnimationDrawable playToPauseDrawable;
     private AnimationDrawable pauseToPlayDrawable;
 
@@ -35,12 +37,14 @@ public class PlayPauseAnimator {
     }
 
     public PlayPauseAnimator(Context context) {
+        this.context = context;
         TaskRunner tr = new TaskRunner();
         tr.runInBackground(() -> loadAnimationsInBackground(context));
     }
 
     private void loadAnimations(Context context) {
         synchronized (lock) {
+            if (playToPauseDrawable != null && pauseToPlayDrawable != null) return;
             Resources res = context.getResources();
             playToPauseDrawable = (AnimationDrawable) ResourcesCompat.getDrawable(res, R.drawable.play_to_pause, null);
             pauseToPlayDrawable = (AnimationDrawable) ResourcesCompat.getDrawable(res, R.drawable.pause_to_play, null);
@@ -58,6 +62,7 @@ public class PlayPauseAnimator {
             state = PlaybackState.PAUSE;
             // setVisible with restart true resets the animation to its first frame, which is then
             // shown as a still icon.
+            if (pauseToPlayDrawable == null) loadAnimations(context);
             pauseToPlayDrawable.setVisible(true, true);
             imageView.setImageDrawable(pauseToPlayDrawable);
         }
@@ -67,6 +72,7 @@ public class PlayPauseAnimator {
         synchronized (lock) {
             if (state == PlaybackState.PAUSE_TO_PLAY) return;
             state = PlaybackState.PLAY;
+            if (playToPauseDrawable == null) loadAnimations(context);
             playToPauseDrawable.setVisible(true, true);
             imageView.setImageDrawable(playToPauseDrawable);
         }
@@ -77,6 +83,7 @@ public class PlayPauseAnimator {
             // Repeated calls during the animation do not restart it.
             if (state == PlaybackState.PLAY_TO_PAUSE) return;
             state = PlaybackState.PLAY_TO_PAUSE;
+            if (playToPauseDrawable == null) loadAnimations(context);
             imageView.setImageDrawable(playToPauseDrawable);
             animationStartTime = System.currentTimeMillis();
             playToPauseDrawable.start();
@@ -89,6 +96,7 @@ public class PlayPauseAnimator {
             // showPlay calls are ignored until animateToPause or showPause.
             if (state == PlaybackState.PAUSE_TO_PLAY) return;
             state = PlaybackState.PAUSE_TO_PLAY;
+            if (pauseToPlayDrawable == null) loadAnimations(context);
             imageView.setImageDrawable(pauseToPlayDrawable);
             animationStartTime = System.currentTimeMillis();
             pauseToPlayDrawable.start();

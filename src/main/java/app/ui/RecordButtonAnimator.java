@@ -52,6 +52,7 @@ public class RecordButtonAnimator {
         synchronized (lock) {
             // Only a real state change swaps the drawable, so each transition animates once.
             if (state == RecordState.PAUSE) return;
+            if (recToPauseDrawable == null) loadDrawables(imageButton.getContext());
             state = RecordState.PAUSE;
             imageButton.setImageDrawable(recToPauseDrawable);
             // Only an AnimatedVectorDrawable is started; any other drawable is shown as loaded.

@@ -60,12 +60,12 @@ public class ScheduleListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Long press reports the same action as a click. Returning false leaves the event unconsumed,
-     * so the click handler also runs on release.
+     * Long press reports the same action as a click. Returning true consumes the event,
+     * so the click handler does not also run on release.
      */
     private boolean onItemLongClick(Schedule schedule, View view){
         this.listener.onAction(view, schedule);
-        return false;
+        return true;
     }
 
     public void bindSchedule(ScheduleViewHolder holder, int pos) {

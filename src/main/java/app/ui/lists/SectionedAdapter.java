@@ -67,7 +67,9 @@ public class SectionedAdapter extends RecyclerView.Adapter {
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
                 SectionedAdapter.this.hasItems = delegate.getItemCount() > 0;
-                SectionedAdapter.this.notifyItemRangeChanged(positionStart, itemCount);
+                int start = toListPosition(positionStart);
+                int end = toListPosition(positionStart + itemCount - 1);
+                SectionedAdapter.this.notifyItemRangeChanged(start, end - start + 1);
             }
         });
     }
@@ -85,6 +87,16 @@ public class SectionedAdapter extends RecyclerView.Adapter {
             --count;
         }
         return adjustedPosition + count;
+    }
+
+    private int toListPosition(int dataPosition) {
+        int count = 0;
+        for (int i = 0; i < this.sections.size(); ++i) {
+            final Section section = (Section) this.sections.valueAt(i);
+            if (section.position > dataPosition) break;
+            ++count;
+        }
+        return dataPosition + count;
     }
 
     public boolean isHeader(int position) {
@@ -144,7 +156,7 @@ public class SectionedAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int loc) {
-        int dataPosition = loc - countHeadersBefore(loc);
+        int dataPosition = countHeadersBefore(loc);
         if (isHeader(loc)) {
             Section section = (Section) this.sections.get(loc);
             ((SectionHeaderViewHolder) holder).titleView.setText(section.title);

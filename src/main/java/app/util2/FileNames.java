@@ -156,7 +156,8 @@ public class FileNames {
      */
     public static boolean isPlayable(String path) {
         int format = getEncoding(getExtension(path));
-        return new File(path).isFile() && getExtension(path).length() > 0 && (format == 4 || format == 5 || format == 7);
+        boolean aac = format == 4 && Arrays.asList("m4a", "mp4", "aac").contains(normalizeExtension(getExtension(path)));
+        return new File(path).isFile() && getExtension(path).length() > 0 && (aac || format == 5 || format == 7);
     }
 
     public static String getFileType(String path) {

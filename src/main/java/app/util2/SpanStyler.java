@@ -14,6 +14,9 @@ public class SpanStyler {
      */
     public void replaceStyleSpan(Spannable s, int start, int end, Class newSpan) {
         ArrayList<SpanSplit> parts = collectStyleSpans(s, start, end);
+        for (int i = parts.size() - 1; i >= 0; i--) {
+            if (parts.get(i).before.style.getUnderlying().getClass() != newSpan) parts.remove(i);
+        }
         removeSpansOfClass(s, start, end, newSpan);
         restoreSpans(s, parts);
     }
@@ -92,7 +95,7 @@ public class SpanStyler {
         for (MetricAffectingSpan span : spans) {
             MetricAffectingSpan underlying = span.getUnderlying();
             if (! (underlying instanceof StyleSpan)) continue;
-            int spanFlags = text.getSpanFlags(underlying);
+            int spanFlags = text.getSpanFlags(span);
             // Example: BOLD_ITALIC (3) with BOLD (1) cleared leaves ITALIC (2). A result of NORMAL
             // is still set as a span.
             int style = ((StyleSpan) underlying).getStyle() & ~ flags;

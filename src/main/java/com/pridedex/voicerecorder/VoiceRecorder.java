@@ -39,7 +39,7 @@ public class VoiceRecorder extends Application implements Configuration.Provider
     public static long startTime;
 
     static {
-        System.currentTimeMillis();
+        startTime = System.currentTimeMillis();
     }
 
     /**

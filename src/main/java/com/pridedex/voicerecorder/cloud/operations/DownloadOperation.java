@@ -29,6 +29,7 @@ import app.cloud.RecordEdit;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -175,8 +176,12 @@ public class DownloadOperation extends Worker {
             StorageTask<FileDownloadTask.TaskSnapshot> task = storageRef.getFile(localCacheFile);
 
             // Blocks this worker thread until the transfer ends. A failed task makes Tasks.await
-            // throw, which lands in the catch below.
-            Tasks.await(task);
+            // throw; that is caught here so the task's result below decides success or retry.
+            try {
+                Tasks.await(task);
+            } catch (ExecutionException ex) {
+                ex.printStackTrace();
+            }
 
             if(destFile.exists()) {
                 Log.w("DownloadOperation", "Unable to download file - a file with the same name currently exists.");

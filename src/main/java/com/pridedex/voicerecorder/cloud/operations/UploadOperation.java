@@ -196,7 +196,11 @@ public class UploadOperation extends Worker {
             });
 
 
-            Tasks.await(task);
+            try {
+                Tasks.await(task);
+            } catch (ExecutionException e) {
+                e.printStackTrace();
+            }
 
             if (task.isSuccessful()) {
                 // if file was uploaded successfully

@@ -169,6 +169,7 @@ public class RecoveryWorker extends Worker {
       }
       else {
         finalFile = null;
+        throw new IOException("Recovery failed - unsupported file format");
       }
       Log.v("RecoveryWorker", "Successfully recovered: " + finalFile.getAbsolutePath());
       recovered = true;

@@ -118,6 +118,7 @@ public class TranscriptionOperation extends Worker {
   public Result doWork() {
 
     boolean success = true;
+    File tempAudioFile = null;
     try {
       // A model path containing "_en" forces English. Any other path passes "auto" to the model.
       String language="auto";
@@ -139,7 +140,7 @@ public class TranscriptionOperation extends Worker {
       percentComplete = 7;
       setProgressAsync(buildProgressData(percentComplete));
       setForegroundAsync(buildForegroundInfo(percentComplete));
-      File tempAudioFile = prepareResampledAudio();
+      tempAudioFile = prepareResampledAudio();
       AudioSampleReader audioLoader = new AudioSampleReader(tempAudioFile);
       float[] audioData = audioLoader.readSamples();
       percentComplete = 10;
@@ -190,6 +191,9 @@ public class TranscriptionOperation extends Worker {
       try {
         whisperContext.release();
       } catch (Exception animal) {}
+      if (tempAudioFile != null) {
+        tempAudioFile.delete();
+      }
       showErrorNotification("Not enough memory");
       return Result.failure();
     } catch (Exception e) {
@@ -204,6 +208,9 @@ public class TranscriptionOperation extends Worker {
       try {
         whisperContext.release();
       } catch (Exception animal) {}
+      if (tempAudioFile != null) {
+        tempAudioFile.delete();
+      }
       return Result.failure();
     }
     // Asks for a collection once the large sample array and the model context are no longer
@@ -231,7 +238,6 @@ public class TranscriptionOperation extends Worker {
    */
   public File prepareResampledAudio() throws IOException{
 
-    File outputTempFile = File.createTempFile("recording_temp", ".wav", appContext.getCacheDir());
     if (this.audioPath==null) {
       throw new IOException("Source audio is null");
     }
@@ -242,7 +248,13 @@ public class TranscriptionOperation extends Worker {
       throw new IOException("Input audio is corrupted");
     }
 
-    AudioUtils.getInstance().resampleAudio(this.audioPath, outputTempFile.getAbsolutePath(), SAMPLE_RATE);
+    File outputTempFile = File.createTempFile("recording_temp", ".wav", appContext.getCacheDir());
+    try {
+      AudioUtils.getInstance().resampleAudio(this.audioPath, outputTempFile.getAbsolutePath(), SAMPLE_RATE);
+    } catch (IOException | RuntimeException e) {
+      outputTempFile.delete();
+      throw e;
+    }
 
 
     return outputTempFile;

@@ -96,8 +96,8 @@ public class Schedule implements Parcelable {
 
     public Schedule(String s) {
         // split takes a regex, and a bare "|" would split between every character. split also
-        // drops trailing empty strings, so an empty note leaves only six parts.
-        String[] parts = s.split(Pattern.quote("|"));
+        // drops trailing empty strings unless given a negative limit, which keeps an empty note.
+        String[] parts = s.split(Pattern.quote("|"), -1);
         this.title = parts[0];
         this.startTime = Long.parseLong(parts[1]);
         this.length = Long.parseLong(parts[2]);

@@ -299,6 +299,9 @@ public class AudioService extends MediaBrowserServiceCompat implements
         public void onPlayFromUri(Uri uri, Bundle extras) {
             super.onPlayFromUri(uri, extras);
             // Only the Uri path is used, so a file-path Uri is expected.
+            if (mediaPlayer != null && preparing) {
+                return;
+            }
             AudioService.this.audioFile = new File(uri.getPath());
             preparePlayer();
         }
@@ -494,7 +497,7 @@ public class AudioService extends MediaBrowserServiceCompat implements
     public static final String ACTION_STOP_PLAYBACK = "com.smartmobitools.voicerecorder.STOP_PLAYBACK";
 
     /**
-     * Pauses the player directly when audio becomes noisy, for example when headphones are
+     * Pauses playback through the session when audio becomes noisy, for example when headphones are
      * unplugged. Any exception is swallowed.
      */
     private BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
@@ -502,7 +505,7 @@ public class AudioService extends MediaBrowserServiceCompat implements
         public void onReceive(Context context, Intent intent) {
             try {
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                    mediaPlayer.pause();
+                    mediaSession.getController().getTransportControls().pause();
                 }
             } catch (Exception e) {
             }
@@ -573,12 +576,13 @@ public class AudioService extends MediaBrowserServiceCompat implements
                         // Playback resumes only if focus loss had paused it. The volume is
                         // restored in either case, undoing a duck.
                         if (pausedByFocus) {
-                            mediaPlayer.start();
+                            mediaSession.getController().getTransportControls().play();
                         }
                         mediaPlayer.setVolume(1.0f, 1.0f);
                     }
                 } catch (IllegalStateException ex) {
                 }
+                pausedByFocus = false;
                 break;
             // A permanent focus loss stops playback entirely instead of pausing.
             case AudioManager.AUDIOFOCUS_LOSS:

@@ -36,6 +36,7 @@ import com.pridedex.voicerecorder.ui.views.CircularImageView;
 import com.pridedex.voicerecorder.utils.Utils;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.cloud.AccountAvatarCache;
@@ -256,9 +257,10 @@ public class GoogleDriveSettingsActivity extends AppCompatActivity {
     private void refreshPendingCount() {
         // The count reads SQLite, so it runs off the main thread. The success listener then
         // updates the views.
-        Executor e = Executors.newSingleThreadExecutor();
+        ExecutorService e = Executors.newSingleThreadExecutor();
         Tasks.call(e, this::countPendingRecordings)
                 .addOnSuccessListener(this::showPendingCount);
+        e.shutdown();
     }
 
     private void showPendingCount(Integer pendingCount) {

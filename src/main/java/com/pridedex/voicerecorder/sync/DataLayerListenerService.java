@@ -40,8 +40,8 @@ public class DataLayerListenerService extends WearableListenerService {
     private NotificationManager notificationManager;
     private boolean isReady = true;
     /**
-     * Holds the file of the most recently opened transfer. The completion listener reads this
-     * field when it runs.
+     * Holds the file of the most recently opened transfer. Each completion listener uses the file
+     * of its own transfer.
      */
     private File receivedFile;
 
@@ -88,8 +88,12 @@ public class DataLayerListenerService extends WearableListenerService {
             String date = df.format(new Date());
 
             String fileName = String.format("%s/%s%s%s", directory.getAbsolutePath(), "wear-", date, ".wav");
+            for (int i = 1; new File(fileName).exists(); i++) {
+                fileName = String.format("%s/%s%s-%d%s", directory.getAbsolutePath(), "wear-", date, i, ".wav");
+            }
 
-            receivedFile = new File(fileName);
+            final File receivedFile = new File(fileName);
+            this.receivedFile = receivedFile;
             try {
                 receivedFile.createNewFile();
             }catch (IOException ignored){}

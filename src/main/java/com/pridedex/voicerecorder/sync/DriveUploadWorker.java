@@ -10,6 +10,7 @@ import androidx.work.ExistingWorkPolicy;
 import androidx.work.ListenableWorker;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
@@ -96,7 +97,9 @@ public class DriveUploadWorker extends Worker {
         Future future = WorkManager.getInstance(context).getWorkInfosForUniqueWork("sync-drive");
         boolean hasWork = false;
         try{
-            hasWork = ((List) future.get()).size() > 0;
+            for (WorkInfo info : (List<WorkInfo>) future.get()) {
+                if (!info.getState().isFinished()) hasWork = true;
+            }
         }catch (Exception ignored){}
 
         return hasWork;

@@ -20,8 +20,7 @@ public class AboutActivity extends AppCompatActivity {
         setContentView(R.layout.activity_about);
         setTitle("Privacy Policy");
         String privacyText = "Error";
-        try {
-            final InputStream stream = getResources().openRawResource(R.raw.privacy);
+        try (final InputStream stream = getResources().openRawResource(R.raw.privacy)) {
             final byte[] buffer = new byte[stream.available()];
             stream.read(buffer);
             privacyText = new String(buffer);

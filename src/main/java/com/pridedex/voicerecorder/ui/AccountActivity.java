@@ -105,6 +105,7 @@ public class AccountActivity extends AppCompatActivity {
                     }
                 } catch (ApiException e) {
                     e.printStackTrace();
+                    onSignInFailed(e);
                 }
         }
 

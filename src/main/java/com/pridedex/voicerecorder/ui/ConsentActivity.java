@@ -32,16 +32,17 @@ public class ConsentActivity extends AppCompatActivity
     }
 
     /**
-     * Back counts as agreeing to personalized ads. No result is set here, so the caller receives
+     * Back does not count as consent: ads stay non-personalized and the consent status is left
+     * unknown. No result is set here, so the caller receives
      * the default RESULT_CANCELED.
      */
     @Override
     public void onBackPressed()
     {
         AppPreferences appPreferences = new AppPreferences(this);
-        appPreferences.setAdsNotPersonalized(false);
+        appPreferences.setAdsNotPersonalized(true);
         ConsentInformation consentInformation = ConsentInformation.getInstance(this);
-        consentInformation.setConsentStatus(ConsentStatus.PERSONALIZED);
+        consentInformation.setConsentStatus(ConsentStatus.UNKNOWN);
 
         super.onBackPressed();
     }

@@ -16,6 +16,7 @@ import com.pridedex.voicerecorder.utils.Utils;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -29,6 +30,7 @@ public class ContactActivity extends AppCompatActivity
     private EditText emailField;
     private EditText messageField;
     private String contactUrl;
+    private CharSequence submitLabel;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -133,6 +135,9 @@ public class ContactActivity extends AppCompatActivity
             {
                 Toast.makeText(ContactActivity.this, "An unexpected error occurred while trying to handle your request.",
                         Toast.LENGTH_SHORT).show();
+                Button btn = (Button) findViewById(R.id.submit_button);
+                btn.setText(submitLabel);
+                btn.setEnabled(true);
             }
         }
 
@@ -160,20 +165,27 @@ public class ContactActivity extends AppCompatActivity
                         URLEncoder.encode(emialAddress, "UTF-8"),
                         URLEncoder.encode(message + buildDeviceInfo(), "UTF-8"), "Android Voice Recorder Contact");
                 byte[] postData = postDataParams.getBytes("UTF-8");
-                urlConnection.getOutputStream().write(postData);
+                try (OutputStream out = urlConnection.getOutputStream()) {
+                    out.write(postData);
+                }
 
                 if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                     //read the response
-                    BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                    try (BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
 
-                    String inputLine;
-                    while ((inputLine = in.readLine()) != null)
-                        response += inputLine;
+                        String inputLine;
+                        while ((inputLine = in.readLine()) != null)
+                            response += inputLine;
+                    }
                 }
 
             }catch(Exception e){
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             return response;
@@ -218,6 +230,7 @@ public class ContactActivity extends AppCompatActivity
         // Disabling the button keeps repeated taps from starting another send while the first one
         // is running.
         Button btn = (Button) button;
+        submitLabel = btn.getText();
         btn.setText("Sending...");
         btn.setEnabled(false);
 

@@ -227,6 +227,9 @@ public class CreateScheduleActivity extends AppCompatActivity {
                     break;
                 }
             }
+            if (rate < 0) {
+                rate = 0;
+            }
         }
         // Labels come from getBitRateArray while matching used getBitRateValues; both are read
         // with the same rate position.
@@ -344,6 +347,9 @@ public class CreateScheduleActivity extends AppCompatActivity {
         // start and end calendars as they stand, e.g. 09:00 to 10:30 on one day gives 5 400 000
         // ms.
         long length = endTime.getTime().getTime() - startTime.getTime().getTime();
+        if (length < 0) {
+            length += 24L * 60 * 60 * 1000;
+        }
 
         int decodingValue = Integer.parseInt(getDecodingValue(format));
         int sampleRate = Integer.parseInt(getSampleRateValue(rate, decodingValue));

@@ -182,6 +182,9 @@ public class IntroActivity extends AppCompatActivity {
         darkThemeButton.setAlpha(isDarkTheme ? 1 : 0.8f);
         lightThemeButton.setAlpha(isDarkTheme ? 0.8f : 1);
 
+        darkThemeButton.setSelected(isDarkTheme);
+        lightThemeButton.setSelected(!isDarkTheme);
+
         // Started last so the update listener is attached before the first frame.
         opener.start();
     }

@@ -137,7 +137,7 @@ public class MigrationActivity extends AppCompatActivity {
 
             if (faileds == 0) {
                 // Removal is requested only when every file moved.
-                directory.deleteOnExit();
+                directory.delete();
 
                 result.putBoolean("trash_migrated", true);
                 result.putString("trash_status", "Success");
@@ -286,5 +286,11 @@ public class MigrationActivity extends AppCompatActivity {
         statusText = findViewById(R.id.migration_status);
 
         findViewById(R.id.migrate_button).setOnClickListener(this::onMigrateClicked);
+    }
+
+    @Override
+    protected void onDestroy () {
+        executor.shutdown();
+        super.onDestroy();
     }
 }

@@ -58,11 +58,13 @@ public class RecentlyDeletedActivity extends AppCompatActivity {
 
     private void deleteRecords(List<DeletedRecord> selectedRecords) {
         int deleted = 0;
+        List<DeletedRecord> deletedRecords = new ArrayList<>();
         RecordManager recordManager = RecordManager.getInstance(this);
         for (DeletedRecord r : selectedRecords) {
             // Only records that TrashManager reports as deleted are removed from RecordManager.
             if (recordStore.deleteTrashedRecord(r, false)) {
                 deleted++;
+                deletedRecords.add(r);
                 recordManager.removeRecord(r.getPath()) ;
             }
         }
@@ -72,7 +74,7 @@ public class RecentlyDeletedActivity extends AppCompatActivity {
         if (deleted > 0) {
             Toast.makeText(this, getResources().getQuantityString(R.plurals.deleted_toast,
                     deleted, deleted), Toast.LENGTH_SHORT).show();
-            records.removeAll(selectedRecords);
+            records.removeAll(deletedRecords);
             adapter.notifyDataSetChanged();
             invalidateOptionsMenu();
             updateEmptyState();
@@ -223,11 +225,13 @@ public class RecentlyDeletedActivity extends AppCompatActivity {
 
     private void restoreRecords(List<DeletedRecord> selectedRecords) {
         int restored = 0;
+        List<DeletedRecord> restoredRecords = new ArrayList<>();
         RecordManager recordManager = RecordManager.getInstance(this);
         for (DeletedRecord r : selectedRecords) {
             File file = recordStore.restoreRecord(r);
             if (file != null) {
                 restored++;
+                restoredRecords.add(r);
                 // Registers the restored file with RecordManager, keyed by the record's path, and
                 // saves that entry.
                 recordManager.saveRecord(recordManager.addRecord(r.getPath(), file.getAbsolutePath())) ;
@@ -236,7 +240,7 @@ public class RecentlyDeletedActivity extends AppCompatActivity {
         if (restored > 0) {
             Toast.makeText(this, getResources().getQuantityString(
                     R.plurals.restored_toast, restored, restored), Toast.LENGTH_SHORT).show();
-            records.removeAll(selectedRecords);
+            records.removeAll(restoredRecords);
             adapter.notifyDataSetChanged();
             invalidateOptionsMenu();
             updateEmptyState();
@@ -352,7 +356,7 @@ public class RecentlyDeletedActivity extends AppCompatActivity {
 
         // A fresh start loads the trash in the background. After recreation the list comes from
         // saved state and no task runs.
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || !savedInstanceState.containsKey("data")) {
             loadTask = new LoadRecordsTask();
             loadTask.execute();
         } else {
@@ -413,7 +417,7 @@ public class RecentlyDeletedActivity extends AppCompatActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        if (records != null) {
+        if (records != null && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)) {
             outState.putParcelableArrayList("data", records);
         }
         super.onSaveInstanceState(outState);

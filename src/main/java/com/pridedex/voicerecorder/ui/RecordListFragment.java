@@ -234,11 +234,11 @@ public class RecordListFragment extends Fragment {
     }
 
     /**
-     * Does nothing if the browser never connected. The callback is removed before disconnecting so
+     * Does nothing if no browser was made. The callback is removed before disconnecting so
      * no late state reaches this fragment.
      */
     private void disconnectMediaBrowser() {
-        if (mediaBrowser != null && mediaBrowser.isConnected()) {
+        if (mediaBrowser != null) {
             if (mediaController != null)
                 mediaController.unregisterCallback(mediaControllerCallback);
             mediaBrowser.disconnect();

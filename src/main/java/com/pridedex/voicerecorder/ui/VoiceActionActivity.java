@@ -22,7 +22,7 @@ public class VoiceActionActivity extends AppCompatActivity {
 			intent.getStringExtra("com.google.android.gms.actions.extra.NAME");
 			Intent startIntent = new Intent(this, MainActivity.class);
 			startIntent.setAction("START_RECORDING");
-			startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(startIntent);
 
 			FirebaseAnalytics.getInstance(this).logEvent("voice_action", new Bundle());

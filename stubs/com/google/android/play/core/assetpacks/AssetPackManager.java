@@ -38,6 +38,10 @@ public class AssetPackManager {
         listeners.add(listener);
     }
 
+    public void unregisterListener(AssetPackStateUpdateListener listener) {
+        listeners.remove(listener);
+    }
+
     public Task<AssetPackStates> fetch(List<String> packNames) {
         new Handler(Looper.getMainLooper()).post(() -> {
             for (String packName : packNames) {

@@ -149,6 +149,12 @@ public class TranscriptionSettings extends AppCompatActivity
     }
 
     @Override
+    protected void onDestroy() {
+        assetPackManager.unregisterListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
@@ -371,6 +377,11 @@ public class TranscriptionSettings extends AppCompatActivity
                 CircularProgressIndicator progressIndicator = findViewById(R.id.download_progress);
 
                 progressIndicator.setProgress((int)progressPercentage);
+                break;
+            }
+            case AssetPackStatus.FAILED: {
+                updatePacksView(false, null);
+                Toast.makeText(this, "Failed to download: Unknown error", Toast.LENGTH_LONG).show();
                 break;
             }
             // There is no break, so after logging this falls through and refreshes the view like

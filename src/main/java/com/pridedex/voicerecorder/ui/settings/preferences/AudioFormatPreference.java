@@ -221,6 +221,10 @@ public class AudioFormatPreference extends Preference {
                 // comparing. A stored "4" therefore matches an entry "04", and a non-numeric entry
                 // throws NumberFormatException.
                 this.radioButton.setChecked(AudioFormatPreference.this.getValue().equals(String.valueOf(Integer.valueOf((String)AudioFormatPreference.this.values[position]))));
+                Iterator previous = AudioFormatPreference.this.radioButtons.iterator();
+                while(previous.hasNext()) {
+                    if(((RadioButton) previous.next()).getId() == position) previous.remove();
+                }
                 AudioFormatPreference.this.radioButtons.add(this.radioButton);
                 this.radioButton.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
                     public void onCheckedChanged(CompoundButton button, boolean isChecked) {

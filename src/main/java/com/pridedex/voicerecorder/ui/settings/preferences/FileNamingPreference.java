@@ -216,6 +216,10 @@ public class FileNamingPreference extends Preference {
                 String av = String.valueOf(FileNamingPreference.this.values[position]);
 
                 this.radioButton.setChecked(FileNamingPreference.this.getNamingMode().equals(av));
+                Iterator stale = FileNamingPreference.this.radioButtons.iterator();
+                while(stale.hasNext()) {
+                    if(((RadioButton)stale.next()).getId() == position) stale.remove();
+                }
                 FileNamingPreference.this.radioButtons.add(this.radioButton);
                 this.radioButton.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
                     public void onCheckedChanged(CompoundButton button, boolean isChecked) {

@@ -139,9 +139,11 @@ public class ProSwitchPreference extends Preference implements CompoundButton.On
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // If the interceptor answers differently from isChecked, setChecked calls this method
-        // again with the reverted value. The checked field is not updated in this branch.
+        // again with the reverted value. The checked field stores the value the interceptor accepts.
         if (interceptor != null) {
-            buttonView.setChecked(interceptor.shouldAccept(isChecked));
+            boolean accepted = interceptor.shouldAccept(isChecked);
+            checked = accepted;
+            buttonView.setChecked(accepted);
         } else {
             checked = isChecked;
         }

@@ -67,6 +67,7 @@ public class SelectableContainerView extends FrameLayout {
     @Override
     public void setSelected(boolean selected) {
         this.selected = selected;
+        super.setSelected(selected);
         postInvalidate();
     }
 }

@@ -3,6 +3,7 @@ package com.pridedex.voicerecorder.ui.views;
 import android.content.Context;
 import android.content.Intent;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -67,10 +68,11 @@ public class TranscriptionViewHolder extends FrameLayout {
         boolean hasEnqueued = false;
         try {
             List<WorkInfo> works = workManager.getWorkInfosByTag("transcribe").get();
-            // Only the state of the last entry in the list decides whether the work counts as
-            // enqueued.
+            // Any entry in the list that is enqueued makes the work count as enqueued.
             for (WorkInfo work : works) {
-                hasEnqueued = work.getState() == WorkInfo.State.ENQUEUED;
+                if (work.getState() == WorkInfo.State.ENQUEUED) {
+                    hasEnqueued = true;
+                }
             }
         } catch (Exception ignored) {
         }
@@ -119,7 +121,8 @@ public class TranscriptionViewHolder extends FrameLayout {
                                 }
                             } else if(workInfo.getState() == WorkInfo.State.FAILED
                                     || workInfo.getState() == WorkInfo.State.BLOCKED) {
-                                new RuntimeException("Failed to transcribe blocked/failed:" + workInfo.getState());
+                                Log.e("TranscriptionViewHolder", "Transcription did not complete",
+                                        new RuntimeException("Failed to transcribe blocked/failed:" + workInfo.getState()));
                             }
                             updateViews(); // update views so the hint is hidden if transcription is in progress
                         }

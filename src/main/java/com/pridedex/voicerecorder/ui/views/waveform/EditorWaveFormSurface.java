@@ -226,13 +226,13 @@ public class EditorWaveFormSurface extends SurfaceView implements SurfaceHolder.
 
     private String formatPrecise(int timeMs) {
         if (timeMs < 0) return "";
-        // Example: 61234 ms gives "01:01.23". The fraction is remMs / 10, printed without padding.
+        // Example: 61234 ms gives "01:01.23". The fraction is remMs / 10, printed as two digits.
         int seconds = timeMs / 1000;
         int minutes = seconds / 60;
         int remSeconds = seconds % 60;
         int remMs = timeMs % 1000;
         int tenths = remMs / 10;
-        return String.format("%02d:%02d.%d", minutes, remSeconds, tenths);
+        return String.format("%02d:%02d.%02d", minutes, remSeconds, tenths);
     }
 
     private int getTimeFrameIndex() {
@@ -584,7 +584,7 @@ public class EditorWaveFormSurface extends SurfaceView implements SurfaceHolder.
         return durationSeconds;
     }
 
-    public void reset() {
+    public synchronized void reset() {
         samples = new float[0];
         loadedSamples = new float[0];
         displaySamples = new float[0];
@@ -647,7 +647,7 @@ public class EditorWaveFormSurface extends SurfaceView implements SurfaceHolder.
             this.touchDownScroll = scrollX;
             this.touchMode = Session.SCROLL;
         }
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             this.endHandle.selected = false;
             this.startHandle.selected = false;
             this.playhead.selected = false;
@@ -667,7 +667,7 @@ public class EditorWaveFormSurface extends SurfaceView implements SurfaceHolder.
     /**
      * Crop samples to [startMs, endMs] and update the duration.
      */
-    public void trim(int startMs, int endMs) {
+    public synchronized void trim(int startMs, int endMs) {
         float startRatio = startMs / (durationSeconds * 1000f);
         float endRatio = endMs / (durationSeconds * 1000f);
         // Samples map to time proportionally. Example: 600 samples over 60 s trimmed to
@@ -692,7 +692,7 @@ public class EditorWaveFormSurface extends SurfaceView implements SurfaceHolder.
     /**
      * Remove middle [startMs, endMs] and keep the edges.
      */
-    public void cut(int startMs, int endMs) {
+    public synchronized void cut(int startMs, int endMs) {
         float startRatio = startMs / (durationSeconds * 1000f);
         float endRatio = endMs / (durationSeconds * 1000f);
         int s = (int) ((double) samples.length * startRatio);
@@ -718,7 +718,7 @@ public class EditorWaveFormSurface extends SurfaceView implements SurfaceHolder.
     /**
      * Positions are used as seconds by timeToX and the ruler.
      */
-    public void setBookmarks(ArrayList<Bookmark> bookmarks) {
+    public synchronized void setBookmarks(ArrayList<Bookmark> bookmarks) {
         this.bookmarks.clear();
         for (Bookmark bookmark : bookmarks) {
             this.bookmarks.add(new BookmarkMarker(bookmark.getPosition()));

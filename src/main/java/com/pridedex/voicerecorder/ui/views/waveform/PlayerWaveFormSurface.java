@@ -610,8 +610,8 @@ public class PlayerWaveFormSurface extends SurfaceView implements SurfaceHolder.
             callback.onSeekStart(position);
         }
 
-        if (e.getAction() == MotionEvent.ACTION_UP) {
-            if (touchMode == TouchMode.SCROLL) {
+        if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) {
+            if (touchMode != TouchMode.NONE) {
                 int position = (int) (1e3f * pixelToSeconds(scrollOffset));
                 callback.onSeekEnd(position);
             }
@@ -691,9 +691,11 @@ public class PlayerWaveFormSurface extends SurfaceView implements SurfaceHolder.
     }
 
     public void setBookmarks(ArrayList<Bookmark> bookmarks) {
-        this.bookmarks.clear();
-        for (Bookmark bookmark : bookmarks) {
-            this.bookmarks.add(new BookmarkMarker(bookmark.getPosition()));
+        synchronized (this) {
+            this.bookmarks.clear();
+            for (Bookmark bookmark : bookmarks) {
+                this.bookmarks.add(new BookmarkMarker(bookmark.getPosition()));
+            }
         }
         redrawNeeded.set(true);
     }

@@ -30,6 +30,7 @@ import com.pridedex.voicerecorder.R;
 import com.pridedex.voicerecorder.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -302,11 +303,14 @@ public class RecordingWaveFormSurface extends SurfaceView implements SurfaceHold
      * scrollOffset is not cleared, so the partial scroll carries over.
      */
     public void reset() {
-        writeIndex = 0;
-        markerCount = 0;
-        this.amplitudes = new float[sampleCount];
-        this.flags = new boolean[sampleCount];
-        markers.clear();
+        synchronized (surfaceLock)
+        {
+            writeIndex = 0;
+            markerCount = 0;
+            this.amplitudes = new float[sampleCount];
+            this.flags = new boolean[sampleCount];
+            markers.clear();
+        }
         redrawRequested.set(true);
     }
 
@@ -315,8 +319,15 @@ public class RecordingWaveFormSurface extends SurfaceView implements SurfaceHold
         // Only a width change rebuilds the sizing. A height-only change keeps the buffers.
         if (w == oldw && amplitudes != null) return;
         this.viewWidth = w;
-        this.sampleCount = (int) Math.ceil(w / barWidth);
-        this.flags = new boolean[sampleCount];
+        synchronized (surfaceLock)
+        {
+            this.sampleCount = (int) Math.ceil(w / barWidth);
+            this.flags = new boolean[sampleCount];
+            if (amplitudes != null) {
+                amplitudes = Arrays.copyOf(amplitudes, sampleCount);
+                writeIndex = Math.min(writeIndex, sampleCount - 1);
+            }
+        }
         // Integer division: 60 Hz gives 3, 90 Hz gives 4 and 120 Hz gives 6 frames per sample.
         this.framesPerSample = Math.round(getDeviceRefreshRate()) / 20;
         // Moving this far each frame scrolls exactly one bar width per sample.
@@ -326,9 +337,12 @@ public class RecordingWaveFormSurface extends SurfaceView implements SurfaceHold
 
     public void addMarker() {
         // The marker is attached to the newest sample.
-        int pos = writeIndex;
-        markers.add(new Marker(pos, 0));
-        markerCount++;
+        synchronized (surfaceLock)
+        {
+            int pos = writeIndex;
+            markers.add(new Marker(pos, 0));
+            markerCount++;
+        }
 
         // Trigger immediate redraw by updating internal state
         redrawRequested.set(true);

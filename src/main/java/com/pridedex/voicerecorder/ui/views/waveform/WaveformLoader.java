@@ -20,13 +20,13 @@ public class WaveformLoader extends AudioVisualizerListener implements Runnable 
 
     public final int maxLength;
     private final ExecutorService executor;
-    private String currentPath;
-    private String loadingPath;
-    private boolean loading, cancelled;
-    private double maxAmplitude;
-    private float audioDurationSecond;
-    private float[] amplitudes;
-    private Listener callback;
+    private volatile String currentPath;
+    private volatile String loadingPath;
+    private volatile boolean loading, cancelled;
+    private volatile double maxAmplitude;
+    private volatile float audioDurationSecond;
+    private volatile float[] amplitudes;
+    private volatile Listener callback;
     private float samplesPerSecond;
     private static WaveformLoader instance;
     private final AudioVisualizer visualizer;
@@ -112,7 +112,7 @@ public class WaveformLoader extends AudioVisualizerListener implements Runnable 
         }
         currentPath = path;
         // The running job will notice the path change and start the new path itself.
-        if (loading) {cancel();return;}
+        if (loading) {if (!path.equals(loadingPath)) cancel();return;}
         loadingPath = path;
         loading = true;
         executor.execute(this);
@@ -132,9 +132,9 @@ public class WaveformLoader extends AudioVisualizerListener implements Runnable 
             result = visualizer.processAudio(new File(this.currentPath), pitch, this);
             String nativeMsg = "Native Processing completed" ;
             nativeMsg += (result.isSuccess() ? "Success" : String.format("Fail, code=%d", result.getErrorCode()));
-            // If currentPath changed during processing, the result is discarded and the newest
-            // path is loaded.
-            if (!isLoadingPath()) {
+            // If currentPath changed or the run was cancelled during processing, the result is
+            // discarded and the newest path is loaded.
+            if (!isLoadingPath() || cancelled) {
                 loading = false;
                 cancelled = false;
                 loadingPath = "";

@@ -15,8 +15,11 @@ public class UiUtils {
      * Fades the view in, or out to INVISIBLE so the layout keeps its place.
      */
     public static void fadeVisibility(View view, boolean visible) {
-        if (visible == (view.getVisibility() == View.VISIBLE)) return;
         view.animate().cancel();
+        if (visible == (view.getVisibility() == View.VISIBLE)) {
+            if (visible) view.animate().alpha(1f).setDuration(200).start();
+            return;
+        }
         if (visible) {
             view.setAlpha(0f);
             view.setVisibility(View.VISIBLE);
@@ -44,8 +47,11 @@ public class UiUtils {
      */
     public static void swapImage(ImageView view, Drawable drawable) {
         Drawable current = view.getDrawable();
-        if (current != null && drawable != null && current.getConstantState() == drawable.getConstantState()) return;
         view.animate().cancel();
+        if (current != null && drawable != null && current.getConstantState() == drawable.getConstantState()) {
+            view.animate().alpha(1f).setDuration(100).start();
+            return;
+        }
         view.animate().alpha(0f).setDuration(100).withEndAction(() -> {
             view.setImageDrawable(drawable);
             view.animate().alpha(1f).setDuration(100).start();

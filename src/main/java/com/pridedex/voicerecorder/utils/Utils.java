@@ -447,7 +447,8 @@ public class Utils {
         return s1.favorite ? -1 : 1;
       }
 
-      if (s1.getGroupMode() != Record.GroupMode.NONE && s1.getGroupMode() != s2.getGroupMode()) {
+      if (s1.getGroupMode() != s2.getGroupMode()
+          && Utils.compareSortKeys(s1.getGroupMode(), s2.getGroupMode()) != 0) {
         return Utils.compareSortKeys(s1.getGroupMode(), s2.getGroupMode());
       }
 
@@ -477,7 +478,8 @@ public class Utils {
         return s1.favorite ? -1 : 1;
       }
 
-      if (s1.getGroupMode() != Record.GroupMode.NONE && s1.getGroupMode() != s2.getGroupMode()) {
+      if (s1.getGroupMode() != s2.getGroupMode()
+          && Utils.compareSortKeys(s1.getGroupMode(), s2.getGroupMode()) != 0) {
         return Utils.compareSortKeys(s1.getGroupMode(), s2.getGroupMode());
       }
 
@@ -521,7 +523,8 @@ public class Utils {
         return s1.favorite ? -1 : 1;
       }
 
-      if (s1.getGroupMode() != Record.GroupMode.NONE && s1.getGroupMode() != s2.getGroupMode()) {
+      if (s1.getGroupMode() != s2.getGroupMode()
+          && Utils.compareSortKeys(s1.getGroupMode(), s2.getGroupMode()) != 0) {
         return Utils.compareSortKeys(s1.getGroupMode(), s2.getGroupMode());
       }
 
@@ -603,14 +606,19 @@ public class Utils {
   }
 
   public static int getAudioDuration(File mediaFile) {
+    MediaMetadataRetriever mmr = new MediaMetadataRetriever();
     try {
-      MediaMetadataRetriever mmr = new MediaMetadataRetriever();
       mmr.setDataSource(mediaFile.getAbsolutePath());
       String durationString = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
       return durationString == null ? 0 : Integer.parseInt(durationString);
     } catch (Exception e) {
       return 0;
+    } finally {
+      try {
+        mmr.release();
+      } catch (Exception ignored) {
+      }
     }
   }
 

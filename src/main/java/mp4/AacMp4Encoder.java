@@ -83,7 +83,7 @@ public class AacMp4Encoder extends AudioEncoder {
         try {
             codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new EncodingException("Encoder create failed" + e.getMessage());
         }
 
         if (null != statsListener) statsListener.writeHeader(outputPath, sampleRate, bitrate, channels);
@@ -229,7 +229,9 @@ public class AacMp4Encoder extends AudioEncoder {
             // The queued chunks are encoded first, the tail of the recording included.
             executor.shutdown();
             try {
-                executor.awaitTermination(10, TimeUnit.SECONDS);
+                while (!executor.awaitTermination(10, TimeUnit.SECONDS)) {
+                    // keep waiting until every queued chunk is encoded
+                }
             } catch (InterruptedException ignore) {
             }
         }

@@ -84,6 +84,7 @@ public class Mp4Muxer {
             copyMdatData(mp4Parser.getMdatOffset(), mp4Parser.getMdatSize());
         } catch (IOException e) {
             e.printStackTrace();
+            throw new EncodingException("Failed to write IO Exception" + e.getMessage());
         }
     }
 
@@ -118,6 +119,7 @@ public class Mp4Muxer {
         byte[] buf = new byte[count];
 
         FileInputStream mdatReader = new FileInputStream(inputPath);
+        try {
         mdatReader.getChannel().position(mdatOffset);
 
         for (int i = 0; i < size; ) {
@@ -133,7 +135,9 @@ public class Mp4Muxer {
             }
 
         }
+        } finally {
         mdatReader.close();
+        }
     }
 
     public int addTrack(MediaFormat mediaFormat) {
@@ -192,12 +196,13 @@ public class Mp4Muxer {
             writeMoov();
         } catch (IOException e) {
             e.printStackTrace();
-        }
-
-        try {
-            outputFile.close();
-        } catch (IOException e) {
-            e.printStackTrace();
+            throw new EncodingException("Failed to write IO Exception" + e.getMessage());
+        } finally {
+            try {
+                outputFile.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -266,9 +266,11 @@ public class RecordingSession implements AudioRecorder.StateListener {
   public long stopWriting() {
     pausedTotal = 0;
     if (encoder == null) return -1;
-    long result = encoder.stop();
-    encoder.release();
-    encoder = null;
-    return result;
+    try {
+      return encoder.stop();
+    } finally {
+      encoder.release();
+      encoder = null;
+    }
   }
 }

@@ -91,7 +91,7 @@ public class Mp4Parser {
                 byte[] four = new byte[4];
                 frame.read(four);
                 // get size
-                boxSize = readUInt32(four, 0);
+                boxSize = readUInt32(four, 0) & 0xFFFFFFFFL;
                 //get type
                 byte[] four1 = new byte[4];
                 frame.read(four1);

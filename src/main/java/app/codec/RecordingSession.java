@@ -62,7 +62,7 @@ public class RecordingSession implements AudioRecorder.StateListener {
   }
 
   public boolean isPaused() {
-    return encoder.isAutoStopped();
+    return encoder != null && encoder.isAutoStopped();
   }
 
   interface ErrorListener {

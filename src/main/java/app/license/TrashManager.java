@@ -81,7 +81,8 @@ public class TrashManager {
                 return file;
             }
         }
-        return file;
+        // Every name is taken; a rename would overwrite the last one.
+        return null;
     }
 
     public static File getTrashDir(Context context, boolean isAppStorage) {

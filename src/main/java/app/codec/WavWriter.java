@@ -109,14 +109,17 @@ public class WavWriter extends AudioEncoder {
     int totalSize = (int) (dataBytes + pcmSamplesCount);
 
     // Correct the size fields in the headers
-    this.file.seek(4);
-    // Offset 4 holds the RIFF size, header remainder 36 plus data. For 1000 data bytes: 1036 here
-    // and 1000 at offset 40.
-    this.file.writeInt(Integer.reverseBytes(36 + totalSize));
+    try {
+      this.file.seek(4);
+      // Offset 4 holds the RIFF size, header remainder 36 plus data. For 1000 data bytes: 1036 here
+      // and 1000 at offset 40.
+      this.file.writeInt(Integer.reverseBytes(36 + totalSize));
 
-    this.file.seek(40);
-    this.file.writeInt(Integer.reverseBytes(totalSize));
-    this.file.close();
+      this.file.seek(40);
+      this.file.writeInt(Integer.reverseBytes(totalSize));
+    } finally {
+      this.file.close();
+    }
   }
 
   @Override

@@ -23,6 +23,9 @@ public class SpanStyler {
 
     public void removeStyleFlags(Spannable s, int start, int end, int flags) {
         ArrayList<SpanSplit> parts = collectStyleSpans(s, start, end);
+        for (int i = parts.size() - 1; i >= 0; i--) {
+            if (!(parts.get(i).before.style.getUnderlying() instanceof StyleSpan)) parts.remove(i);
+        }
         clearStyleBits(s, start, end, flags);
         restoreSpans(s, parts);
     }

@@ -126,9 +126,16 @@ public class Mp3AudioEncoder extends AudioEncoder {
         if (async) {
             // The queued blocks are encoded before the stream is flushed.
             encodeExecutor.shutdown();
-            try {
-                encodeExecutor.awaitTermination(10, TimeUnit.SECONDS);
-            } catch (InterruptedException ignored) {
+            boolean interrupted = false;
+            while (!encodeExecutor.isTerminated()) {
+                try {
+                    encodeExecutor.awaitTermination(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
             flushEncoder();
         }else{

@@ -320,9 +320,11 @@ public class TranscriptionSettings extends AppCompatActivity
         // cancel.
         try {
             List<WorkInfo> workInfoList = listFuture.get();
-            // only the state of the last work in the list counts
+            // any enqueued work in the list counts
             for (WorkInfo info : workInfoList) {
-                hasPending = info.getState() == WorkInfo.State.ENQUEUED;
+                if (info.getState() == WorkInfo.State.ENQUEUED) {
+                    hasPending = true;
+                }
             }
 
         } catch (Exception d) {

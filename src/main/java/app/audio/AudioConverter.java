@@ -248,7 +248,7 @@ public class AudioConverter {
         this.outputFile = null;
 
         // Tries the suffixes -2 through -19 and takes the first free name. If all of them exist,
-        // -19 is kept.
+        // the result is not renamed over -19.
         int i = 2;
         while(i < 20)
         {
@@ -261,7 +261,7 @@ public class AudioConverter {
         }
 
         // On failure this returns false and the temp file stays in place.
-        return this.tempFile.renameTo(this.outputFile);
+        return !this.outputFile.exists() && this.tempFile.renameTo(this.outputFile);
     }
 
     public void interrupt()

@@ -57,11 +57,11 @@ public class RecordingSession implements AudioRecorder.StateListener {
     return fileLength;
   }
 
-  public boolean isRecording() {
+  public boolean isPaused() {
     return encoder != null && encoder.isPaused();
   }
 
-  public boolean isPaused() {
+  public boolean isAutoStopped() {
     return encoder != null && encoder.isAutoStopped();
   }
 
@@ -202,7 +202,7 @@ public class RecordingSession implements AudioRecorder.StateListener {
    */
   public int getElapsedMillis() {
     return fileLength + (int)(
-      (isRecording() ? pausedAt - startedAt : System.currentTimeMillis() - startedAt) -
+      (isPaused() ? pausedAt - startedAt : System.currentTimeMillis() - startedAt) -
         pausedTotal
     );
   }

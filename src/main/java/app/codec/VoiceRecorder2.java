@@ -494,11 +494,11 @@ public class VoiceRecorder2 implements RecordingSession.ErrorListener {
     return customPath;
   }
 
-  public boolean isSessionActive() {
+  public boolean isPaused() {
     if (session == null) {
       return false;
     }
-    return session.isRecording();
+    return session.isPaused();
   }
 
   public boolean hasCustomPath() {
@@ -509,11 +509,11 @@ public class VoiceRecorder2 implements RecordingSession.ErrorListener {
     return schedule != null;
   }
 
-  public boolean isPaused() {
+  public boolean isAutoStopped() {
     if (state != 1) {
       return false;
     }
-    return session.isPaused();
+    return session.isAutoStopped();
   }
 
   public void resume() {
@@ -540,7 +540,7 @@ public class VoiceRecorder2 implements RecordingSession.ErrorListener {
   }
 
   /**
-   * session stays null. stop, getFormatName and isSessionActive check for that.
+   * session stays null. stop, getFormatName and isPaused check for that.
    */
   public VoiceRecorder2() {
     this.session = null;

@@ -79,14 +79,14 @@ public class RecordService extends Service implements VoiceRecorder2.StateListen
         @Override
         public void run() {
             updateWidgets(ACTION + "TICK");
-            if (recorder.getState() == 1 && !recorder.isSessionActive()) tickWidgets();
+            if (recorder.getState() == 1 && !recorder.isPaused()) tickWidgets();
         }
     };
 
     private final BroadcastReceiver pauseReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (recorder.isSessionActive()) resumeRecording();
+            if (recorder.isPaused()) resumeRecording();
             else pauseRecording();
         }
     };
@@ -194,12 +194,12 @@ public class RecordService extends Service implements VoiceRecorder2.StateListen
 
         @Override
         public boolean isPaused() {
-            return recorder.isSessionActive();
+            return recorder.isPaused();
         }
 
         @Override
         public boolean isMuted() {
-            return recorder.isPaused();
+            return recorder.isAutoStopped();
         }
 
         @Override
@@ -275,7 +275,7 @@ public class RecordService extends Service implements VoiceRecorder2.StateListen
     }
 
     public boolean isPaused() {
-        return recorder.isSessionActive();
+        return recorder.isPaused();
     }
 
     public int getDuration() {
@@ -317,11 +317,11 @@ public class RecordService extends Service implements VoiceRecorder2.StateListen
     }
 
     private void pauseRecording() {
-        if (recorder.getState() == 1 && !recorder.isSessionActive()) recorder.pause();
+        if (recorder.getState() == 1 && !recorder.isPaused()) recorder.pause();
     }
 
     private void resumeRecording() {
-        if (recorder.getState() == 1 && recorder.isSessionActive()) recorder.resume();
+        if (recorder.getState() == 1 && recorder.isPaused()) recorder.resume();
     }
 
     /** Saves the take as a record of its category with its bookmarks, then sends SAVED. */
@@ -443,7 +443,7 @@ public class RecordService extends Service implements VoiceRecorder2.StateListen
     /** The recording's name under "Recording" with a running clock, or under "Paused". */
     private Notification buildNotification() {
         Intent open = new Intent(this, MainActivity.class);
-        boolean paused = recorder.isSessionActive();
+        boolean paused = recorder.isPaused();
         return new NotificationCompat.Builder(this, RECORDING_CHANNEL)
                 .setSmallIcon(R.drawable.ic_recording)
                 .setContentTitle(getString(paused ? R.string.recording_paused : R.string.recording_running))

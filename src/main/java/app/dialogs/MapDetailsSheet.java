@@ -43,7 +43,7 @@ public class MapDetailsSheet extends BottomSheetDialogFragment {
 
         ((TextView) view.findViewById(R.id.name)).setText(FileNames.toDisplayName(record.getFileName()));
         ((TextView) view.findViewById(R.id.details)).setText(String.format("%s | %s",
-                record.getDateTimeText(), Utils.formatFileSize(record.getCreatedAt())));
+                record.getDateTimeText(), Utils.formatFileSize(record.getSize())));
         ((TextView) view.findViewById(R.id.locationName)).setText(record.getLocationName());
 
         view.findViewById(R.id.play_button).setOnClickListener(this::onPlayClicked);

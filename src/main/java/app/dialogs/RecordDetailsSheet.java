@@ -100,7 +100,7 @@ public class RecordDetailsSheet extends BottomSheetDialogFragment {
         textView.setText(FileNames.stripExtension(record.getFileName()));
         textView = sheetView.findViewById(R.id.details);
         String details = String
-                .format("%s | %s", record.getDateTimeText(), Utils.formatFileSize(record.getCreatedAt()));
+                .format("%s | %s", record.getDateTimeText(), Utils.formatFileSize(record.getSize()));
         textView.setText(details);
         heartView = sheetView.findViewById(R.id.heart);
         heartView.setState(record.favorite);

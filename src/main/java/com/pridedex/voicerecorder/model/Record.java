@@ -95,7 +95,7 @@ public class Record implements Parcelable {
     public ArrayList<Bookmark> bookmarks = new ArrayList<Bookmark>();
     public boolean favorite = false;
     public boolean starred = false;
-    private long createdAt;
+    private long size;
     public boolean nameMatched = false;
     public boolean pinned = false;
     public int colorIndex = -1;
@@ -121,14 +121,14 @@ public class Record implements Parcelable {
         fileName = file.getName();
     }
 
-    public Record(String fileName, long timestamp, String duration, String path, long createdAt, String folder) {
+    public Record(String fileName, long timestamp, String duration, String path, long size, String folder) {
         super();
         this.fileName = fileName;
         this.timestamp = timestamp;
         this.duration = duration;
         this.path = path;
         this.folder = folder;
-        this.createdAt = createdAt;
+        this.size = size;
     }
 
     /**
@@ -146,7 +146,7 @@ public class Record implements Parcelable {
         parcel.readList(this.bookmarks, Bookmark.class.getClassLoader());
         timestamp = parcel.readLong();
         folder = parcel.readString();
-        createdAt = parcel.readLong();
+        size = parcel.readLong();
         favorite = parcel.readInt() == 1;
         colorIndex = parcel.readInt();
         nameMatched = parcel.readInt() == 1;
@@ -281,8 +281,8 @@ public class Record implements Parcelable {
         return groupMode;
     }
 
-    public long getCreatedAt() {
-        return createdAt;
+    public long getSize() {
+        return size;
     }
 
     public String getTitle() {
@@ -317,7 +317,7 @@ public class Record implements Parcelable {
         dest.writeList(bookmarks);
         dest.writeLong(timestamp);
         dest.writeString(folder);
-        dest.writeLong(createdAt);
+        dest.writeLong(size);
         dest.writeInt(favorite ? 1 : 0);
         dest.writeInt(colorIndex);
         dest.writeInt(nameMatched ? 1 : 0);

@@ -190,7 +190,7 @@ public class TranscriptionOperation extends Worker {
     } catch (OutOfMemoryError memoryException){
       try {
         whisperContext.release();
-      } catch (Exception animal) {}
+      } catch (Exception ignored) {}
       if (tempAudioFile != null) {
         tempAudioFile.delete();
       }
@@ -207,7 +207,7 @@ public class TranscriptionOperation extends Worker {
       }
       try {
         whisperContext.release();
-      } catch (Exception animal) {}
+      } catch (Exception ignored) {}
       if (tempAudioFile != null) {
         tempAudioFile.delete();
       }

@@ -327,7 +327,7 @@ public class TranscriptionSettings extends AppCompatActivity
                 }
             }
 
-        } catch (Exception d) {
+        } catch (Exception ignored) {
 
         }
 

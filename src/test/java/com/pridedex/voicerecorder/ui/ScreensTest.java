@@ -192,6 +192,36 @@ public class ScreensTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_state).getVisibility());
     }
 
+    @Test
+    public void aTrashedRecordingWhoseNamesAreAllTakenStaysInTheTrashWhenRestoredWithAnother() throws Exception {
+        RecordManager manager = RecordManager.getInstance(app);
+        File memo = recording("memo.m4a");
+        File kept = recording("kept.m4a");
+        assertTrue(manager.trashRecord(memo.getAbsolutePath(), null));
+        assertTrue(manager.trashRecord(kept.getAbsolutePath(), null));
+        // Later takes were named memo, memo-0 to memo-19.
+        recording("memo.m4a");
+        for (int i = 0; i < 20; i++) recording("memo-" + i + ".m4a");
+        File last = new File(folder, "memo-19.m4a");
+        // Emptied, so that it differs from the trashed memo's 64 bytes.
+        new FileOutputStream(last).close();
+
+        RecentlyDeletedActivity activity = Robolectric.buildActivity(RecentlyDeletedActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        AppProcess.await(() -> list.getAdapter().getItemCount() == 3);
+        shadowOf(activity).clickMenuItem(R.id.selectAll);
+        idle();
+        find(activity.getWindow().getDecorView(), ActionMenuItemView.class,
+                item -> item.getItemData().getItemId() == R.id.restore).performClick();
+        idle();
+        confirmLatestDialog();
+
+        assertTrue(kept.exists());
+        assertEquals(0, last.length());
+        assertEquals(1, new TrashManager(app).getTrashedRecords().size());
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
     private Intent noteIntent(File file) {
         Intent intent = new Intent(app, NoteActivity.class);
         intent.putExtra("_RECORD_NAME", "memo");

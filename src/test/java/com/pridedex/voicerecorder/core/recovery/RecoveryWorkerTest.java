@@ -162,6 +162,26 @@ public class RecoveryWorkerTest {
     }
 
     @Test
+    public void aRecoveryWithEveryRecoveredNameTakenKeepsTheEarlierRecoveredRecordings() throws Exception {
+        AppProcess.start();
+        AppProcess.await(() -> !RecordManager.getInstance(app).isInitialized());
+        // Ten earlier crashes of takes named memo left memo_recovered.m4a and memo_recovered0..8.m4a.
+        byte[] earlier = "an earlier recovered take".getBytes(StandardCharsets.US_ASCII);
+        Files.write(new File(folder, "memo_recovered.m4a").toPath(), earlier);
+        for (int i = 0; i < 9; i++) Files.write(new File(folder, "memo_recovered" + i + ".m4a").toPath(), earlier);
+        File m4a = cutM4a(FTYP, "????mdat".getBytes(StandardCharsets.US_ASCII), new byte[Arrays.stream(FRAMES).sum()]);
+        File last = new File(folder, "memo_recovered8.m4a");
+        ShadowMediaMetadataRetriever.addMetadata(last.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "116");
+        Robolectric.buildService(RecordService.class).create();
+
+        assertEquals(WorkInfo.State.SUCCEEDED, TestWork.run(app, "recovery-" + m4a.getAbsolutePath()));
+
+        assertArrayEquals(earlier, Files.readAllBytes(last.toPath()));
+        assertFalse(RecordDatabase.getInstance(app).hasRecording(last.getAbsolutePath()));
+        assertEquals(null, notice());
+    }
+
+    @Test
     public void aTakeThatCannotBeRepairedIsMarkedNotRecoverable() throws Exception {
         // The frames never reached the file: there is no mdat.
         File m4a = cutM4a(FTYP);

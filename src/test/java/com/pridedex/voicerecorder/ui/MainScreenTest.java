@@ -254,6 +254,29 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aSearchListsTheNameMatchesFirstAfterTheSortChanges() throws Exception {
+        select("memo");
+        act(R.id.rename);
+        AlertDialog rename = dialog();
+        find(rename.getWindow().getDecorView(), EditText.class).setText("memo 23");
+        ok(rename);
+
+        // "23" is in one name and in every date (the short date ends in the year).
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        toolbar.getMenu().findItem(R.id.button_search).expandActionView();
+        ((SearchView) toolbar.getMenu().findItem(R.id.button_search).getActionView()).setQuery("23", false);
+        assertEquals(Arrays.asList("memo 23", "meeting", "interview"), shown());
+
+        shadowOf(activity).clickMenuItem(R.id.action_sort);
+        idle();
+        AlertDialog sort = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("sort_dialog")).getDialog();
+        sort.findViewById(R.id.sort_name).performClick();
+        ok(sort);
+        assertEquals(Arrays.asList("memo 23", "interview", "meeting"), shown());
+    }
+
+    @Test
     public void selectionActionsDeleteRenameMoveFavouriteSelectAllAndShare() throws Exception {
         select("memo");
         assertEquals("1", actionMode().getTitle().toString());

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -350,5 +351,49 @@ public class ScreensTest {
         assertNotNull(alarm);
         assertEquals(schedule.startTime, alarm.getTriggerAtMs());
         assertEquals(View.GONE, schedules.get().findViewById(R.id.empty_state).getVisibility());
+    }
+
+    private static void pickTime(Activity activity, int id, int hour, int minute) {
+        click(activity, id);
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void anOvernightScheduleLastsUntilItsEndTimeTheNextMorning() throws Exception {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        ActivityController<SchedulesActivity> schedules =
+                Robolectric.buildActivity(SchedulesActivity.class).setup();
+        click(schedules.get(), R.id.fab);
+        Intent request = shadowOf(schedules.get()).getNextStartedActivityForResult().intent;
+        CreateScheduleActivity form = Robolectric.buildActivity(CreateScheduleActivity.class, request).setup().get();
+        ((EditText) form.findViewById(R.id.schedule_name)).setText("Night shift");
+        pickTime(form, R.id.start_text, 23, 0);
+        pickTime(form, R.id.end_text, 1, 0);
+        click(form, R.id.save_button);
+        shadowOf(schedules.get()).receiveResult(request, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+
+        // 23:00 to 01:00 is two hours of recording, which ends the next morning.
+        Schedule schedule = new ScheduleDatabase(app).getAllSchedules().get(0);
+        assertEquals(2 * 60 * 60 * 1000L, schedule.length);
+    }
+
+    @Test
+    public void theScheduleFormOpensOverABitRateStoredInTheEarlierForm() throws Exception {
+        // A stored "196", which the audio settings read as 192 kbps.
+        app.getSharedPreferences("VOICE_RECORDER_PREFERENCE", 0).edit()
+                .putString("FORMAT_PREFERENCE", "4").putString("BIT_RATE_PREFERENCE", "196").commit();
+        ActivityController<SchedulesActivity> schedules =
+                Robolectric.buildActivity(SchedulesActivity.class).setup();
+        click(schedules.get(), R.id.fab);
+        Intent request = shadowOf(schedules.get()).getNextStartedActivityForResult().intent;
+        CreateScheduleActivity form = Robolectric.buildActivity(CreateScheduleActivity.class, request).setup().get();
+        assertEquals("M4A (AAC)", ((TextView) form.findViewById(R.id.encoding)).getText().toString());
+        assertFalse(((TextView) form.findViewById(R.id.sample_rate)).getText().toString().isEmpty());
+        ((EditText) form.findViewById(R.id.schedule_name)).setText("Lecture");
+        click(form, R.id.save_button);
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
     }
 }

@@ -2,6 +2,7 @@ package com.pridedex.voicerecorder.ui.editor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,6 +167,21 @@ public class AudioEditorTest {
         StartApp.settle(main);
         assertTrue(RecordManager.getInstance(main).getRecords().stream()
                 .anyMatch(r -> ((Record) r).getFileName().equals("talk-2.wav")));
+    }
+
+    @Test
+    public void aSaveWithEveryCopyNameTakenKeepsTheNineteenthCopyAndSavesNoRecord() throws Exception {
+        open("talk.wav");
+        click(R.id.button_increase_start, R.id.button_decrease_end, R.id.delete_selected);
+        // talk-2 .. talk-19 came into the folder while the app runs (copied in, not listed yet).
+        byte[] other = "another take".getBytes();
+        for (int i = 2; i < 20; i++) Files.write(new File(folder, "talk-" + i + ".wav").toPath(), other);
+        int records = RecordDatabase.getInstance(main).getAllRecords().size();
+
+        Record saved = process(saveDialog(), "talk-19.wav");
+        assertArrayEquals(other, Files.readAllBytes(new File(folder, "talk-19.wav").toPath()));
+        assertNull(saved);
+        assertEquals(records, RecordDatabase.getInstance(main).getAllRecords().size());
     }
 
     @Test

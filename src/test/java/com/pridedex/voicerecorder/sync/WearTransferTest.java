@@ -33,6 +33,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import app.license.RecordManager;
 
@@ -40,14 +46,16 @@ import app.license.RecordManager;
 @Config(shadows = WearTransferTest.Watch.class)
 public class WearTransferTest {
     private static final byte[] AUDIO = "RIFF recorded on the watch".getBytes();
+    /** What the watch sends on a channel of this path; AUDIO on the others. */
+    private static final Map<String, byte[]> SENT = new HashMap<>();
 
-    /** The host has no paired watch: this one sends AUDIO into each channel's file. */
+    /** The host has no paired watch: this one sends SENT's bytes (or AUDIO) into each channel's file. */
     @Implements(className = "com.google.android.gms.wearable.internal.zzbo")
     public static class Watch {
         @Implementation
         protected Task<Void> receiveFile(ChannelClient.Channel channel, Uri uri, boolean append) throws IOException {
             try (FileOutputStream out = new FileOutputStream(uri.getPath(), append)) {
-                out.write(AUDIO);
+                out.write(SENT.getOrDefault(channel.getPath(), AUDIO));
             }
             return Tasks.forResult(null);
         }
@@ -85,5 +93,31 @@ public class WearTransferTest {
         StartApp.bindServices(app);
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(4, Robolectric.buildActivity(MainActivity.class, tap).setup().get().state);
+    }
+
+    @Test
+    public void twoRecordingsSentBackToBackAreBothKeptEachWithItsOwnBytes() throws Exception {
+        Application app = AppProcess.start();
+        RecordManager manager = RecordManager.getInstance(app);
+        AppProcess.await(() -> !manager.isInitialized());
+        DataLayerListenerService service = Robolectric.buildService(DataLayerListenerService.class).create().get();
+        SENT.put("/recording_transfer_first", "RIFF first take".getBytes());
+        SENT.put("/recording_transfer_second", "RIFF second take".getBytes());
+
+        // Back to back (mostly in the same second): the second opens before the first one's end is handled.
+        service.onChannelOpened(channel("/recording_transfer_first"));
+        service.onChannelOpened(channel("/recording_transfer_second"));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<?> before = manager.getRecords();
+        manager.loadRecords(null, false);
+        AppProcess.await(() -> manager.getRecords() != before);
+
+        List<?> records = manager.getRecords();
+        assertEquals(2, records.size());
+        Set<String> kept = new HashSet<>();
+        for (Object record : records) {
+            kept.add(new String(Files.readAllBytes(new File(((Record) record).getPath()).toPath())));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("RIFF first take", "RIFF second take")), kept);
     }
 }

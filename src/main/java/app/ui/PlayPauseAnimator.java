@@ -8,8 +8,7 @@ import android.widget.ImageView;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.pridedex.voicerecorder.R;
-
-import app.util2.TaskRunner;
+import com.pridedex.voicerecorder.VoiceRecorder;
 
 /**
  * The lock guards the drawables and state, which are written on a background thread while loading.
@@ -38,8 +37,7 @@ public class PlayPauseAnimator {
 
     public PlayPauseAnimator(Context context) {
         this.context = context;
-        TaskRunner tr = new TaskRunner();
-        tr.runInBackground(() -> loadAnimationsInBackground(context));
+        VoiceRecorder.backgroundExecutor.runInBackground(() -> loadAnimationsInBackground(context));
     }
 
     private void loadAnimations(Context context) {

@@ -9,8 +9,7 @@ import android.widget.ImageButton;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.pridedex.voicerecorder.R;
-
-import app.util2.TaskRunner;
+import com.pridedex.voicerecorder.VoiceRecorder;
 
 /**
  * Drawables are loaded on a background thread, and the lock guards them together with state.
@@ -32,8 +31,7 @@ public class RecordButtonAnimator {
     }
 
     public RecordButtonAnimator(Context context) {
-        TaskRunner tr = new TaskRunner();
-        tr.runInBackground(() -> loadDrawablesInBackground(context));
+        VoiceRecorder.backgroundExecutor.runInBackground(() -> loadDrawablesInBackground(context));
     }
 
     private void loadDrawables(Context context) {

@@ -57,12 +57,12 @@ public class RecordingSession implements AudioRecorder.StateListener {
     return fileLength;
   }
 
-  public boolean isRecording() {
+  public boolean isPaused() {
     return encoder != null && encoder.isPaused();
   }
 
-  public boolean isPaused() {
-    return encoder.isAutoStopped();
+  public boolean isAutoStopped() {
+    return encoder != null && encoder.isAutoStopped();
   }
 
   interface ErrorListener {
@@ -202,7 +202,7 @@ public class RecordingSession implements AudioRecorder.StateListener {
    */
   public int getElapsedMillis() {
     return fileLength + (int)(
-      (isRecording() ? pausedAt - startedAt : System.currentTimeMillis() - startedAt) -
+      (isPaused() ? pausedAt - startedAt : System.currentTimeMillis() - startedAt) -
         pausedTotal
     );
   }
@@ -266,9 +266,11 @@ public class RecordingSession implements AudioRecorder.StateListener {
   public long stopWriting() {
     pausedTotal = 0;
     if (encoder == null) return -1;
-    long result = encoder.stop();
-    encoder.release();
-    encoder = null;
-    return result;
+    try {
+      return encoder.stop();
+    } finally {
+      encoder.release();
+      encoder = null;
+    }
   }
 }

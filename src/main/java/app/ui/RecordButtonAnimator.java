@@ -9,8 +9,7 @@ import android.widget.ImageButton;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.pridedex.voicerecorder.R;
-
-import app.util2.TaskRunner;
+import com.pridedex.voicerecorder.VoiceRecorder;
 
 /**
  * Drawables are loaded on a background thread, and the lock guards them together with state.
@@ -32,8 +31,7 @@ public class RecordButtonAnimator {
     }
 
     public RecordButtonAnimator(Context context) {
-        TaskRunner tr = new TaskRunner();
-        tr.runInBackground(() -> loadDrawablesInBackground(context));
+        VoiceRecorder.backgroundExecutor.runInBackground(() -> loadDrawablesInBackground(context));
     }
 
     private void loadDrawables(Context context) {
@@ -52,6 +50,7 @@ public class RecordButtonAnimator {
         synchronized (lock) {
             // Only a real state change swaps the drawable, so each transition animates once.
             if (state == RecordState.PAUSE) return;
+            if (recToPauseDrawable == null) loadDrawables(imageButton.getContext());
             state = RecordState.PAUSE;
             imageButton.setImageDrawable(recToPauseDrawable);
             // Only an AnimatedVectorDrawable is started; any other drawable is shown as loaded.

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -192,6 +193,36 @@ public class ScreensTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_state).getVisibility());
     }
 
+    @Test
+    public void aTrashedRecordingWhoseNamesAreAllTakenStaysInTheTrashWhenRestoredWithAnother() throws Exception {
+        RecordManager manager = RecordManager.getInstance(app);
+        File memo = recording("memo.m4a");
+        File kept = recording("kept.m4a");
+        assertTrue(manager.trashRecord(memo.getAbsolutePath(), null));
+        assertTrue(manager.trashRecord(kept.getAbsolutePath(), null));
+        // Later takes were named memo, memo-0 to memo-19.
+        recording("memo.m4a");
+        for (int i = 0; i < 20; i++) recording("memo-" + i + ".m4a");
+        File last = new File(folder, "memo-19.m4a");
+        // Emptied, so that it differs from the trashed memo's 64 bytes.
+        new FileOutputStream(last).close();
+
+        RecentlyDeletedActivity activity = Robolectric.buildActivity(RecentlyDeletedActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        AppProcess.await(() -> list.getAdapter().getItemCount() == 3);
+        shadowOf(activity).clickMenuItem(R.id.selectAll);
+        idle();
+        find(activity.getWindow().getDecorView(), ActionMenuItemView.class,
+                item -> item.getItemData().getItemId() == R.id.restore).performClick();
+        idle();
+        confirmLatestDialog();
+
+        assertTrue(kept.exists());
+        assertEquals(0, last.length());
+        assertEquals(1, new TrashManager(app).getTrashedRecords().size());
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
     private Intent noteIntent(File file) {
         Intent intent = new Intent(app, NoteActivity.class);
         intent.putExtra("_RECORD_NAME", "memo");
@@ -320,5 +351,49 @@ public class ScreensTest {
         assertNotNull(alarm);
         assertEquals(schedule.startTime, alarm.getTriggerAtMs());
         assertEquals(View.GONE, schedules.get().findViewById(R.id.empty_state).getVisibility());
+    }
+
+    private static void pickTime(Activity activity, int id, int hour, int minute) {
+        click(activity, id);
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void anOvernightScheduleLastsUntilItsEndTimeTheNextMorning() throws Exception {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        ActivityController<SchedulesActivity> schedules =
+                Robolectric.buildActivity(SchedulesActivity.class).setup();
+        click(schedules.get(), R.id.fab);
+        Intent request = shadowOf(schedules.get()).getNextStartedActivityForResult().intent;
+        CreateScheduleActivity form = Robolectric.buildActivity(CreateScheduleActivity.class, request).setup().get();
+        ((EditText) form.findViewById(R.id.schedule_name)).setText("Night shift");
+        pickTime(form, R.id.start_text, 23, 0);
+        pickTime(form, R.id.end_text, 1, 0);
+        click(form, R.id.save_button);
+        shadowOf(schedules.get()).receiveResult(request, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+
+        // 23:00 to 01:00 is two hours of recording, which ends the next morning.
+        Schedule schedule = new ScheduleDatabase(app).getAllSchedules().get(0);
+        assertEquals(2 * 60 * 60 * 1000L, schedule.length);
+    }
+
+    @Test
+    public void theScheduleFormOpensOverABitRateStoredInTheEarlierForm() throws Exception {
+        // A stored "196", which the audio settings read as 192 kbps.
+        app.getSharedPreferences("VOICE_RECORDER_PREFERENCE", 0).edit()
+                .putString("FORMAT_PREFERENCE", "4").putString("BIT_RATE_PREFERENCE", "196").commit();
+        ActivityController<SchedulesActivity> schedules =
+                Robolectric.buildActivity(SchedulesActivity.class).setup();
+        click(schedules.get(), R.id.fab);
+        Intent request = shadowOf(schedules.get()).getNextStartedActivityForResult().intent;
+        CreateScheduleActivity form = Robolectric.buildActivity(CreateScheduleActivity.class, request).setup().get();
+        assertEquals("M4A (AAC)", ((TextView) form.findViewById(R.id.encoding)).getText().toString());
+        assertFalse(((TextView) form.findViewById(R.id.sample_rate)).getText().toString().isEmpty());
+        ((EditText) form.findViewById(R.id.schedule_name)).setText("Lecture");
+        click(form, R.id.save_button);
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
     }
 }

@@ -149,6 +149,12 @@ public class TranscriptionSettings extends AppCompatActivity
     }
 
     @Override
+    protected void onDestroy() {
+        assetPackManager.unregisterListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
@@ -314,12 +320,14 @@ public class TranscriptionSettings extends AppCompatActivity
         // cancel.
         try {
             List<WorkInfo> workInfoList = listFuture.get();
-            // only the state of the last work in the list counts
+            // any enqueued work in the list counts
             for (WorkInfo info : workInfoList) {
-                hasPending = info.getState() == WorkInfo.State.ENQUEUED;
+                if (info.getState() == WorkInfo.State.ENQUEUED) {
+                    hasPending = true;
+                }
             }
 
-        } catch (Exception d) {
+        } catch (Exception ignored) {
 
         }
 
@@ -371,6 +379,11 @@ public class TranscriptionSettings extends AppCompatActivity
                 CircularProgressIndicator progressIndicator = findViewById(R.id.download_progress);
 
                 progressIndicator.setProgress((int)progressPercentage);
+                break;
+            }
+            case AssetPackStatus.FAILED: {
+                updatePacksView(false, null);
+                Toast.makeText(this, "Failed to download: Unknown error", Toast.LENGTH_LONG).show();
                 break;
             }
             // There is no break, so after logging this falls through and refreshes the view like

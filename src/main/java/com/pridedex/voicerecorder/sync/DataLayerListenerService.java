@@ -39,11 +39,6 @@ import app.util2.FileNames;
 public class DataLayerListenerService extends WearableListenerService {
     private NotificationManager notificationManager;
     private boolean isReady = true;
-    /**
-     * Holds the file of the most recently opened transfer. Each completion listener uses the file
-     * of its own transfer.
-     */
-    private File receivedFile;
 
     private void postReceivedNotification(String title, String path, String recordingId){
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Voice_Recorder_finished_channel");
@@ -92,8 +87,8 @@ public class DataLayerListenerService extends WearableListenerService {
                 fileName = String.format("%s/%s%s-%d%s", directory.getAbsolutePath(), "wear-", date, i, ".wav");
             }
 
+            // Each completion listener uses the file of its own transfer.
             final File receivedFile = new File(fileName);
-            this.receivedFile = receivedFile;
             try {
                 receivedFile.createNewFile();
             }catch (IOException ignored){}

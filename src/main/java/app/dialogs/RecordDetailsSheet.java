@@ -78,14 +78,6 @@ public class RecordDetailsSheet extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // The view may still be attached to an earlier dialog and must be detached before a
-        // new parent takes it.
-        if (sheetView != null) {
-            ViewGroup parent = (ViewGroup) sheetView.getParent();
-            if (parent != null) {
-                parent.removeView(sheetView);
-            }
-        }
         try {
             sheetView = View.inflate(getContext(), R.layout.fragment_player_details_sheet, null);
         } catch (InflateException e) {

@@ -3,6 +3,8 @@ package app.codec;
 import android.content.Context;
 
 import java.io.IOException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /*
  * Base class for the audio encoders.
@@ -24,6 +26,24 @@ public abstract class AudioEncoder {
      * the caller's thread.
      */
     public boolean async = true;
+
+    /**
+     * Waits until every task queued on the shut-down executor has run. An interrupt does not end
+     * the wait; it is set again on the thread afterwards.
+     */
+    protected static void awaitQueued(ExecutorService executor) {
+        boolean interrupted = false;
+        while (!executor.isTerminated()) {
+            try {
+                executor.awaitTermination(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
+    }
 
     public int getMaxInputSize() {
         return maxInputSize;

@@ -11,7 +11,6 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 /*
  * Encodes PCM data to FLAC with MediaCodec and writes the frames through a ContainerMuxer.
@@ -241,17 +240,7 @@ public class FlacEncoder extends AudioEncoder {
         if (async) {
             // The queued chunks are encoded first, the tail of the recording included.
             executor.shutdown();
-            boolean interrupted = false;
-            while (!executor.isTerminated()) {
-                try {
-                    executor.awaitTermination(10, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    interrupted = true;
-                }
-            }
-            if (interrupted) {
-                Thread.currentThread().interrupt();
-            }
+            awaitQueued(executor);
         }
         // Set once the queue is drained; write calls wait for finish and are then dropped.
         finished = true;

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 import org.ginryan.lameslab.mp3encoder.MP3Encoder;
 
@@ -126,17 +125,7 @@ public class Mp3AudioEncoder extends AudioEncoder {
         if (async) {
             // The queued blocks are encoded before the stream is flushed.
             encodeExecutor.shutdown();
-            boolean interrupted = false;
-            while (!encodeExecutor.isTerminated()) {
-                try {
-                    encodeExecutor.awaitTermination(10, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    interrupted = true;
-                }
-            }
-            if (interrupted) {
-                Thread.currentThread().interrupt();
-            }
+            awaitQueued(encodeExecutor);
             flushEncoder();
         }else{
             flushEncoder();

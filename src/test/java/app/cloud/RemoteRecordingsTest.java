@@ -65,15 +65,11 @@ public class RemoteRecordingsTest {
     public void anUploadedRecordingIsDownloadedWithTheSameBytes() throws Exception {
         byte[] audio = new byte[600 * 1024];
         new Random(7).nextBytes(audio);
-        Record record = TestWork.saveRecording(app, "lecture.m4a", audio);
+        Record record = uploadedAndGoneHere("lecture.m4a", audio);
         String uuid = record.summary;
-
-        assertEquals(WorkInfo.State.SUCCEEDED, TestWork.run(app, "remote-upload"));
+        File file = new File(record.getPath());
 
         // The recording is gone from this device; turning remote recordings on brings it back.
-        File file = new File(record.getPath());
-        RecordDatabase.getInstance(app).deleteRecording(file.getAbsolutePath());
-        assertTrue(file.delete());
         AuthSession.init(app);
 
         assertEquals(WorkInfo.State.SUCCEEDED, TestWork.run(app, "remote-download-" + uuid));
@@ -102,12 +98,9 @@ public class RemoteRecordingsTest {
     public void aDownloadThatFailsForAWhileIsRetriedAndThenDone() throws Exception {
         byte[] audio = new byte[1000];
         new Random(3).nextBytes(audio);
-        Record record = TestWork.saveRecording(app, "call.m4a", audio);
+        Record record = uploadedAndGoneHere("call.m4a", audio);
         String uuid = record.summary;
-        assertEquals(WorkInfo.State.SUCCEEDED, TestWork.run(app, "remote-upload"));
         File file = new File(record.getPath());
-        RecordDatabase.getInstance(app).deleteRecording(file.getAbsolutePath());
-        assertTrue(file.delete());
 
         // The storage can't hand the object out for a while.
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
@@ -120,6 +113,16 @@ public class RemoteRecordingsTest {
         assertEquals(WorkInfo.State.SUCCEEDED, attempt("remote-download-" + uuid));
         assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
         assertTrue(manager.hasRecord(uuid));
+    }
+
+    /** A recording saved, uploaded, then removed from this device. */
+    private Record uploadedAndGoneHere(String name, byte[] audio) throws Exception {
+        Record record = TestWork.saveRecording(app, name, audio);
+        assertEquals(WorkInfo.State.SUCCEEDED, TestWork.run(app, "remote-upload"));
+        File file = new File(record.getPath());
+        RecordDatabase.getInstance(app).deleteRecording(file.getAbsolutePath());
+        assertTrue(file.delete());
+        return record;
     }
 
     /**

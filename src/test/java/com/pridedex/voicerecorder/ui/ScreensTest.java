@@ -156,6 +156,11 @@ public class ScreensTest {
             if (text != null && text.getText().toString().equals(name)) row.performLongClick();
         }
         idle();
+        act(activity, action);
+    }
+
+    /** Picks the action mode's item and confirms. */
+    private static void act(Activity activity, int action) {
         find(activity.getWindow().getDecorView(), ActionMenuItemView.class,
                 item -> item.getItemData().getItemId() == action).performClick();
         idle();
@@ -212,10 +217,7 @@ public class ScreensTest {
         AppProcess.await(() -> list.getAdapter().getItemCount() == 3);
         shadowOf(activity).clickMenuItem(R.id.selectAll);
         idle();
-        find(activity.getWindow().getDecorView(), ActionMenuItemView.class,
-                item -> item.getItemData().getItemId() == R.id.restore).performClick();
-        idle();
-        confirmLatestDialog();
+        act(activity, R.id.restore);
 
         assertTrue(kept.exists());
         assertEquals(0, last.length());

@@ -29,6 +29,7 @@ import com.pridedex.voicerecorder.utils.Utils;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -111,6 +112,9 @@ public class CreateScheduleActivity extends AppCompatActivity {
                 // 09:30 start gives 10:30.
                 endTime.setTime(new Date(schedule.startTime + schedule.length));
                 color = schedule.colorIndex;
+                // The schedule's own format and bit rate; a value the lists lack stays -1.
+                format = Arrays.asList(getResources().getStringArray(R.array.decodingValues)).indexOf(String.valueOf(schedule.priority));
+                rate = Arrays.asList(getResources().getStringArray(Utils.getBitRateValues(schedule.priority))).indexOf(String.valueOf(schedule.repeatCount));
             }
         }
 
@@ -131,11 +135,15 @@ public class CreateScheduleActivity extends AppCompatActivity {
         // initFormatAndRate also relies on format and rate already being restored.
         loadCategories();
         initFormatAndRate();
+        if (schedule != null && savedInstanceState == null) {
+            categoryPosition = Math.max(0, categories.indexOf(schedule.note));
+        }
 
         ArrayAdapter arrayAdapter = new ArrayAdapter(this, R.layout.spinner_item_default, categories);
         categorySpinner = findViewById(R.id.category);
         categorySpinner.setAdapter(arrayAdapter);
-        // Position 0 is the default category unless a saved position was restored.
+        // Position 0 is the default category unless a saved position or the schedule's category
+        // was found.
         categorySpinner.setSelection(categoryPosition);
 
         dateText.setText(DateFormat

@@ -398,4 +398,28 @@ public class ScreensTest {
         click(form, R.id.save_button);
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
     }
+
+    @Test
+    public void anEditedScheduleKeepsItsOwnFormatBitRateAndCategory() throws Exception {
+        AppProcess.start();
+        RecordManager manager = RecordManager.getInstance(app);
+        AppProcess.await(() -> manager.getCategories().size() == 3);
+        manager.getCategories().add(new Category("Lectures", 0));
+        // MP3 at 192 kbps into Lectures, where the stored preferences say M4A at 128 kbps.
+        ScheduleDatabase store = new ScheduleDatabase(app);
+        store.insertSchedule(new Schedule("Lecture", System.currentTimeMillis() + 3600000L, 3600000L, 1, 6, 192, "Lectures"));
+        ActivityController<SchedulesActivity> schedules =
+                Robolectric.buildActivity(SchedulesActivity.class).setup();
+        schedules.get().onAction(null, store.getAllSchedules().get(0));
+        confirmLatestDialog();
+        Intent request = shadowOf(schedules.get()).getNextStartedActivityForResult().intent;
+        CreateScheduleActivity form = Robolectric.buildActivity(CreateScheduleActivity.class, request).setup().get();
+        click(form, R.id.save_button);
+        shadowOf(schedules.get()).receiveResult(request, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+
+        Schedule schedule = store.getAllSchedules().get(0);
+        assertEquals(6, schedule.priority);
+        assertEquals(192, schedule.repeatCount);
+        assertEquals("Lectures", schedule.note);
+    }
 }

@@ -27,7 +27,9 @@ import com.pridedex.voicerecorder.model.Record;
 import com.pridedex.voicerecorder.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import app.license.RecordManager;
 
@@ -176,7 +178,12 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             }
         }
 
-        return spreadItems(list);
+        // Only the items at one spot are fanned out together.
+        Map<LatLng, List> spots = new LinkedHashMap<>();
+        for (Object item : list) spots.computeIfAbsent(((RecordClusterItem) item).getPosition(), spot -> new ArrayList()).add(item);
+        List spread = new ArrayList();
+        for (List items : spots.values()) spread.addAll(spreadItems(items));
+        return spread;
     }
 
     private void addRecordMarkers() {

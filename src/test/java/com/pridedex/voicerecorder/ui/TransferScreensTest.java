@@ -220,6 +220,28 @@ public class TransferScreensTest {
     }
 
     @Test
+    public void onlyRecordingsThatShareASpotAreFannedOutOnTheMap() throws Exception {
+        StartApp.addRecordings(app);
+        File folder = Utils.getRecordingsFolder(app, true);
+        RecordDatabase database = RecordDatabase.getInstance(app);
+        database.setLocation(new File(folder, "meeting.m4a").getPath(), new Location("Vienna", 48.2, 16.37));
+        database.setLocation(new File(folder, "interview.m4a").getPath(), new Location("Graz", 47.07, 15.44));
+        database.setLocation(new File(folder, "memo.m4a").getPath(), new Location("Graz", 47.07, 15.44));
+        StartApp.launch();
+
+        Intent open = new Intent(app, MapActivity.class).putExtra("_position", new LatLng(48.2, 16.37));
+        List<MapActivity.RecordClusterItem> items =
+                Robolectric.buildActivity(MapActivity.class, open).setup().get().recordItems();
+        assertEquals(3, items.size());
+        assertEquals("meeting.m4a", items.get(0).getTitle());
+        assertEquals(new LatLng(48.2, 16.37), items.get(0).getPosition());
+        // The two Graz recordings stand 8 m north and south of it.
+        assertFalse(items.get(1).getPosition().equals(items.get(2).getPosition()));
+        assertEquals(47.07, items.get(1).getPosition().latitude, 0.0001);
+        assertEquals(47.07, items.get(2).getPosition().latitude, 0.0001);
+    }
+
+    @Test
     public void aDueMigrationMovesTheRecordingsIntoTheAppsFolder() throws Exception {
         AppProcess.reset();
         app.getSharedPreferences("VOICE_RECORDER_PREFERENCE", 0).edit().putBoolean("FIRST_LAUNCH", false).commit();

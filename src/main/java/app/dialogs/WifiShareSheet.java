@@ -107,7 +107,8 @@ public class WifiShareSheet extends BottomSheetDialogFragment implements HttpSer
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        dismiss();
+                        // The sheet may have closed, or its activity stopped, in the meantime.
+                        if (isAdded()) dismissAllowingStateLoss();
                         Toast.makeText(activityOf(WifiShareSheet.this), "Remotely disconnected", Toast.LENGTH_SHORT).show();
                     }
                 }, 500);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -25,6 +27,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.InitializationProvider;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.pridedex.voicerecorder.AppProcess;
@@ -52,6 +55,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -169,6 +173,28 @@ public class TransferScreensTest {
                 return true;
             }
         });
+    }
+
+    @Test
+    public void aBrowserThatDisconnectsJustBeforeTheAppGoesToTheBackgroundClosesTheSheet() throws Exception {
+        StartApp.addRecordings(app);
+        MainActivity activity = StartApp.launch();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        drawerItem(activity, R.string.wifi_transfer);
+        String pin = ((TextView) sheet(activity).getView().findViewById(R.id.pin)).getText().toString();
+        assertEquals(200, get("/shutdown?pin=" + pin).getResponseCode());
+        AppProcess.await(() -> !shadowOf(Looper.getMainLooper()).isIdle());
+
+        // Home is pressed within the half second before the sheet closes.
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(activity);
+        host.callActivityOnStop(activity);
+        host.callActivityOnSaveInstanceState(activity, new Bundle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(sheet(activity));
+        assertEquals("Remotely disconnected", ShadowToast.getTextOfLatestToast());
     }
 
     private static Fragment sheet(MainActivity activity) {

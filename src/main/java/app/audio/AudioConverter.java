@@ -49,6 +49,8 @@ public class AudioConverter {
     public int bitrate;
     public int sampleRate;
     ConvertThread worker = null;
+    /** Set when a write fails, so that the interrupted run reports a failure, unlike a cancel. */
+    private boolean writeFailed = false;
 
     public AudioConverter(String path, CutList cutList) throws IOException {
         this.cutList = cutList;
@@ -230,7 +232,8 @@ public class AudioConverter {
                 } catch (Exception e) {
                     e.printStackTrace();
                     // A write failure interrupts the worker, and ConvertThread then deletes the
-                    // temp file.
+                    // temp file and reports the failure.
+                    this.writeFailed = true;
                     this.interrupt();
                 }
 
@@ -368,7 +371,8 @@ public class AudioConverter {
             try
             {
                 transcode();
-                // An interrupted run deletes the temp file and does not call onFinished.
+                // An interrupted run deletes the temp file and calls onFinished only after a
+                // failed write.
                 if (!worker.isInterrupted())
                 {
                     boolean result = renameResult();
@@ -378,6 +382,7 @@ public class AudioConverter {
                 {
                     deleteTemp();
                     extractor.release();
+                    if (writeFailed) listener.onFinished(false, null);
                 }
             }
             catch(IOException e)

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.Selection;
+import android.text.Spannable;
 import android.view.ActionMode;
 import android.view.View;
 import android.widget.ListView;
@@ -46,7 +48,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import app.dialogs.RecordingSheet;
 import app.license.TranscriptionStore;
@@ -219,5 +224,26 @@ public class TranscriptionTest {
         idle();
         assertEquals(SubscriptionsActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aTranscriptScrolledByHandStaysThereWhilePlaybackMovesWithinOneSegment() throws Exception {
+        List<TranscriptionSegment> segments = new ArrayList<>();
+        for (int i = 0; i < 60; i++) segments.add(new TranscriptionSegment(i * 200, i * 200 + 199, "Sentence " + i + "."));
+        TranscriptionStore.getInstance(activity).saveTranscription("uuid-meeting", segments);
+        openTranscript("meeting");
+        RecordingSheet sheet = (RecordingSheet) activity.getSupportFragmentManager().findFragmentById(R.id.activity_fragment);
+        Slider slider = activity.findViewById(R.id.progressBar1);
+        TextView transcript = activity.findViewById(R.id.transcription_text);
+        sheet.onValueChange(slider, 100_500, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(transcript.getScrollY() > 0);
+
+        // The user scrolls back to the start and selects a word there while the position ticks on.
+        transcript.setScrollY(0);
+        sheet.onValueChange(slider, 100_600, true);
+        Selection.setSelection((Spannable) transcript.getText(), 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, transcript.getScrollY());
     }
 }

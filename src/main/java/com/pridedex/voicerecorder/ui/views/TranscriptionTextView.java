@@ -72,14 +72,16 @@ public class TranscriptionTextView extends AppCompatTextView {
     }
 
     private void setUserInteraction(boolean allow) {
+        boolean changed = allow != isTextSelectable();
         setTextIsSelectable(allow);
         setFocusable(allow);
         setFocusableInTouchMode(allow);
         setVerticalScrollBarEnabled(allow);
 
        // Changing focus or selectability can change the layout, so the highlight and scroll are
-       // recomputed before the next draw.
-       pendingUpdate = true;
+       // recomputed before the next draw. A position tick that changes neither leaves the scroll
+       // alone.
+       if (changed) pendingUpdate = true;
     }
 
     ValueAnimator scrollAnimator = null;
